@@ -1,0 +1,13 @@
+package com.pelrano.yume.core.registration;
+
+import android.support.v4.app.Fragment;
+
+public class TutorialViewPagerFragment extends Fragment {
+	
+	public TutorialViewPagerFragment() {
+		super();
+	}
+	
+	
+
+}

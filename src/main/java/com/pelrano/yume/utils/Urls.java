@@ -1,0 +1,51 @@
+package com.pelrano.yume.utils;
+
+public class Urls {
+    public static final String REGISTER_USER_URL = "usersInfo/registerUser";
+    public static final String AUTH_BY_TOKEN_URL = "usersInfo/authenticationByToken";
+    public static final String GET_USER_BY_ID_URL = "usersInfo/getUserById";
+    public static final String UPDATE_USER_URL = "usersInfo/updateUser";
+    public static final String CHANGE_COUNTRY_URL = "usersInfo/changeCountry";
+    public static final String GET_ALL_COUNTRIES_URL = "usersInfo/getAllCountries";
+    public static final String ADD_ITEM_URL = "itemsInfo/addItem";
+    public static final String GET_ITEMS_URL = "itemsInfo/getItems";
+    public static final String SEARCH_ITEMS_URL = "itemsInfo/searchItems";
+    public static final String ADD_BOOKMARK_URL = "itemsInfo/addBookmark";
+    public static final String DELETE_BOOKMARK_URL = "itemsInfo/deleteBookmark";
+    public static final String ITEM_ADD_LIKE_URL = "itemsInfo/addLike";
+    public static final String ADD_VOTE_URL = "usersInfo/addVote";
+    public static final String ITEMS_ADD_COMMENT_URL = "itemsInfo/addComment";
+    public static final String GET_NOTIFS_BY_USER_URL = "usersInfo/getNotificationsByUser";
+    public static final String AUTH_BY_EMAIL_URL = "usersInfo/authenticationByEmail";
+    public static final String SHARING_SOCIAL_NETWORK_URL = "usersInfo/sharingSocialNetwork";
+    public static final String GET_USER_COMMENTS_URL = "usersInfo/getUserComments";
+    public static final String SEARCH_ITEMS_NO_REGISTERED_URL = "itemsInfo/searchItemsNoRegistered";
+    public static final String GET_ITEMS_NO_REGISTERED_URL = "itemsInfo/getItemsNoRegistered";
+    public static final String REGISTER_USER_BY_EMAIL = "usersInfo/registerUserByEmail";
+    public static final String UPDATE_ITEMS_URL = "itemsInfo/updateItem";
+    public static final String SET_FACEBOOK_ID = "usersInfo/setFacebookId";
+    public static final String GET_ITEM_LIKES_URL = "itemsInfo/getItemLikes";
+    public static final String DELETE_ITEM_URL = "itemsInfo/deleteItem";
+    public static final String REPORT_ITEM_URL = "itemsInfo/reportItem";
+    public static final String UPDATE_REQUEST_URL = "requestsInfo/updateRequest";
+    public static final String DELETE_REQUEST_URL = "requestsInfo/deleteRequest";
+    public static final String ADD_REQUEST_URL = "requestsInfo/addRequest";
+    public static final String GET_REQUEST_URL = "requestsInfo/getRequests";
+    public static final String SEARCH_REQUEST_URL = "requestsInfo/searchRequests";
+    public static final String GET_REQUEST_COMMENTS_URL = "requestsInfo/getRequestComments";
+    public static final String GET_REQUEST_NO_REGISTERED = "requestsInfo/getRequestsNoRegistered";
+    public static final String GET_REQUEST_BY_ID_URL = "requestsInfo/getRequestById";
+    public static final String SEARCH_REQUEST_NO_REGISTERED_URL =
+            "requestsInfo/searchRequestsNoRegistered";
+    public static final String REQUEST_ADD_COMMENT_URL = "requestsInfo/addComment";
+    public static final String USER_ADD_COMMENT_URL = "usersInfo/addComment";
+    public static final String FOLLOW_USER_URL = "usersInfo/followUser";
+    public static final String UNFOLLOW_USER_URL = "usersInfo/unfollowUser";
+    public static final String FOLLOW_FRIENDS_BY_EMAIL_URL = "usersInfo/followFriendsByEmail";
+    public static final String GET_ALL_TAGS_URL = "usersInfo/getAllTags";
+    public static final String GET_ITEM_BY_ID_URL = "itemsInfo/getItemById";
+    public static final String UPDATE_REGISTRATION_ID_URL = "usersInfo/updateRegistrationId";
+    public static final String UPDATE_USER_SETTINGS_URL = "usersInfo/updateUserSettings";
+    public static final String USER_NEW_MSSG_URL = "usersInfo/newMessage";
+    public static final String NEW_PASS_URL = "usersInfo/newPass";
+}

@@ -1,0 +1,8 @@
+package com.pelrano.yume.utils.specialmenu;
+
+public class SpecialMenuModel {
+	
+	public String name;
+	public int Rid;
+
+}
