@@ -30,7 +30,7 @@ import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.PictureOverlayDialogFragment;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
-import com.pelrano.yume.utils.crypto.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.pelrano.yume.utils.crypto.CryptoUtils;
 
 import java.io.File;

@@ -26,7 +26,7 @@ import com.pelrano.yume.core.YumeSpinnerAdapter;
 import com.pelrano.yume.model.YumeCountriesManager;
 import com.pelrano.yume.utils.PictureOverlayDialogFragment;
 import com.pelrano.yume.utils.Utils;
-import com.pelrano.yume.utils.crypto.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.pelrano.yume.utils.crypto.CryptoUtils;
 
 import java.io.File;

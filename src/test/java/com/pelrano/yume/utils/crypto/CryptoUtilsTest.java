@@ -1,0 +1,27 @@
+package com.pelrano.yume.utils.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mindrot.jbcrypt.BCrypt;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CryptoUtilsTest {
+
+    /** The password hash as registration and login build it: the same twice, another for another password. */
+    private static String hash(String email, String password) {
+        String salt = "$2a$10$" + CryptoUtils.encryptPassword(email).substring(0, 22);
+        return BCrypt.hashpw(CryptoUtils.getBase64(password), salt);
+    }
+
+    @Test
+    public void passwordHashIsStablePerEmailAndPassword() {
+        String first = hash("ana@example.org", "secret123");
+        assertEquals(first, hash("ana@example.org", "secret123"));
+        assertNotEquals(first, hash("ana@example.org", "secret124"));
+        assertNotEquals(first, hash("bea@example.org", "secret123"));
+    }
+}
