@@ -22,6 +22,7 @@ import com.pelrano.yume.model.YumeChatMessage;
 import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.Urls;
 
 import java.util.ArrayList;
 
@@ -212,7 +213,7 @@ public class YumeChatFragment extends Fragment {
                     holder.put("targetUser", userId);
                     holder.put("mssg", v[0]);
 
-                    result = RestfulClient.postToUrl("http://203.0.113.10/index.php/usersInfo/newMessage", holder);
+                    result = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.USER_NEW_MSSG_URL, holder);
                 } catch (Exception e) {
                     Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
                 }

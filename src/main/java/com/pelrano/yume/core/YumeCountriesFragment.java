@@ -22,6 +22,7 @@ import com.pelrano.yume.model.YumeCountry;
 import com.pelrano.yume.utils.AccentUtils;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.Urls;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -134,7 +135,7 @@ public class YumeCountriesFragment extends Fragment implements AdapterView.OnIte
 							holder.put("longitude", userLoc.getLongitude());
 						}
 						
-						return(RestfulClient.postToUrl("http://203.0.113.10/index.php/usersInfo/changeCountry", holder));
+						return(RestfulClient.postToUrl(Utils.SERVER_URL + Urls.CHANGE_COUNTRY_URL, holder));
 						
 					} catch (JSONException e) {
 						Log.e(TAG, e.getLocalizedMessage());

@@ -27,6 +27,7 @@ import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeFragment;
 import com.pelrano.yume.utils.specialmenu.SpecialMenuCallBack;
+import com.pelrano.yume.utils.Urls;
 
 import java.util.ArrayList;
 
@@ -254,7 +255,7 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
             protected String doInBackground(Void... params){
                 String url;
                 if(((YumeMainActivity)getActivity()).isRegistered()) {
-                    url = "http://203.0.113.10/index.php/itemsInfo/getItems";
+                    url = Utils.SERVER_URL + Urls.GET_ITEMS_URL;
                     url += "?";
                     url += "userId=" + ((YumeMainActivity)getActivity()).getLoggedUser().getUserId();
                     url += "&";
@@ -275,7 +276,7 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
                         url += "longitude=" + userLoc.getLongitude();
                     }
                 } else {
-                    url = "http://203.0.113.10/index.php/itemsInfo/getItemsNoRegistered";
+                    url = Utils.SERVER_URL + Urls.GET_ITEMS_NO_REGISTERED_URL;
                     url += "?";
                     url += "limit=" + "50";
                     url += "&";

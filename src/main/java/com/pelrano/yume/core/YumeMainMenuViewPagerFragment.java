@@ -52,6 +52,7 @@ import com.pelrano.yume.items.YumeUploadItemPictureFragment;
 import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.Urls;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -336,9 +337,9 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 				try {
 					String apiURL;
 					if (((YumeMainActivity) getActivity()).isRegistered())
-						apiURL = "http://203.0.113.10/index.php/itemsInfo/searchItems";
+						apiURL = Utils.SERVER_URL + Urls.SEARCH_ITEMS_URL;
 					else
-						apiURL = "http://203.0.113.10/index.php/itemsInfo/searchItemsNoRegistered";
+						apiURL = Utils.SERVER_URL + Urls.SEARCH_ITEMS_NO_REGISTERED_URL;
 					apiURL += "?";
 					apiURL += "searchStr=" + URLEncoder.encode(params[0], "utf-8");
 					if (((YumeMainActivity) getActivity()).isRegistered()) {

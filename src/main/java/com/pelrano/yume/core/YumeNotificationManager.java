@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.pelrano.yume.model.YumeNotification;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.Urls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,7 @@ public class YumeNotificationManager
 				
 				try 
 				{
-					String url = "http://203.0.113.10/index.php/usersInfo/getNotificationsByUser";
+					String url = Utils.SERVER_URL + Urls.GET_NOTIFS_BY_USER_URL;
 					url += "?";
 					url += "userId=" + userId;
 					url += "&";

@@ -25,6 +25,7 @@ import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.image.RoundedTransform;
+import com.pelrano.yume.utils.Urls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +158,7 @@ public class YumeProfileCommentsFragment extends Fragment {
 						dataJson.put("latitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude());
 						dataJson.put("longitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude());
 					}
-					response = RestfulClient.postToUrl("http://203.0.113.10/index.php/usersInfo/addComment", dataJson);
+					response = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.USER_ADD_COMMENT_URL, dataJson);
 				} catch (Exception e) {
 					Log.e(YumeProfileCommentsFragment.TAG,
 							"Error en la peticion al servidor con el id de FB", e);
@@ -209,7 +210,7 @@ public class YumeProfileCommentsFragment extends Fragment {
 			protected String doInBackground(Void... params) {
 				String response = null;
 				try {
-					String requestParams = "http://203.0.113.10/index.php/usersInfo/getUserComments";
+					String requestParams = Utils.SERVER_URL + Urls.GET_USER_COMMENTS_URL;
 					requestParams += "?";
 					requestParams += "userId=" + ((YumeMainActivity) getActivity()).getLoggedUser().getUserId();
 					requestParams += "&";

@@ -32,6 +32,7 @@ import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import org.mindrot.jbcrypt.BCrypt;
 import com.pelrano.yume.utils.crypto.CryptoUtils;
+import com.pelrano.yume.utils.Urls;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -186,7 +187,7 @@ public class YumeProfileEditFragment extends Fragment {
 								object.put("pass", bsalt);
 							}
 						}
-						return RestfulClient.postToUrl("http://203.0.113.10/index.php/usersInfo/updateUser", object);
+						return RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UPDATE_USER_URL, object);
 					} catch (JSONException e) {
 						return null;
 					}

@@ -32,6 +32,7 @@ import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.image.RoundedTransform;
+import com.pelrano.yume.utils.Urls;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -455,7 +456,7 @@ public class YumeProfileFragment extends Fragment {
     			String url = null;
     			try
     			{
-    				url = "http://203.0.113.10/index.php/usersInfo/getUserById";
+    				url = Utils.SERVER_URL + Urls.GET_USER_BY_ID_URL;
     				url+="?";
     				url+="targetUser="+userIdProfile;
     				if(((YumeMainActivity)getActivity()).isRegistered())
@@ -594,7 +595,7 @@ public class YumeProfileFragment extends Fragment {
 						parameters.put("latitude", ((YumeMainActivity)YumeProfileFragment.this.getActivity()).obtainUserLastLocation().getLatitude());
 						parameters.put("longitude", ((YumeMainActivity)YumeProfileFragment.this.getActivity()).obtainUserLastLocation().getLongitude());
 					}
-					result = RestfulClient.postToUrl("http://203.0.113.10/index.php/usersInfo/followUser", parameters);
+					result = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.FOLLOW_USER_URL, parameters);
 				}
 				catch(Exception e)
 				{
@@ -647,7 +648,7 @@ public class YumeProfileFragment extends Fragment {
 						parameters.put("latitude", ((YumeMainActivity)YumeProfileFragment.this.getActivity()).obtainUserLastLocation().getLatitude());
 						parameters.put("longitude", ((YumeMainActivity)YumeProfileFragment.this.getActivity()).obtainUserLastLocation().getLongitude());
 					}
-					result = RestfulClient.postToUrl("http://203.0.113.10/index.php/usersInfo/unfollowUser", parameters);
+					result = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UNFOLLOW_USER_URL, parameters);
 				}
 				catch(Exception e)
 				{
@@ -702,7 +703,7 @@ public class YumeProfileFragment extends Fragment {
 						parameters.put("latitude", ((YumeMainActivity)YumeProfileFragment.this.getActivity()).obtainUserLastLocation().getLatitude());
 						parameters.put("longitude", ((YumeMainActivity)YumeProfileFragment.this.getActivity()).obtainUserLastLocation().getLongitude());
 					}
-					result = RestfulClient.postToUrl("http://203.0.113.10/index.php/usersInfo/addVote", parameters);
+					result = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.ADD_VOTE_URL, parameters);
 				}
 				catch(Exception e)
 				{

@@ -29,6 +29,7 @@ import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeFragment;
 import com.pelrano.yume.utils.specialmenu.SpecialMenuCallBack;
+import com.pelrano.yume.utils.Urls;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -180,7 +181,7 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 						holder.put("longitude", ((YumeMainActivity)getActivity()).obtainUserLastLocation().getLongitude());	
 					}
 					
-					json = RestfulClient.postToUrl( "http://203.0.113.10/index.php/itemsInfo/deleteItem", holder);
+					json = RestfulClient.postToUrl( Utils.SERVER_URL + Urls.DELETE_ITEM_URL, holder);
 					
   				} catch(Exception ex){
   					Log.e( TAG, "Error en la peticion al servidor con el id de FB", ex);
@@ -242,7 +243,7 @@ private void removeRequest(int itemId){
 						holder.put("longitude", ((YumeMainActivity)getActivity()).obtainUserLastLocation().getLongitude());	
 					}
 					
-					json = RestfulClient.postToUrl( "http://203.0.113.10/index.php/requestsInfo/deleteRequest", holder);
+					json = RestfulClient.postToUrl( Utils.SERVER_URL + Urls.DELETE_REQUEST_URL, holder);
 					
   				} catch(Exception ex){
   					Log.e( TAG, "Error en la peticion al servidor con el id de FB", ex);

@@ -21,6 +21,7 @@ import com.pelrano.yume.R;
 import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.Urls;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,7 +130,7 @@ public class YumeSettingsFragment extends Fragment {
 					holder.put("installation",
 							Utils.getDeviceId(getActivity()));
 					holder.put("facebookId", facebookId);
-					result = RestfulClient.postToUrl("http://203.0.113.10/index.php/usersInfo/setFacebookId",
+					result = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.SET_FACEBOOK_ID,
 							holder);
 				} catch (Exception e) {
 				}

@@ -18,6 +18,7 @@ import com.pelrano.yume.R;
 import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.Urls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class YumeUsersLikeListFragment extends Fragment {
             protected String doInBackground(Void... params) {
                 String response = null;
                 try {
-                    String url = "http://203.0.113.10/index.php/itemsInfo/getItemLikes";
+                    String url = Utils.SERVER_URL + Urls.GET_ITEM_LIKES_URL;
                     url += "?";
                     url += "itemId=" + itemId;
                     if (((YumeMainActivity)getActivity()).isRegistered()){

@@ -21,6 +21,7 @@ import com.pelrano.yume.core.YumeProfileFragment;
 import com.pelrano.yume.model.YumeComment;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.Urls;
 
 import java.util.ArrayList;
 
@@ -83,7 +84,7 @@ public class YumeItemCommentsFragment extends Fragment implements OnItemClickLis
 			protected String doInBackground(Void... params) {
 				try {
 
-					String url = isRequest ? "http://203.0.113.10/index.php/requestsInfo/getRequestComments" : "http://203.0.113.10/index.php/itemsInfo/getItemComments";
+					String url = isRequest ? Utils.SERVER_URL + Urls.GET_REQUEST_COMMENTS_URL : Utils.SERVER_URL + Urls.GET_ITEM_COMMENTS_URL;
 
 					url += "?";
 

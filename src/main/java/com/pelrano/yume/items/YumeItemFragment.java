@@ -45,6 +45,7 @@ import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.image.RoundedTransform;
+import com.pelrano.yume.utils.Urls;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -220,8 +221,8 @@ public class YumeItemFragment extends Fragment {
             protected String doInBackground(Void... params) {
                 String response = null;
                 try {
-                    String url = isRequest ? "http://203.0.113.10/index.php/requestsInfo/getRequestComments" :
-                            "http://203.0.113.10/index.php/itemsInfo/getItemComments";
+                    String url = isRequest ? Utils.SERVER_URL + Urls.GET_REQUEST_COMMENTS_URL :
+                            Utils.SERVER_URL + Urls.GET_ITEM_COMMENTS_URL;
                     url = url+"?";
                     url = url+(isRequest ? "requestId="+item.getItemId() : "itemId="+item.getItemId());
                     if(((YumeMainActivity) getActivity()).isRegistered()){
@@ -478,7 +479,7 @@ public class YumeItemFragment extends Fragment {
                         jSend.put("latitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude());
                         jSend.put("longitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude());
                     }
-                    response = RestfulClient.postToUrl(isRequest ? "http://203.0.113.10/index.php/requestsInfo/addComment" : "http://203.0.113.10/index.php/itemsInfo/addComment", jSend);
+                    response = RestfulClient.postToUrl(isRequest ? Utils.SERVER_URL + Urls.REQUEST_ADD_COMMENT_URL : Utils.SERVER_URL + Urls.ITEMS_ADD_COMMENT_URL, jSend);
                 }catch (Exception e) {
                     Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
                 }
@@ -534,7 +535,7 @@ public class YumeItemFragment extends Fragment {
                         jSend.put("latitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude());
                         jSend.put("longitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude());
                     }
-                    response = RestfulClient.postToUrl("http://203.0.113.10/index.php/itemsInfo/addBookmark", jSend);
+                    response = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.ADD_BOOKMARK_URL, jSend);
                 }catch (Exception e) {
                     Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
                 }
@@ -578,7 +579,7 @@ public class YumeItemFragment extends Fragment {
                         jSend.put("latitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude());
                         jSend.put("longitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude());
                     }
-                    response = RestfulClient.postToUrl("http://203.0.113.10/index.php/itemsInfo/deleteBookmark", jSend);
+                    response = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.DELETE_BOOKMARK_URL, jSend);
                 }catch (Exception e) {
                     Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
                 }
@@ -625,7 +626,7 @@ public class YumeItemFragment extends Fragment {
                         jSend.put("latitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude());
                         jSend.put("longitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude());
                     }
-                    sended = RestfulClient.postToUrl("http://203.0.113.10/index.php/usersInfo/updateUserSettings", jSend);
+                    sended = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UPDATE_USER_SETTINGS_URL, jSend);
                 }catch (Exception e) {
                     Log.e("SHARING_SOCIAL_NETWORK", "Error al formar el JSON para el env\ufffdo", e);
                 }

@@ -47,6 +47,7 @@ import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.image.RoundedTransform;
 import com.viewpagerindicator.CirclePageIndicator;
+import com.pelrano.yume.utils.Urls;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -436,7 +437,7 @@ public class YumeItemFragmentV3 extends Fragment {
 			protected String doInBackground(Void... v) {
 				String result = null;
 				try {
-					String url = "http://203.0.113.10/index.php/itemsInfo/addBookmark";
+					String url = Utils.SERVER_URL + Urls.ADD_BOOKMARK_URL;
 
 					JSONObject holder = new JSONObject();
 
@@ -487,7 +488,7 @@ public class YumeItemFragmentV3 extends Fragment {
 			protected String doInBackground(Void... v) {
 				String result = null;
 				try {
-					String url = "http://203.0.113.10/index.php/itemsInfo/deleteBookmark";
+					String url = Utils.SERVER_URL + Urls.DELETE_BOOKMARK_URL;
 					JSONObject holder = new JSONObject();
 					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
@@ -585,8 +586,8 @@ public class YumeItemFragmentV3 extends Fragment {
 						holder.put("latitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude());
 						holder.put("longitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude());
 					}
-					final String url = (isRequest ? "http://203.0.113.10/index.php/requestsInfo/addComment" 
-							: "http://203.0.113.10/index.php/itemsInfo/addComment");
+					final String url = (isRequest ? Utils.SERVER_URL + Urls.REQUEST_ADD_COMMENT_URL 
+							: Utils.SERVER_URL + Urls.ITEMS_ADD_COMMENT_URL);
 					String result = RestfulClient.postToUrl(url, holder);
 					return result;
 
@@ -628,8 +629,8 @@ public class YumeItemFragmentV3 extends Fragment {
 			@Override
 			protected String doInBackground(Void... params) {
 				try {
-					String url = (isRequest ? "http://203.0.113.10/index.php/requestsInfo/getRequestComments" 
-							: "http://203.0.113.10/index.php/itemsInfo/getItemComments");
+					String url = (isRequest ? Utils.SERVER_URL + Urls.GET_REQUEST_COMMENTS_URL 
+							: Utils.SERVER_URL + Urls.GET_ITEM_COMMENTS_URL);
 					url += "?";
 					if(item != null){
 						url += (isRequest ? "requestId=" + item.getItemId() : "itemId=" + item.getItemId());
@@ -1030,7 +1031,7 @@ public class YumeItemFragmentV3 extends Fragment {
 			protected String doInBackground(Void... v) {
 				String result = null;
 				try {
-					String url = "http://203.0.113.10/index.php/itemsInfo/addLike";
+					String url = Utils.SERVER_URL + Urls.ITEM_ADD_LIKE_URL;
 
 					JSONObject holder = new JSONObject();
 
@@ -1083,7 +1084,7 @@ public class YumeItemFragmentV3 extends Fragment {
 			protected String doInBackground(Void... v) {
 				String result = null;
 				try {
-					String url = "http://203.0.113.10/index.php/usersInfo/updateUserSettings";
+					String url = Utils.SERVER_URL + Urls.UPDATE_USER_SETTINGS_URL;
 					JSONObject holder = new JSONObject();
 
 					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", null));
@@ -1109,7 +1110,7 @@ public class YumeItemFragmentV3 extends Fragment {
 			protected String doInBackground(Void... v) {
 				String result = null;
 				try {
-					String url = "http://203.0.113.10/index.php/itemsInfo/reportItem";
+					String url = Utils.SERVER_URL + Urls.REPORT_ITEM_URL;
 
 					JSONObject holder = new JSONObject();
 
@@ -1251,7 +1252,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 				String result = null;
 				try {
-					String url = "http://203.0.113.10/index.php/itemsInfo/getItemById";
+					String url = Utils.SERVER_URL + Urls.GET_ITEM_BY_ID_URL;
 					url += "?";
 					url += "itemId=" + itemId;
 					if(((YumeMainActivity) getActivity()).isRegistered()){
@@ -1314,7 +1315,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 				String result = null;
 				try {
-					String url = "http://203.0.113.10/index.php/requestsInfo/getRequestById";
+					String url = Utils.SERVER_URL + Urls.GET_REQUEST_BY_ID_URL;
 					url += "?";
 					url += "requestId=" + itemId;
 					if(((YumeMainActivity) getActivity()).isRegistered()){

@@ -41,6 +41,7 @@ import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeSpaceTokenizer;
+import com.pelrano.yume.utils.Urls;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -254,7 +255,7 @@ public class YumeOfferFormFragment extends Fragment {
 			
 			@Override
 			protected List<String> doInBackground(Void... v) {				
-				String output = RestfulClient.getFromUrl("http://203.0.113.10/index.php/usersInfo/getAllTags");
+				String output = RestfulClient.getFromUrl(Utils.SERVER_URL + Urls.GET_ALL_TAGS_URL);
 				try {
 					if (output != null) {
 						JSONObject result = new JSONObject(output);
@@ -469,7 +470,7 @@ public class YumeOfferFormFragment extends Fragment {
 						holder.addProperty("latitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude());
 						holder.addProperty("longitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude());
 					}
-                	s = RestfulClient.postToUrl("http://203.0.113.10/index.php/itemsInfo/addItem", holder);
+                	s = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.ADD_ITEM_URL, holder);
 				} catch (Exception e) {
 					Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
 				}
@@ -557,7 +558,7 @@ public class YumeOfferFormFragment extends Fragment {
 					b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 					holder.put("itemImg2", Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT));
 					b.recycle();
-                	s = RestfulClient.postToUrl("http://203.0.113.10/index.php/itemsInfo/updateItem", holder);
+                	s = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UPDATE_ITEMS_URL, holder);
 				} catch (Exception e) {
 					Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
 				}
@@ -651,7 +652,7 @@ public class YumeOfferFormFragment extends Fragment {
 						holder.addProperty("latitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude());
 						holder.addProperty("longitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude());
 					}
-                	s = RestfulClient.postToUrl("http://203.0.113.10/index.php/itemsInfo/updateItem", holder);
+                	s = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UPDATE_ITEMS_URL, holder);
 				} catch (Exception e) {
 					Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
 				}

@@ -29,6 +29,7 @@ import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeSpaceTokenizer;
+import com.pelrano.yume.utils.Urls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,7 +217,7 @@ public class YumeRequestFormFragment extends Fragment {
 		AsyncTask<Void, Void, List<String>> getAllTagsTask = new AsyncTask<Void, Void, List<String>>() {
 			@Override
 			protected java.util.List<String> doInBackground(Void... v) {
-				String output = RestfulClient.getFromUrl("http://203.0.113.10/index.php/usersInfo/getAllTags");
+				String output = RestfulClient.getFromUrl(Utils.SERVER_URL + Urls.GET_ALL_TAGS_URL);
 				if (output != null) {
 					Log.d(TAG, output);
 					try {
@@ -301,7 +302,7 @@ public class YumeRequestFormFragment extends Fragment {
 					logged.remove("token");
 					Log.i(TAG, logged.toString());
 					
-					output = RestfulClient.postToUrl("http://203.0.113.10/index.php/requestsInfo/addRequest", holder);
+					output = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.ADD_REQUEST_URL, holder);
 					
 				} catch (Exception e) {
 					Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
@@ -419,7 +420,7 @@ public class YumeRequestFormFragment extends Fragment {
 						}
 					}
 					
-					output = RestfulClient.postToUrl("http://203.0.113.10/index.php/requestsInfo/updateRequest", holder);
+					output = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UPDATE_REQUEST_URL, holder);
 				} catch (Exception e) {
 					Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
 				}

@@ -23,6 +23,7 @@ import com.pelrano.yume.core.YumeSearchRequestsListFragment;
 import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.Urls;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -172,7 +173,7 @@ public class YumeRequestsFragment extends Fragment
 							try
 							{
 								
-								String url = "http://203.0.113.10/index.php/requestsInfo/getRequests";
+								String url = Utils.SERVER_URL + Urls.GET_REQUEST_URL;
 								url += "?";
 								url += "userId="+((YumeMainActivity)YumeRequestsFragment.this.getActivity()).getLoggedUser().getUserId();
 								url += "&";
@@ -292,7 +293,7 @@ public class YumeRequestsFragment extends Fragment
 							try
 							{
 								
-								String url = "http://203.0.113.10/index.php/requestsInfo/getRequestsNoRegistered";
+								String url = Utils.SERVER_URL + Urls.GET_REQUEST_NO_REGISTERED;
 								
 								Location userLoc = ((YumeMainActivity)YumeRequestsFragment.this.getActivity()).obtainUserLastLocation();
 								if(userLoc != null)
@@ -374,11 +375,11 @@ public class YumeRequestsFragment extends Fragment
 							String url ="";
 							if(((YumeMainActivity)getActivity()).isRegistered())
 							{
-								url = "http://203.0.113.10/index.php/requestsInfo/searchRequests";
+								url = Utils.SERVER_URL + Urls.SEARCH_REQUEST_URL;
 							}
 							else
 							{
-								url = "http://203.0.113.10/index.php/requestsInfo/searchRequestsNoRegistered";
+								url = Utils.SERVER_URL + Urls.SEARCH_REQUEST_NO_REGISTERED_URL;
 							}
 								
 							url+="?";

@@ -25,6 +25,7 @@ import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeFragment;
 import com.pelrano.yume.utils.specialmenu.SpecialMenuCallBack;
+import com.pelrano.yume.utils.Urls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -242,7 +243,7 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
             protected String doInBackground(Void... params) {
 
                 try {
-                    String url = "http://203.0.113.10/index.php/requestsInfo/getRequests";
+                    String url = Utils.SERVER_URL + Urls.GET_REQUEST_URL;
 
                     url += "?";
 
@@ -376,7 +377,7 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
             protected Void doInBackground(Void... params) {
 
                 try {
-                    String url = "http://203.0.113.10/index.php/requestsInfo/getRequestsNoRegistered";
+                    String url = Utils.SERVER_URL + Urls.GET_REQUEST_NO_REGISTERED;
 
                     Location loc = ((YumeMainActivity) getActivity()).obtainUserLastLocation();
 

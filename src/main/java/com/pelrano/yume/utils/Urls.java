@@ -48,4 +48,5 @@ public class Urls {
     public static final String UPDATE_USER_SETTINGS_URL = "usersInfo/updateUserSettings";
     public static final String USER_NEW_MSSG_URL = "usersInfo/newMessage";
     public static final String NEW_PASS_URL = "usersInfo/newPass";
+    public static final String GET_ITEM_COMMENTS_URL = "itemsInfo/getItemComments";
 }

@@ -16,6 +16,7 @@ import com.pelrano.yume.R;
 import com.pelrano.yume.core.YumeMainActivity;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.Urls;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,7 +138,7 @@ public class YumeUserLoginFragment extends Fragment implements
 						JSONObject holder = new JSONObject();
 						holder.put("email", email);
 						return RestfulClient.postToUrl(
-								"http://203.0.113.10/index.php/usersInfo/newPass",
+								Utils.SERVER_URL + Urls.NEW_PASS_URL,
 										holder);
 					} catch (JSONException e) {
 						Log.e(TAG, e.getLocalizedMessage());
