@@ -1,0 +1,121 @@
+package com.pelrano.yume;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.facebook.Session;
+import com.pelrano.yume.core.registration.YumeAuthenticationActivity;
+import com.pelrano.yume.server.YumeServer;
+import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.Urls;
+import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.crypto.CryptoUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.mindrot.jbcrypt.BCrypt;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs the app under Robolectric against the replacement server, started once on a free port of
+ * 127.0.0.1 and given to the app as its server setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class YumeTestCase {
+
+    protected static YumeServer server;
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    static {
+        try {
+            server = new YumeServer(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("yume.server", server.url());
+    }
+
+    @Before
+    public void grantDevicePermissions() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        Session.signInDeviceAccount(null, null, null);
+    }
+
+    /** A fresh email address for each account a test makes. */
+    protected static String newEmail() {
+        return "user" + counter.incrementAndGet() + "." + System.nanoTime() + "@example.org";
+    }
+
+    /** Lets the main thread and the app's background work run until the condition holds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    protected static YumeAuthenticationActivity startApp() {
+        return Robolectric.buildActivity(YumeAuthenticationActivity.class).setup().get();
+    }
+
+    /** Runs the activity that the given one started, as the system would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        final Activity started = from;
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(started).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), view != null && view.isShown());
+        view.performClick();
+    }
+
+    /** The password hash the app sends for an email and password. */
+    protected static String hash(String email, String password) {
+        return BCrypt.hashpw(CryptoUtils.getBase64(password),
+                "$2a$10$" + CryptoUtils.encryptPassword(email).substring(0, 22));
+    }
+
+    /** Registers an account on the server, as the registration form does; answers the server's reply. */
+    protected static JSONObject register(String email, String name, String password) throws Exception {
+        JSONObject holder = new JSONObject();
+        holder.put("email", email);
+        holder.put("pass", hash(email, password));
+        holder.put("name", name);
+        holder.put("country", 1);
+        return new JSONObject(RestfulClient.postToUrl(Utils.SERVER_URL + Urls.REGISTER_USER_BY_EMAIL, holder));
+    }
+}
