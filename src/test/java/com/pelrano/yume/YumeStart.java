@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +16,6 @@ import java.io.FileOutputStream;
  * Starts the app as a user opens it, against the replacement server: prints the texts the first
  * screen shows and saves a screenshot. Run by the README's start command, not by the tests.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YumeStart extends YumeTestCase {
 
     @Test

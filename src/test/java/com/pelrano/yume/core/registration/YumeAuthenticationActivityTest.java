@@ -1,16 +1,137 @@
 package com.pelrano.yume.core.registration;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.facebook.Session;
 import com.pelrano.yume.R;
 import com.pelrano.yume.YumeTestCase;
 import com.pelrano.yume.core.YumeMainActivity;
 import com.pelrano.yume.core.YumeMainMenuViewPagerFragment;
+import com.pelrano.yume.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 public class YumeAuthenticationActivityTest extends YumeTestCase {
+
+    private YumeAuthenticationActivity openLoginForm() throws Exception {
+        YumeAuthenticationActivity auth = startApp();
+        click(auth, R.id.login_fragment_btn);
+        settle();
+        return auth;
+    }
+
+    private YumeMainActivity logIn(YumeAuthenticationActivity auth, String email, String password) throws Exception {
+        type(auth, R.id.user_login_fragment_email, email);
+        type(auth, R.id.user_login_fragment_password, password);
+        click(auth, R.id.user_login_fragment_next);
+        return next(auth, YumeMainActivity.class);
+    }
+
+    @Test
+    public void termsOfUseOpenInADialog() throws Exception {
+        YumeAuthenticationActivity auth = startApp();
+        click(auth, R.id.terms);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.terms_webView) instanceof WebView);
+    }
+
+    @Test
+    public void registersWithEmailAndReachesTheMainScreen() throws Exception {
+        final YumeAuthenticationActivity auth = startApp();
+        click(auth, R.id.checkBox);
+        click(auth, R.id.login_fragment_register_btn);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((android.widget.Spinner) auth.findViewById(R.id.user_reg_fragment_country_spinner)).getCount() > 0;
+            }
+        });
+        String email = newEmail();
+        type(auth, R.id.user_reg_fragment_user, "Ana Reg");
+        type(auth, R.id.user_reg_fragment_email, email);
+        type(auth, R.id.user_reg_fragment_password, "secret123");
+        click(auth, R.id.user_reg_fragment_picture_layout);
+        settle();
+        clickInDialog(R.id.picture_overlay_gallery);
+        ShadowActivity.IntentForResult pick = shadowOf(auth).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File picture = new File(auth.getCacheDir(), "face.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(picture);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(auth).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        click(auth, R.id.user_reg_fragment_next);
+
+        YumeMainActivity main = next(auth, YumeMainActivity.class);
+        assertTrue(main.isRegistered());
+        assertEquals("Ana Reg", main.getLoggedUser().getName());
+        assertEquals(email, main.getLoggedUser().getEmail());
+        assertTrue(main.getLoggedUser().getImgUrl().startsWith(server.url()));
+        assertEquals(1, main.getLoggedUser().getCountry());
+    }
+
+    @Test
+    public void logsInWithEmailAndPassword() throws Exception {
+        String email = newEmail();
+        register(email, "Bea Login", "password1");
+        YumeMainActivity main = logIn(openLoginForm(), email, "password1");
+        assertEquals("Bea Login", main.getLoggedUser().getName());
+        assertNotNull(main.getSharedPreferences(Utils.SESSION, 0).getString(Utils.ACCESS_TOKEN, null));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        String email = newEmail();
+        register(email, "Cai Wrong", "password1");
+        YumeAuthenticationActivity auth = openLoginForm();
+        type(auth, R.id.user_login_fragment_email, email);
+        type(auth, R.id.user_login_fragment_password, "password2");
+        click(auth, R.id.user_login_fragment_next);
+        settleUntilToast(text(R.string.wrong_login));
+        assertTrue(shadowOf(auth).peekNextStartedActivity() == null);
+    }
+
+    private static void settleUntilToast(final String expected) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return expected.equals(toast());
+            }
+        });
+    }
+
+    @Test
+    public void theLoginFormChecksItsFields() throws Exception {
+        YumeAuthenticationActivity auth = openLoginForm();
+        click(auth, R.id.user_login_fragment_next);
+        assertEquals(text(R.string.user_login_fields_required), toast());
+        type(auth, R.id.user_login_fragment_email, "someone@example.org");
+        type(auth, R.id.user_login_fragment_password, "short");
+        click(auth, R.id.user_login_fragment_next);
+        assertEquals(text(R.string.user_login_short_pass), toast());
+        type(auth, R.id.user_login_fragment_email, "not an email");
+        type(auth, R.id.user_login_fragment_password, "long enough");
+        click(auth, R.id.user_login_fragment_next);
+        assertEquals(text(R.string.user_login_not_valid_email), toast());
+    }
 
     @Test
     public void guestEntersTheMainScreen() throws Exception {
@@ -20,5 +141,49 @@ public class YumeAuthenticationActivityTest extends YumeTestCase {
         settle();
         assertFalse(main.isRegistered());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(YumeMainMenuViewPagerFragment.TAG));
+    }
+
+    @Test
+    public void recoversAPasswordByMail() throws Exception {
+        String email = newEmail();
+        register(email, "Dan Forgot", "password1");
+        YumeAuthenticationActivity auth = openLoginForm();
+        click(auth, R.id.user_login_fragment_forgot_btn);
+        settle();
+        ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password_text)).setText(email);
+        clickInDialog(R.id.password_send_button);
+        settleUntilToast(text(R.string.password_sent) + " " + email);
+        List<String[]> outbox = server.outbox();
+        String[] mail = outbox.get(outbox.size() - 1);
+        assertEquals(email, mail[0]);
+        assertEquals("Dan Forgot", logIn(auth, email, mail[1]).getLoggedUser().getName());
+    }
+
+    @Test
+    public void signsInWithTheDeviceFacebookAccount() throws Exception {
+        Session.signInDeviceAccount("fb-" + System.nanoTime(), "Eva Facebook", newEmail());
+        YumeAuthenticationActivity auth = startApp();
+        click(auth, R.id.checkBox);
+        click(auth, R.id.login_fragment_facebook_btn);
+        YumeMainActivity main = next(auth, YumeMainActivity.class);
+        assertEquals("Eva Facebook", main.getLoggedUser().getName());
+        assertNotNull(main.getLoggedUser().getFacebookId());
+    }
+
+    @Test
+    public void facebookLoginFailsWithoutAnAccount() throws Exception {
+        YumeAuthenticationActivity auth = startApp();
+        click(auth, R.id.checkBox);
+        click(auth, R.id.login_fragment_facebook_btn);
+        settleUntilToast(text(R.string.facebook_login_failed));
+    }
+
+    @Test
+    public void aStoredTokenSkipsTheLoginScreen() throws Exception {
+        String email = newEmail();
+        String token = register(email, "Fay Token", "password1").getString("token");
+        startApp().getSharedPreferences(Utils.SESSION, 0).edit().putString(Utils.ACCESS_TOKEN, token).commit();
+        YumeAuthenticationActivity auth = startApp();
+        assertEquals("Fay Token", next(auth, YumeMainActivity.class).getLoggedUser().getName());
     }
 }
