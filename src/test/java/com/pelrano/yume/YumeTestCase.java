@@ -7,10 +7,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
 import com.facebook.Session;
+import com.pelrano.yume.core.YumeMainActivity;
 import com.pelrano.yume.core.registration.YumeAuthenticationActivity;
 import com.pelrano.yume.server.YumeServer;
 import com.pelrano.yume.utils.RestfulClient;
@@ -129,6 +131,67 @@ public abstract class YumeTestCase {
     protected static String hash(String email, String password) {
         return BCrypt.hashpw(CryptoUtils.getBase64(password),
                 "$2a$10$" + CryptoUtils.encryptPassword(email).substring(0, 22));
+    }
+
+    /** A new account, signed in on this device: the app opens its main screen with it. */
+    protected static YumeMainActivity signIn(String name) throws Exception {
+        JSONObject session = register(newEmail(), name, "password1");
+        RuntimeEnvironment.getApplication().getSharedPreferences(Utils.SESSION, 0).edit()
+                .putString(Utils.ACCESS_TOKEN, session.getString("token")).commit();
+        YumeMainActivity main = next(startApp(), YumeMainActivity.class);
+        settle();
+        return main;
+    }
+
+    /** A small JPEG picture, as the app sends it (base 64). */
+    protected static String picture(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return Utils.getBase64fromBitmap(bitmap);
+    }
+
+    /** Publishes an offer on the server as the account of the given session; answers the offer. */
+    protected static JSONObject addOffer(JSONObject session, String name, String description) throws Exception {
+        JSONObject holder = new JSONObject();
+        holder.put("token", session.getString("token"));
+        holder.put("userId", session.getJSONObject("user").getInt("userId"));
+        holder.put("name", name);
+        holder.put("description", description);
+        holder.put("category", 1);
+        holder.put("netWork", 0);
+        holder.put("swap", 1);
+        holder.put("share", 0);
+        holder.put("sell", 0);
+        holder.put("price", 0);
+        holder.put("itemImg1", picture(android.graphics.Color.BLUE));
+        return new JSONObject(RestfulClient.postToUrl(Utils.SERVER_URL + Urls.ADD_ITEM_URL, holder)).getJSONObject("item");
+    }
+
+    /** The shown text view whose text is the given one, or null. */
+    protected static android.widget.TextView findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())
+                && view.isShown()) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.TextView found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a text view with the text shows in the activity. */
+    protected static android.widget.TextView waitForText(final Activity activity, final String text) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return findText(activity.getWindow().getDecorView(), text) != null;
+            }
+        });
+        return findText(activity.getWindow().getDecorView(), text);
     }
 
     /** Registers an account on the server, as the registration form does; answers the server's reply. */
