@@ -27,9 +27,11 @@ import org.mindrot.jbcrypt.BCrypt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -70,7 +72,7 @@ public abstract class YumeTestCase {
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -81,13 +83,27 @@ public abstract class YumeTestCase {
 
     protected static void settle() throws Exception {
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
     }
 
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> running =
+            new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
+
+    private static <T extends Activity> T run(ActivityController<T> controller) {
+        T activity = controller.setup().get();
+        running.put(activity, controller);
+        return activity;
+    }
+
+    /** The user leaves the activity: it pauses, stops and is destroyed. */
+    protected static void leave(Activity activity) {
+        running.remove(activity).pause().stop().destroy();
+    }
+
     protected static YumeAuthenticationActivity startApp() {
-        return Robolectric.buildActivity(YumeAuthenticationActivity.class).setup().get();
+        return run(Robolectric.buildActivity(YumeAuthenticationActivity.class));
     }
 
     /** Runs the activity that the given one started, as the system would. */
@@ -99,7 +115,7 @@ public abstract class YumeTestCase {
             }
         });
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return run(Robolectric.buildActivity(type, intent));
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -135,12 +151,49 @@ public abstract class YumeTestCase {
 
     /** A new account, signed in on this device: the app opens its main screen with it. */
     protected static YumeMainActivity signIn(String name) throws Exception {
-        JSONObject session = register(newEmail(), name, "password1");
+        return signIn(register(newEmail(), name, "password1"));
+    }
+
+    /** Posts to the server as the account of the session, as the app does; answers the reply. */
+    protected static JSONObject post(String path, JSONObject session, Object... keysAndValues) throws Exception {
+        JSONObject holder = new JSONObject();
+        holder.put("token", session.getString("token"));
+        holder.put("userId", session.getJSONObject("user").getInt("userId"));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            holder.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return new JSONObject(RestfulClient.postToUrl(Utils.SERVER_URL + path, holder));
+    }
+
+    protected static int userId(JSONObject session) throws Exception {
+        return session.getJSONObject("user").getInt("userId");
+    }
+
+    /** Signs the account of the session in on this device: the app opens its main screen with it. */
+    protected static YumeMainActivity signIn(JSONObject session) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(Utils.SESSION, 0).edit()
                 .putString(Utils.ACCESS_TOKEN, session.getString("token")).commit();
-        YumeMainActivity main = next(startApp(), YumeMainActivity.class);
+        return loaded(next(startApp(), YumeMainActivity.class));
+    }
+
+    /** Waits until the main screen has loaded its first lists. */
+    private static YumeMainActivity loaded(final YumeMainActivity main) throws Exception {
         settle();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.progress_overlay).getVisibility() == View.GONE;
+            }
+        });
         return main;
+    }
+
+    /** Enters the app as a guest. */
+    protected static YumeMainActivity enterAsGuest() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Utils.SESSION, 0).edit()
+                .remove(Utils.ACCESS_TOKEN).commit();
+        YumeAuthenticationActivity auth = startApp();
+        click(auth, R.id.login_fragment_no_register_btn);
+        return loaded(next(auth, YumeMainActivity.class));
     }
 
     /** A small JPEG picture, as the app sends it (base 64). */
@@ -152,19 +205,20 @@ public abstract class YumeTestCase {
 
     /** Publishes an offer on the server as the account of the given session; answers the offer. */
     protected static JSONObject addOffer(JSONObject session, String name, String description) throws Exception {
-        JSONObject holder = new JSONObject();
-        holder.put("token", session.getString("token"));
-        holder.put("userId", session.getJSONObject("user").getInt("userId"));
-        holder.put("name", name);
-        holder.put("description", description);
-        holder.put("category", 1);
-        holder.put("netWork", 0);
-        holder.put("swap", 1);
-        holder.put("share", 0);
-        holder.put("sell", 0);
-        holder.put("price", 0);
-        holder.put("itemImg1", picture(android.graphics.Color.BLUE));
-        return new JSONObject(RestfulClient.postToUrl(Utils.SERVER_URL + Urls.ADD_ITEM_URL, holder)).getJSONObject("item");
+        return addOffer(session, name, description, 1, 0, 1, 0, 0);
+    }
+
+    protected static JSONObject addOffer(JSONObject session, String name, String description, int category,
+            int network, int swap, int share, int sell) throws Exception {
+        return post(Urls.ADD_ITEM_URL, session, "name", name, "description", description, "category", category,
+                "netWork", network, "swap", swap, "share", share, "sell", sell, "price", sell + share > 0 ? "5 €" : "0",
+                "itemImg1", picture(android.graphics.Color.BLUE)).getJSONObject("item");
+    }
+
+    /** Publishes a request on the server as the account of the given session. */
+    protected static JSONObject addRequest(JSONObject session, String name, String description) throws Exception {
+        return post(Urls.ADD_REQUEST_URL, session, "name", name, "description", description, "category", 1,
+                "netWork", 0, "swap", 0, "share", 0, "buy", 1).getJSONObject("request");
     }
 
     /** The shown text view whose text is the given one, or null. */
@@ -192,6 +246,20 @@ public abstract class YumeTestCase {
             }
         });
         return findText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Waits until the grid's list holds an offer of that name (the grid shows its rows as they scroll in). */
+    protected static void waitUntilInWorld(final YumeMainActivity main, final String name) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (com.pelrano.yume.model.YumeItem item : main.getWorldFiltered().getItems()) {
+                    if (item.getName().equals(name)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     /** Registers an account on the server, as the registration form does; answers the server's reply. */

@@ -17,6 +17,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -66,6 +68,7 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
     private YumeSlideCategoriesMenuAdapter categoriesAdapter;
     private View progress;
     private Animation rotation;
+    private ScaleGestureDetector pinch;
 
     private volatile YumeUser loggedUser;
     private boolean registered;
@@ -145,6 +148,31 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
                 drawer.openDrawer(Gravity.RIGHT);
             }
         });
+        pinch = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            private float scale;
+
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                scale = 1;
+                return true;
+            }
+
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                scale *= detector.getScaleFactor();
+                return true;
+            }
+
+            /** Spreading the fingers zooms the home grid in (2 columns), pinching zooms it out (3). */
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+                YumeMainMenuViewPagerFragment home = (YumeMainMenuViewPagerFragment)
+                        getSupportFragmentManager().findFragmentByTag(YumeMainMenuViewPagerFragment.TAG);
+                if (home != null && home.isResumed()) {
+                    home.onZoomRegistered(scale > 1 ? 0 : 1);
+                }
+            }
+        });
         slideMenuList = (ListView) findViewById(R.id.slide_menu_list);
         YumeSlideMenuAdapter slideMenuAdapter = new YumeSlideMenuAdapter(this);
         slideMenuList.setAdapter(slideMenuAdapter);
@@ -209,6 +237,12 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        pinch.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override

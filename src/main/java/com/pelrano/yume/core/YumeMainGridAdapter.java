@@ -156,8 +156,6 @@ public class YumeMainGridAdapter extends BaseAdapter {
         //Then we set all items on that position
         for(int i=0;i<gridItem.items.length;i++) {
             holder.group[i].setVisibility(View.VISIBLE);
-            // The tag holds the row position, shared by every slot in that row, so the listener
-            // gets no slot index from it.
             holder.group[i].setTag(position);
             holder.group[i].setOnClickListener(this.mListener);
             

@@ -53,13 +53,13 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
                 int pos = 0;
                 int position = (Integer)v.getTag();
                 switch(v.getId()){
-                    case R.id.grid_item_1:
+                    case R.id.row_group1:
                         pos = position * numItems;
                         break;
-                    case R.id.grid_item_2:
+                    case R.id.row_group2:
                         pos = (position * numItems) + 1;
                         break;
-                    case R.id.grid_item_3:
+                    case R.id.row_group3:
                         pos = (position * numItems) + 2;
                         break;
                 }

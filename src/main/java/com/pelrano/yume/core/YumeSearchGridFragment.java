@@ -85,13 +85,13 @@ public class YumeSearchGridFragment extends YumeFragment implements SpecialMenuC
 			int position = (Integer) v.getTag();
 			int pos = 0;
 			switch (v.getId()) {
-			case R.id.grid_item_1:
+			case R.id.row_group1:
 				pos = position * numItems;
 				break;
-			case R.id.grid_item_2:
+			case R.id.row_group2:
 				pos = position * numItems + 1;
 				break;
-			case R.id.grid_item_3:
+			case R.id.row_group3:
 				pos = position * numItems + 2;
 				break;
 			default:

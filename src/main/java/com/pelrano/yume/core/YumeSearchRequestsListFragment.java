@@ -68,7 +68,7 @@ public class YumeSearchRequestsListFragment extends YumeFragment implements Spec
 						long id) {
 					final Fragment fragment = (Fragment) new YumeProfileFragment();
 					Bundle args = new Bundle();
-					args.putInt("userId", items.get(position-1).getUserId());
+					args.putInt("userId", items.get(position).getUserId());
 					fragment.setArguments(args);
 					Runnable r = new Runnable() {
 						

@@ -24,7 +24,7 @@ public class YumeMainActivityTest extends YumeTestCase {
         String name = "Lamp " + System.nanoTime();
         addOffer(register(newEmail(), "Owner", "password1"), name, "A desk lamp #lamp");
         YumeMainActivity main = signIn("Home Viewer");
-        waitForText(main, name);
+        waitUntilInWorld(main, name);
         assertEquals(R.id.fragment_container, main.getSupportFragmentManager()
                 .findFragmentByTag(YumeMainMenuViewPagerFragment.TAG).getId());
     }
@@ -33,9 +33,7 @@ public class YumeMainActivityTest extends YumeTestCase {
     public void aGuestSeesTheServersOffersAtHome() throws Exception {
         String name = "Chair " + System.nanoTime();
         addOffer(register(newEmail(), "Owner", "password1"), name, "A chair #chair");
-        YumeAuthenticationActivity auth = startApp();
-        click(auth, R.id.login_fragment_no_register_btn);
-        waitForText(next(auth, YumeMainActivity.class), name);
+        waitUntilInWorld(enterAsGuest(), name);
     }
 
     @Test
