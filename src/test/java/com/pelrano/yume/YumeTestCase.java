@@ -61,6 +61,8 @@ public abstract class YumeTestCase {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
         Session.signInDeviceAccount(null, null, null);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
     }
 
     /** A fresh email address for each account a test makes. */
@@ -131,7 +133,8 @@ public abstract class YumeTestCase {
     }
 
     /** Clicks a view of the dialog shown last. */
-    protected static void clickInDialog(int id) {
+    protected static void clickInDialog(int id) throws Exception {
+        settle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue("no dialog shown", dialog != null && dialog.isShowing());
         dialog.findViewById(id).performClick();
@@ -258,6 +261,54 @@ public abstract class YumeTestCase {
                     }
                 }
                 return false;
+            }
+        });
+    }
+
+    /** Searches offers from the home screen and opens the one with that name; answers the detail screen. */
+    protected static com.pelrano.yume.items.YumeItemFragmentV3 openOffer(final YumeMainActivity main, final String name)
+            throws Exception {
+        android.widget.SearchView search = (android.widget.SearchView) main.getSupportActionBar().findViewById(R.id.search);
+        search.setIconified(false);
+        search.setQuery(name, true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                android.support.v4.app.Fragment results = main.getSupportFragmentManager()
+                        .findFragmentByTag("com.pelrano.yume.core.YumeSearchViewPagerFragment");
+                return results != null && results.getView() != null && findText(results.getView(), name) != null;
+            }
+        });
+        ((View) findText(main.getSupportFragmentManager().findFragmentByTag(
+                "com.pelrano.yume.core.YumeSearchViewPagerFragment").getView(), name).getParent()).performClick();
+        return detail(main, name);
+    }
+
+    /** Waits until the detail screen shows the offer or request of that name. */
+    protected static com.pelrano.yume.items.YumeItemFragmentV3 detail(final YumeMainActivity main, final String name)
+            throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                android.support.v4.app.Fragment f = main.getSupportFragmentManager()
+                        .findFragmentByTag("com.pelrano.yume.items.YumeItemFragmentV3");
+                return f != null && f.getView() != null
+                        && name.equals(((android.widget.TextView) f.getView().findViewById(R.id.item_name)).getText().toString());
+            }
+        });
+        settle();
+        return (com.pelrano.yume.items.YumeItemFragmentV3) main.getSupportFragmentManager()
+                .findFragmentByTag("com.pelrano.yume.items.YumeItemFragmentV3");
+    }
+
+    protected static <T extends android.support.v4.app.Fragment> T shown(YumeMainActivity main, String tag) {
+        android.support.v4.app.Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue("not shown: " + tag, fragment != null && fragment.isVisible());
+        return (T) fragment;
+    }
+
+    protected static void waitForToast(final String expected) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return expected.equals(toast());
             }
         });
     }
