@@ -313,6 +313,47 @@ public abstract class YumeTestCase {
         });
     }
 
+    /** A JPEG picture file on the device, as a gallery or another app hands it on. */
+    protected static android.net.Uri pictureFile(String name, int color) throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return android.net.Uri.fromFile(file);
+    }
+
+    /** Waits until the app starts an activity for a result; answers that request (plain starts are passed over). */
+    protected static org.robolectric.shadows.ShadowActivity.IntentForResult waitForResultRequest(final Activity from)
+            throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                while (shadowOf(from).peekNextStartedActivityForResult() != null
+                        && shadowOf(from).peekNextStartedActivityForResult().requestCode < 0) {
+                    shadowOf(from).getNextStartedActivityForResult();
+                }
+                return shadowOf(from).peekNextStartedActivityForResult() != null;
+            }
+        });
+        return shadowOf(from).peekNextStartedActivityForResult();
+    }
+
+    /** Answers the activity the app started for a result as the system would: running it, or with the given data. */
+    protected static void answer(Activity from, Intent data) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = waitForResultRequest(from);
+        shadowOf(from).getNextStartedActivityForResult();
+        if (data != null) {
+            shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK, data);
+        } else {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName()), request.intent).setup();
+            shadowOf(from).receiveResult(request.intent, shadowOf(controller.get()).getResultCode(),
+                    shadowOf(controller.get()).getResultIntent());
+        }
+        settle();
+    }
+
     /** Registers an account on the server, as the registration form does; answers the server's reply. */
     protected static JSONObject register(String email, String name, String password) throws Exception {
         JSONObject holder = new JSONObject();

@@ -334,7 +334,7 @@ public class YumeRequestFormFragment extends Fragment {
 										, 0
 										, buy.isSelected() ? 1 : 0
 										, null, null, null, null, -1);
-								
+								item.setItemId(response.getInt("requestId"));
 								((YumeMainActivity)getActivity()).getLoggedUser().getRequests().add(item);
 								
 								if (shareFb.isSelected()) shareWithFacebook();
