@@ -83,6 +83,8 @@ public class YumeServer {
         Set<Integer> following = new LinkedHashSet<Integer>();
         Map<Integer, Integer> votes = new HashMap<Integer, Integer>();
         Set<Integer> bookmarks = new LinkedHashSet<Integer>();
+        /** The users who joined with this user's champion code. */
+        List<Integer> references = new ArrayList<Integer>();
     }
 
     /** An offer, or a request when request is true (they share one id sequence). */
@@ -366,6 +368,11 @@ public class YumeServer {
         u.language = str(p, "language") != null ? str(p, "language") : "";
         copyProfile(u, p);
         users.put(u.id, u);
+        for (User champion : users.values()) {
+            if (championCode(champion).equals(str(p, "yumerChampionCode"))) {
+                champion.references.add(u.id);
+            }
+        }
         return u;
     }
 
@@ -621,6 +628,11 @@ public class YumeServer {
         return answer;
     }
 
+    /** The code a new user gives at registration to count as brought by this user. */
+    private static String championCode(User u) {
+        return "YUME" + u.id;
+    }
+
     private String imgUrl(User u) {
         return u.img == null ? "" : base + "/assets/yumeprofileImg/" + u.id + ".jpg?" + u.img;
     }
@@ -665,7 +677,12 @@ public class YumeServer {
         o.add("bookmarks", bookmarks);
         o.add("following", following);
         o.add("followers", followers);
-        o.add("yumerChampionReferences", new JsonArray());
+        o.addProperty("yumerChampionCode", championCode(u));
+        JsonArray references = new JsonArray();
+        for (int id : u.references) {
+            references.add(publicUser(users.get(id), u, false));
+        }
+        o.add("yumerChampionReferences", references);
         for (int i = 0; i < ALERTS.length; i++) {
             o.addProperty(ALERTS[i], u.alerts[i]);
         }

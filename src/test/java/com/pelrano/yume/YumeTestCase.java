@@ -109,15 +109,18 @@ public abstract class YumeTestCase {
     }
 
     /** Runs the activity that the given one started, as the system would. */
-    protected static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-        final Activity started = from;
+    protected static <T extends Activity> T next(final Activity from, final Class<T> type) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(started).peekNextStartedActivity() != null;
+                Intent started;
+                while ((started = shadowOf(from).peekNextStartedActivity()) != null
+                        && (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()))) {
+                    shadowOf(from).getNextStartedActivity();
+                }
+                return started != null;
             }
         });
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return run(Robolectric.buildActivity(type, intent));
+        return run(Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()));
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -355,8 +358,11 @@ public abstract class YumeTestCase {
     }
 
     /** Registers an account on the server, as the registration form does; answers the server's reply. */
-    protected static JSONObject register(String email, String name, String password) throws Exception {
+    protected static JSONObject register(String email, String name, String password, Object... more) throws Exception {
         JSONObject holder = new JSONObject();
+        for (int i = 0; i < more.length; i += 2) {
+            holder.put((String) more[i], more[i + 1]);
+        }
         holder.put("email", email);
         holder.put("pass", hash(email, password));
         holder.put("name", name);

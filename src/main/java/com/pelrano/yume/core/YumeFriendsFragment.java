@@ -226,6 +226,8 @@ public class YumeFriendsFragment extends Fragment {
 	}
 	
 	private void inviteEmailContact() {
+        selectedEmailsId.clear();
+        emailsList.clear();
         Cursor cursor = getFriendsNameList();
 
         if (cursor!=null) {
@@ -275,7 +277,7 @@ public class YumeFriendsFragment extends Fragment {
 	        ContentResolver cr = context.getContentResolver();
 	
 	        String[] PROJECTION = new String[] { ContactsContract.CommonDataKinds.Email._ID,
-	                                             ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+	                                             ContactsContract.Contacts.DISPLAY_NAME,
 	                                             ContactsContract.CommonDataKinds.Email.DATA, 
 	        };    
 	        

@@ -555,7 +555,7 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 	private Cursor getFriendsNameList() {
 	    Context context = getActivity();
 	    ContentResolver cr = context.getContentResolver();
-	    final String PROJECTION[] = { ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA1 };
+	    final String PROJECTION[] = { ContactsContract.CommonDataKinds.Email._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA1 };
 	    String ORDER = ContactsContract.CommonDataKinds.Email.DISPLAY_NAME
 	            + " ASC";
 	    Cursor c = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
