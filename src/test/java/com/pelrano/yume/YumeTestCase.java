@@ -61,6 +61,9 @@ public abstract class YumeTestCase {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
         Session.signInDeviceAccount(null, null, null);
+        // Each test runs in a new app: no screen of it is in the foreground yet.
+        YumeMainActivity.isInForeground = false;
+        YumeAuthenticationActivity.isInForeground = false;
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
     }
@@ -360,13 +363,13 @@ public abstract class YumeTestCase {
     /** Registers an account on the server, as the registration form does; answers the server's reply. */
     protected static JSONObject register(String email, String name, String password, Object... more) throws Exception {
         JSONObject holder = new JSONObject();
-        for (int i = 0; i < more.length; i += 2) {
-            holder.put((String) more[i], more[i + 1]);
-        }
         holder.put("email", email);
         holder.put("pass", hash(email, password));
         holder.put("name", name);
         holder.put("country", 1);
+        for (int i = 0; i < more.length; i += 2) {
+            holder.put((String) more[i], more[i + 1]);
+        }
         return new JSONObject(RestfulClient.postToUrl(Utils.SERVER_URL + Urls.REGISTER_USER_BY_EMAIL, holder));
     }
 }

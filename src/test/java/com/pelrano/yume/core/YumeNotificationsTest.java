@@ -1,0 +1,278 @@
+package com.pelrano.yume.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.pelrano.yume.R;
+import com.pelrano.yume.YumeTestCase;
+import com.pelrano.yume.core.registration.YumeAuthenticationActivity;
+import com.pelrano.yume.utils.NotificationActivity;
+import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.Urls;
+import com.pelrano.yume.utils.Utils;
+import com.pelrano.yume.utils.gcm.GcmIntentService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** Notifications, push, settings and country. */
+public class YumeNotificationsTest extends YumeTestCase {
+
+    /** A push arrives as Google's service delivers it, and the app's service handles it. */
+    private static void push(String type) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", type));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull("the push reached no service", service);
+        Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
+    }
+
+    private static Notification lastSystemNotification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(0);
+    }
+
+    private static String unreadBadge(YumeMainActivity main) {
+        return ((Button) main.getSupportActionBar().findViewById(R.id.notifs_button)).getText().toString();
+    }
+
+    private static JSONObject user(String name) throws Exception {
+        return register(newEmail(), name, "password1");
+    }
+
+    @Test
+    public void aPushInTheBackgroundShowsASystemNotificationThatOpensTheApp() throws Exception {
+        JSONObject me = user("Sleeper");
+        RuntimeEnvironment.getApplication().getSharedPreferences(Utils.SESSION, 0).edit()
+                .putString(Utils.ACCESS_TOKEN, me.getString("token")).commit();
+        push("NEW_FOLLOWER");
+        Notification notification = lastSystemNotification();
+        assertEquals(text(R.string.new_follower_text), shadowOf(notification).getContentText().toString());
+        notification.contentIntent.send();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), tapped.getComponent().getClassName());
+        NotificationActivity trampoline = Robolectric.buildActivity(NotificationActivity.class, tapped).setup().get();
+        YumeAuthenticationActivity start = next(trampoline, YumeAuthenticationActivity.class);
+        assertEquals("Sleeper", next(start, YumeMainActivity.class).getLoggedUser().getName());
+    }
+
+    @Test
+    public void aPushInTheForegroundUpdatesTheBadge() throws Exception {
+        JSONObject me = user("Awake");
+        final YumeMainActivity main = signIn(me);
+        post(Urls.FOLLOW_USER_URL, user("New Follower"), "targetUser", userId(me));
+        push("NEW_FOLLOWER");
+        assertEquals(null, lastSystemNotification());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "1".equals(unreadBadge(main));
+            }
+        });
+    }
+
+    private static YumeMainActivity withThreeNotifications(JSONObject me, JSONObject other) throws Exception {
+        post(Urls.FOLLOW_USER_URL, other, "targetUser", userId(me));
+        post(Urls.USER_ADD_COMMENT_URL, other, "targetUser", userId(me), "comment", "Nice person");
+        post(Urls.USER_NEW_MSSG_URL, other, "targetUser", userId(me), "mssg", "Hi there");
+        final YumeMainActivity main = signIn(me);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getUnreadNotifications() == 3;
+            }
+        });
+        return main;
+    }
+
+    private static ListView openNotifications(YumeMainActivity main) throws Exception {
+        main.getSupportActionBar().findViewById(R.id.notifs_button).performClick();
+        settle();
+        return (ListView) main.findViewById(R.id.notif_list);
+    }
+
+    @Test
+    public void showsMyNotificationsAndTheUnreadCount() throws Exception {
+        YumeMainActivity main = withThreeNotifications(user("Popular"), user("Actor"));
+        assertEquals("3", unreadBadge(main));
+        ListView list = openNotifications(main);
+        assertEquals(3, list.getCount());
+        assertEquals(0, main.getUnreadNotifications());
+        TextView newest = (TextView) list.getChildAt(0).findViewById(R.id.notif_mssg);
+        assertEquals("Actor " + text(R.string.new_message_notif), newest.getText().toString());
+    }
+
+    @Test
+    public void tappingANotificationOpensItsSubject() throws Exception {
+        JSONObject me = user("Tapper");
+        JSONObject other = user("Subject");
+        int id = addOffer(other, "Gone" + System.nanoTime(), "Soon gone").getInt("itemId");
+        post(Urls.ADD_BOOKMARK_URL, me, "itemId", id);
+        post(Urls.ITEMS_ADD_COMMENT_URL, user("Commenter"), "itemId", id, "comment", "Still there?");
+        post(Urls.DELETE_BOOKMARK_URL, me, "itemId", id);
+        post(Urls.FOLLOW_USER_URL, other, "targetUser", userId(me));
+        final YumeMainActivity main = signIn(me);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getUnreadNotifications() == 2;
+            }
+        });
+        ListView list = openNotifications(main);
+        shadowOf(list).performItemClick(1);
+        assertEquals(text(R.string.item_not_exist), toast());
+        shadowOf(list).performItemClick(0);
+        settle();
+        YumeProfileFragment profile = shown(main, "com.pelrano.yume.core.YumeProfileFragment");
+        assertEquals(userId(other), profile.getArguments().getInt("userId"));
+    }
+
+    @Test
+    public void clearsAllNotifications() throws Exception {
+        YumeMainActivity main = withThreeNotifications(user("Tidy"), user("Noisy"));
+        ListView list = openNotifications(main);
+        main.getSupportActionBar().findViewById(R.id.clear_notifs_button).performClick();
+        assertEquals(0, list.getCount());
+        assertTrue(main.getNotifications().isEmpty());
+        assertEquals(0, main.getUnreadNotifications());
+    }
+
+    private static void openNotificationSettings(YumeMainActivity main) throws Exception {
+        shadowOf((ListView) main.findViewById(R.id.slide_menu_list)).performItemClick(5);
+        settle();
+        click(main, R.id.notifications_btn);
+        settle();
+    }
+
+    @Test
+    public void choosesWhichEventsNotifyMe() throws Exception {
+        final JSONObject me = user("Chooser");
+        YumeMainActivity main = signIn(me);
+        openNotificationSettings(main);
+        Switch messages = (Switch) main.findViewById(R.id.settings_message_button);
+        Switch matches = (Switch) main.findViewById(R.id.settings_new_request_match_button);
+        assertTrue(messages.isChecked());
+        messages.setChecked(false);
+        matches.setChecked(false);
+        main.onBackPressed();
+        settle();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONObject user = post(Urls.AUTH_BY_TOKEN_URL, me).getJSONObject("user");
+                return user.getInt("newMessageAlert") == 0 && user.getInt("requestMatchAlert") == 0
+                        && user.getInt("newCommentAlert") == 1;
+            }
+        });
+
+        YumeMainActivity guest = enterAsGuest();
+        openNotificationSettings(guest);
+        assertFalse(guest.findViewById(R.id.settings_message_button).isEnabled());
+    }
+
+    @Test
+    public void linksMyAccountToFacebook() throws Exception {
+        final JSONObject me = user("Linker");
+        YumeMainActivity main = signIn(me);
+        shadowOf((ListView) main.findViewById(R.id.slide_menu_list)).performItemClick(5);
+        settle();
+        click(main, R.id.settings_join_fb);
+        settle();
+        assertTrue(main.findViewById(R.id.settings_join_fb).isShown());
+        assertEquals("", post(Urls.AUTH_BY_TOKEN_URL, me).getJSONObject("user").getString("facebookId"));
+
+        Session.signInDeviceAccount("fb-linker", "Linker", "linker@example.org");
+        click(main, R.id.settings_join_fb);
+        waitForToast(text(R.string.joined_fb));
+        assertFalse(main.findViewById(R.id.settings_join_fb).isShown());
+        assertEquals("fb-linker", post(Urls.AUTH_BY_TOKEN_URL, me).getJSONObject("user").getString("facebookId"));
+    }
+
+    @Test
+    public void sendsFeedbackByEmail() throws Exception {
+        YumeMainActivity main = signIn("Feedbacker");
+        shadowOf((ListView) main.findViewById(R.id.slide_menu_list)).performItemClick(5);
+        settle();
+        click(main, R.id.feedback_btn);
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("feedback@app.example", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void changesMyCountry() throws Exception {
+        final JSONObject me = register(newEmail(), "Traveller", "password1", "country", 0);
+        final YumeMainActivity main = signIn(me);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.countries_listView) != null;
+            }
+        });
+        ListView countries = (ListView) main.findViewById(R.id.countries_listView);
+        TextView header = waitForText(main, "B");
+        assertFalse(countries.getAdapter().isEnabled(countries.getPositionForView(header)));
+        TextView canada = waitForText(main, "Canada");
+        shadowOf(countries).performItemClick(countries.getPositionForView(canada));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return post(Urls.AUTH_BY_TOKEN_URL, me).getJSONObject("user").getInt("country") == 11;
+            }
+        });
+        settle();
+        assertEquals(11, main.getLoggedUser().getCountry());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("com.pelrano.yume.core.YumeCountriesFragment"));
+    }
+
+    @Test
+    public void eachPushTypeHasItsText() throws Exception {
+        String[][] types = {{"NEW_MSSG", text(R.string.new_message)}, {"NEW_COMMENT", text(R.string.new_comment_text)},
+                {"NEW_ITEM_MATCH", text(R.string.new_item_match)}, {"NEW_YUME_MSSG", text(R.string.new_mssg_server_text)}};
+        for (String[] type : types) {
+            push(type[0]);
+            assertEquals(type[1], shadowOf(lastSystemNotification()).getContentText().toString());
+        }
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        push("UNKNOWN_TYPE");
+        assertEquals(null, lastSystemNotification());
+    }
+
+    @Test
+    public void keepsAtMostFiftyNotificationsOnceEach() throws Exception {
+        JSONObject me = user("Flooded");
+        JSONObject other = user("Flooder");
+        for (int i = 0; i < 55; i++) {
+            post(Urls.USER_NEW_MSSG_URL, other, "targetUser", userId(me), "mssg", "Message " + i);
+        }
+        final YumeMainActivity main = signIn(me);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getUnreadNotifications() == Utils.MAX_STORED_NOTIFICATIONS;
+            }
+        });
+        assertEquals(50, main.getNotifications().size());
+        assertEquals("Message 54", main.getNotifications().get(49).getMssg());
+        main.sendBroadcast(new Intent(Utils.BROADCAST_ACTION).putExtra(Utils.PUSH_PROCESSED, true));
+        settle();
+        assertEquals(50, main.getNotifications().size());
+        assertEquals(50, main.getUnreadNotifications());
+    }
+}
