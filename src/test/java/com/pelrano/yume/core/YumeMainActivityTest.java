@@ -14,7 +14,6 @@ import com.pelrano.yume.core.registration.YumeAuthenticationActivity;
 import com.pelrano.yume.items.YumeRequestsFragment;
 import com.pelrano.yume.utils.Utils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class YumeMainActivityTest extends YumeTestCase {

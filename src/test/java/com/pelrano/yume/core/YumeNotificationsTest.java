@@ -21,7 +21,6 @@ import com.pelrano.yume.R;
 import com.pelrano.yume.YumeTestCase;
 import com.pelrano.yume.core.registration.YumeAuthenticationActivity;
 import com.pelrano.yume.utils.NotificationActivity;
-import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.Urls;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.gcm.GcmIntentService;

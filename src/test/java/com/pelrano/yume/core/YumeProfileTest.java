@@ -2,7 +2,6 @@ package com.pelrano.yume.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import com.facebook.Session;
 import com.pelrano.yume.R;
 import com.pelrano.yume.YumeTestCase;
 import com.pelrano.yume.core.registration.YumeAuthenticationActivity;
-import com.pelrano.yume.items.YumeItemFragmentV3;
 import com.pelrano.yume.model.YumeChatMessage;
 import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
