@@ -360,6 +360,23 @@ public abstract class YumeTestCase {
         settle();
     }
 
+    /**
+     * Waits until the image view shows a picture of about that colour at its centre (JPEG shifts colours a little). The app's image
+     * loader fetches a picture when the view is first drawn, so the view is drawn as a screen would.
+     */
+    protected static void waitForPicture(final android.widget.ImageView view, final int color) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new android.graphics.Canvas(shown));
+                int pixel = shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+                return Math.abs(android.graphics.Color.red(pixel) - android.graphics.Color.red(color)) < 40
+                        && Math.abs(android.graphics.Color.green(pixel) - android.graphics.Color.green(color)) < 40
+                        && Math.abs(android.graphics.Color.blue(pixel) - android.graphics.Color.blue(color)) < 40;
+            }
+        });
+    }
+
     /** Registers an account on the server, as the registration form does; answers the server's reply. */
     protected static JSONObject register(String email, String name, String password, Object... more) throws Exception {
         JSONObject holder = new JSONObject();

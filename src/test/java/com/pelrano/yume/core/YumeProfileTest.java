@@ -67,8 +67,10 @@ public class YumeProfileTest extends YumeTestCase {
     @Test
     public void showsMyOwnProfile() throws Exception {
         YumeMainActivity main = signIn(register(newEmail(), "Own Profile", "password1",
-                "address", "Calle Mayor 1", "web", "own.example.org", "description", "I like bikes"));
+                "address", "Calle Mayor 1", "web", "own.example.org", "description", "I like bikes",
+                "profileImg", picture(Color.RED)));
         menu(main, 2);
+        waitForPicture((android.widget.ImageView) main.findViewById(R.id.user_image), Color.RED);
         assertEquals("Own Profile", shownText(main, R.id.user_name));
         assertEquals("Calle Mayor 1", shownText(main, R.id.user_city));
         assertTrue(main.findViewById(R.id.user_web).isShown());

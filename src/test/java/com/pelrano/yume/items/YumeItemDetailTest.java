@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -61,7 +62,7 @@ public class YumeItemDetailTest extends YumeTestCase {
     @Test
     public void showsAnOffersPicturesPricePublisherAndLastComments() throws Exception {
         YumeMainActivity main = offerOnSale("Reader");
-        final YumeItemFragmentV3 detail = openOffer(main, name);
+        YumeItemFragmentV3 detail = openOffer(main, name);
         assertEquals("Publisher", text(detail, R.id.item_user_name));
         assertEquals(text(R.string.sell), text(detail, R.id.item_type));
         assertEquals(text(R.string.price) + "5 €", text(detail, R.id.priceTextView));
@@ -69,11 +70,7 @@ public class YumeItemDetailTest extends YumeTestCase {
         assertEquals(text(R.string.see_all) + " (4)", text(detail, R.id.see_all));
         assertEquals("Comment 2", text(detail, R.id.comment_text1));
         assertEquals("Comment 4", text(detail, R.id.comment_text3));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ImageView) ((ViewPager) view(detail, R.id.viewpager)).getChildAt(0)).getDrawable() != null;
-            }
-        });
+        waitForPicture((ImageView) ((ViewPager) view(detail, R.id.viewpager)).getChildAt(0), Color.BLUE);
     }
 
     @Test
