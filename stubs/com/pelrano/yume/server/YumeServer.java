@@ -50,9 +50,10 @@ public class YumeServer {
             "newCommentCommentedItemAlert", "newCommentBookmarkAlert", "updateCommentedItemAlert",
             "updateBookmarkAlert", "itemMatchAlert", "requestMatchAlert"};
 
-    /** The setting that lets each kind of notification through. */
+    /** The setting that lets each kind of notification through (a message's only its push). */
     static final Map<String, String> ALERT_OF = new HashMap<String, String>();
     static {
+        ALERT_OF.put("NEW_MSSG", "newMessageAlert");
         ALERT_OF.put("NEW_COMMENT", "newCommentAlert");
         ALERT_OF.put("NEW_ITEM_COMMENT", "newCommentAlert");
         ALERT_OF.put("NEW_REQUEST_COMMENT", "newCommentAlert");
@@ -76,7 +77,7 @@ public class YumeServer {
     static class User {
         int id;
         String email = "", pass, name = "", address = "", city = "", web = "", description = "", facebookId = "",
-                language = "", img;
+                language = "", img, registrationId;
         int country;
         double lat, lon;
         int[] alerts = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -121,6 +122,7 @@ public class YumeServer {
     private final Set<String> tags = new LinkedHashSet<String>();
     private final List<String[]> reports = new ArrayList<String[]>();
     private final List<String[]> outbox = new ArrayList<String[]>();
+    private final List<String[]> pushOutbox = new ArrayList<String[]>();
     private int nextId = 1;
     private final SecureRandom random = new SecureRandom();
 
@@ -156,6 +158,14 @@ public class YumeServer {
     /** The password mails sent so far: each is {email, new password}. */
     public synchronized List<String[]> outbox() {
         return new ArrayList<String[]>(outbox);
+    }
+
+    /**
+     * The pushes handed to the push service so far: each is {registration id, message}, the message
+     * being the notification's type. Delivering them to the device is outside, as mail is.
+     */
+    public synchronized List<String[]> pushOutbox() {
+        return new ArrayList<String[]>(pushOutbox);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -295,6 +305,10 @@ public class YumeServer {
             case "usersInfo/updateUserSettings": return updateSettings(user, p);
             case "usersInfo/changeCountry": user.country = num(p, "country", user.country); return status(OK);
             case "usersInfo/setFacebookId": return setFacebookId(user, p);
+            case "usersInfo/updateRegistrationId":
+                if (str(p, "registrationId") == null) return status(MISSING_PARAMS);
+                user.registrationId = str(p, "registrationId");
+                return status(OK);
             case "usersInfo/followUser": return follow(user, num(p, "targetUser", -1), true);
             case "usersInfo/unfollowUser": return follow(user, num(p, "targetUser", -1), false);
             case "usersInfo/addVote": return vote(user, num(p, "targetUser", -1), num(p, "vote", 0));
@@ -582,11 +596,18 @@ public class YumeServer {
         return status(OK);
     }
 
+    /**
+     * Keeps a notification for the user and pushes it to the user's device, where the user's
+     * settings let it through. A message is kept whatever they say: the app's chat is made of these.
+     */
     private void notify(int recipient, String type, User actor, int paramId, String paramName, String mssg) {
         User r = users.get(recipient);
         String alert = ALERT_OF.get(type);
-        if (r == null || recipient == actor.id
-                || (alert != null && r.alerts[java.util.Arrays.asList(ALERTS).indexOf(alert)] != 1)) {
+        if (r == null || recipient == actor.id) {
+            return;
+        }
+        boolean wanted = alert == null || r.alerts[java.util.Arrays.asList(ALERTS).indexOf(alert)] == 1;
+        if (!wanted && !type.equals("NEW_MSSG")) {
             return;
         }
         Notification n = new Notification();
@@ -599,6 +620,10 @@ public class YumeServer {
         n.mssg = mssg;
         n.created = now();
         notifications.add(n);
+        if (wanted && r.registrationId != null) {
+            pushOutbox.add(new String[] {r.registrationId, type});
+            System.out.println("Push to " + r.registrationId + ": message=" + type);
+        }
     }
 
     /** The notifications not yet delivered to the user, oldest first; they count as delivered. */

@@ -111,7 +111,7 @@ public abstract class YumeTestCase {
         return run(Robolectric.buildActivity(YumeAuthenticationActivity.class));
     }
 
-    /** Runs the activity that the given one started, as the system would. */
+    /** Runs the activity that the given one started, as the system would, ending the given one if it finished. */
     protected static <T extends Activity> T next(final Activity from, final Class<T> type) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -123,7 +123,11 @@ public abstract class YumeTestCase {
                 return started != null;
             }
         });
-        return run(Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()));
+        Intent started = shadowOf(from).getNextStartedActivity();
+        if (from.isFinishing() && running.containsKey(from)) {
+            leave(from);
+        }
+        return run(Robolectric.buildActivity(type, started));
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -287,6 +291,16 @@ public abstract class YumeTestCase {
         ((View) findText(main.getSupportFragmentManager().findFragmentByTag(
                 "com.pelrano.yume.core.YumeSearchViewPagerFragment").getView(), name).getParent()).performClick();
         return detail(main, name);
+    }
+
+    /** Opens the profile of the publisher of the offer with that name, from the offer's detail. */
+    protected static com.pelrano.yume.core.YumeProfileFragment profileOf(YumeMainActivity main, String offer, String name)
+            throws Exception {
+        openOffer(main, offer).getView().findViewById(R.id.topBar).performClick();
+        settle();
+        waitForText(main, name);
+        settle();
+        return shown(main, "com.pelrano.yume.core.YumeProfileFragment");
     }
 
     /** Waits until the detail screen shows the offer or request of that name. */

@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.facebook.Session;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pelrano.yume.R;
@@ -41,6 +42,7 @@ import com.pelrano.yume.model.YumeNet;
 import com.pelrano.yume.model.YumeNotification;
 import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Urls;
 import com.pelrano.yume.utils.Utils;
 
@@ -48,6 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -93,14 +96,22 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
     private YumeNotificationManager notificationManager;
     private List<YumeNotification> notifications = new ArrayList<YumeNotification>();
     private int unreadNotifications;
+    /** Opened from a push notification: the notifications list shows once the pending ones are in. */
+    private boolean fromPush;
 
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra(Utils.PUSH_RECEIVED)) {
+            if (!registered) {
+                return; // a guest has no notifications, though a push for the device's last user may come
+            } else if (intent.hasExtra(Utils.PUSH_RECEIVED)) {
                 notificationManager.getPendingNotifications();
             } else if (intent.getBooleanExtra(Utils.PUSH_PROCESSED, false)) {
                 addNotifications(notificationManager.getNotifications());
+                if (fromPush) {
+                    fromPush = false;
+                    actionBar.findViewById(R.id.notifs_button).performClick();
+                }
             }
         }
     };
@@ -190,6 +201,10 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
             unreadNotifications = prefs.getInt(Utils.UNREAD_NOTIFICATIONS, 0);
             notificationManager = new YumeNotificationManager(this, loggedUser.getUserId());
             notificationManager.getPendingNotifications();
+            fromPush = savedInstanceState == null && intent.getBooleanExtra(Utils.FROM_PUSH, false);
+            if (Utils.getRegistrationId(this).isEmpty()) {
+                registerForPush();
+            }
         }
 
         if (savedInstanceState == null) {
@@ -345,6 +360,36 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * Registers this installation for pushes and tells the server, which then pushes the user's
+     * notifications to it; the id is kept once the server has it.
+     */
+    private void registerForPush() {
+        final Context context = getApplicationContext();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    String registrationId = GoogleCloudMessaging.getInstance(context).register(Utils.SENDER_ID);
+                    SharedPreferences prefs = context.getSharedPreferences(Utils.SESSION, MODE_PRIVATE);
+                    JSONObject holder = new JSONObject();
+                    holder.put("token", prefs.getString(Utils.ACCESS_TOKEN, ""));
+                    holder.put("userId", loggedUser.getUserId());
+                    holder.put("installation", Utils.getDeviceId(context));
+                    holder.put("registrationId", registrationId);
+                    String answer = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UPDATE_REGISTRATION_ID_URL, holder);
+                    if (answer != null && new JSONObject(answer).getInt("statusCode") == ServerResponse.RESPONSE_OK) {
+                        prefs.edit().putString(Utils.PROPERTY_REG_ID, registrationId)
+                                .putInt(Utils.PROPERTY_APP_VERSION, Utils.getAppVersion(context)).commit();
+                    }
+                } catch (IOException | JSONException e) {
+                    // not registered this time: the next start tries again
+                }
+                return null;
+            }
+        }.execute();
     }
 
     /** Asks a user who has no country yet for one. */

@@ -92,7 +92,7 @@ public class YumeNotificationManager
 			
 			@Override
 			protected void onPostExecute(List<YumeNotification> result) {
-				if (result != null && !result.isEmpty()) {
+				if (result != null) {
 					notifications.clear();
 					notifications.addAll(result);
 					

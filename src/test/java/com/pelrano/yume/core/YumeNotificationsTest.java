@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -30,6 +31,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Notifications, push, settings and country. */
@@ -60,19 +64,81 @@ public class YumeNotificationsTest extends YumeTestCase {
     }
 
     @Test
-    public void aPushInTheBackgroundShowsASystemNotificationThatOpensTheApp() throws Exception {
-        JSONObject me = user("Sleeper");
-        RuntimeEnvironment.getApplication().getSharedPreferences(Utils.SESSION, 0).edit()
-                .putString(Utils.ACCESS_TOKEN, me.getString("token")).commit();
-        push("NEW_FOLLOWER");
-        Notification notification = lastSystemNotification();
-        assertEquals(text(R.string.new_follower_text), shadowOf(notification).getContentText().toString());
-        notification.contentIntent.send();
-        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(NotificationActivity.class.getName(), tapped.getComponent().getClassName());
+    public void theServerPushesMyNotificationsAndATapOpensThem() throws Exception {
+        String offer = "Lamp" + System.nanoTime();
+        final JSONObject me = user("Away");
+        addOffer(me, offer, "Mine");
+        final Application device = RuntimeEnvironment.getApplication();
+        YumeMainActivity mine = signIn(me);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Utils.getRegistrationId(device).isEmpty();
+            }
+        });
+        String registrationId = Utils.getRegistrationId(device);
+        leave(mine);
+
+        JSONObject writer = user("Writer");
+        YumeMainActivity theirs = signIn(writer);
+        profileOf(theirs, offer, "Away");
+        final TextView follow = (TextView) theirs.findViewById(R.id.follow_button);
+        follow.performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.string.unfollow).equals(follow.getText().toString());
+            }
+        });
+        theirs.findViewById(R.id.chat_button).performClick();
+        settle();
+        type(theirs, R.id.enter_message, "Still have the lamp?");
+        theirs.findViewById(R.id.send_message).performClick();
+        waitForToast(text(R.string.chat_sent));
+        leave(theirs);
+
+        // Back on my device, the pushes sent to it arrive while the app is closed.
+        device.getSharedPreferences(Utils.SESSION, 0).edit().putString(Utils.ACCESS_TOKEN, me.getString("token")).commit();
+        List<String> shown = new ArrayList<String>();
+        for (String[] sent : server.pushOutbox()) {
+            if (sent[0].equals(registrationId)) {
+                push(sent[1]);
+                shown.add(shadowOf(lastSystemNotification()).getContentText().toString());
+            }
+        }
+        assertEquals(Arrays.asList(text(R.string.new_follower_text), text(R.string.new_message)), shown);
+        Intent tapped = shadowOf(lastSystemNotification().contentIntent).getSavedIntent();
         NotificationActivity trampoline = Robolectric.buildActivity(NotificationActivity.class, tapped).setup().get();
-        YumeAuthenticationActivity start = next(trampoline, YumeAuthenticationActivity.class);
-        assertEquals("Sleeper", next(start, YumeMainActivity.class).getLoggedUser().getName());
+        final YumeMainActivity main = next(next(trampoline, YumeAuthenticationActivity.class), YumeMainActivity.class);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment list = main.getSupportFragmentManager().findFragmentByTag(YumeNotificationsListFragment.TAG);
+                return list != null && list.isVisible();
+            }
+        });
+        settle();
+        assertEquals(2, ((ListView) main.findViewById(R.id.notif_list)).getCount());
+
+        openNotificationSettings(main);
+        ((Switch) main.findViewById(R.id.settings_message_button)).setChecked(false);
+        main.onBackPressed();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return post(Urls.AUTH_BY_TOKEN_URL, me).getJSONObject("user").getInt("newMessageAlert") == 0;
+            }
+        });
+        post(Urls.USER_NEW_MSSG_URL, writer, "targetUser", userId(me), "mssg", "Hello?");
+        int pushes = 0;
+        for (String[] sent : server.pushOutbox()) {
+            pushes += sent[0].equals(registrationId) ? 1 : 0;
+        }
+        assertEquals(2, pushes);
+        leave(main);
+        final YumeMainActivity again = signIn(me);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.getNotifications().size() == 3;
+            }
+        });
+        assertEquals("Hello?", again.loadChatMessages(userId(writer)).get(1).getMssg());
     }
 
     @Test

@@ -49,15 +49,6 @@ public class YumeProfileTest extends YumeTestCase {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** Opens the profile of the publisher of the offer with that name, from the offer's detail. */
-    private static YumeProfileFragment profileOf(YumeMainActivity main, String offer, String name) throws Exception {
-        openOffer(main, offer).getView().findViewById(R.id.topBar).performClick();
-        settle();
-        waitForText(main, name);
-        settle();
-        return shown(main, "com.pelrano.yume.core.YumeProfileFragment");
-    }
-
     private static JSONObject publisher(String name, String offer, Object... profile) throws Exception {
         JSONObject session = register(newEmail(), name, "password1", profile);
         addOffer(session, offer, "Mine");

@@ -245,9 +245,10 @@ public class YumeAuthenticationActivity extends FragmentActivity {
         finish();
     }
 
-    /** The main screen's intent, handing on what another app shared with this one. */
+    /** The main screen's intent, handing on what another app shared with this one, or a push's tap. */
     private Intent mainIntent() {
         Intent intent = new Intent(this, YumeMainActivity.class);
+        intent.putExtra(Utils.FROM_PUSH, getIntent().getBooleanExtra(Utils.FROM_PUSH, false));
         if (getIntent().getAction() != null && getIntent().getAction().startsWith(Intent.ACTION_SEND)) {
             intent.setAction(getIntent().getAction());
             intent.putExtras(getIntent());
