@@ -298,7 +298,11 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
 
     private void showHome() {
         showBaseScreen(new YumeMainMenuViewPagerFragment(), YumeMainMenuViewPagerFragment.TAG);
-        // The grids show what the activity's caches hold: the first page is loaded once the pager is laid out.
+        reloadHome();
+    }
+
+    /** The grids show what the activity's caches hold: their first page is loaded once the pager is laid out. */
+    private void reloadHome() {
         findViewById(R.id.fragment_container).post(new Runnable() {
             @Override
             public void run() {
@@ -560,12 +564,9 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
                 .putString(Utils.CHAT_COMMENTS + userId, stored.toString()).commit();
     }
 
+    /** The home screen, shown again under the countries screen, loads the new country's offers. */
     public void onCountryChanged() {
-        YumeMainMenuViewPagerFragment home = (YumeMainMenuViewPagerFragment)
-                getSupportFragmentManager().findFragmentByTag(YumeMainMenuViewPagerFragment.TAG);
-        if (home != null && home.getView() != null) {
-            home.reloadItems();
-        }
+        reloadHome();
     }
 
     /** Takes the edited profile into the logged user and shows it. */
@@ -766,6 +767,22 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
         return result;
     }
 
+    /** The source's offers in the order the grid shows them, the ones it doesn't show yet after them. */
+    private static List<YumeItem> inShownOrder(List<YumeItem> shown, List<YumeItem> source) {
+        List<YumeItem> ordered = new ArrayList<YumeItem>();
+        for (YumeItem item : shown) {
+            if (source.contains(item)) {
+                ordered.add(item);
+            }
+        }
+        for (YumeItem item : source) {
+            if (!ordered.contains(item)) {
+                ordered.add(item);
+            }
+        }
+        return ordered;
+    }
+
     /** Fills the filtered caches from the chosen list and filters, and shows them. */
     public void doApplyFilters() {
         YumeNet myNet = gridFilterPosition == Utils.HOTTEST_FILTER ? myNetworkHottest
@@ -773,8 +790,12 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
         YumeNet world = gridFilterPosition == Utils.HOTTEST_FILTER ? worldHottest
                 : gridFilterPosition == Utils.RECENT_FILTER ? worldRecent : worldProximity;
         boolean shuffle = gridFilterPosition == Utils.RANDOM_FILTER && randomItemFlag;
-        myNetworkFiltered = new YumeNet("Mi red", filter(myNet.getItems(), false, shuffle));
-        worldFiltered = new YumeNet("Mundo", filter(world.getItems(), false, shuffle));
+        // Without a new shuffle, the random order the grid shows stays put.
+        boolean keep = gridFilterPosition == Utils.RANDOM_FILTER && !randomItemFlag;
+        myNetworkFiltered = new YumeNet("Mi red", filter(keep ? inShownOrder(myNetworkFiltered.getItems(),
+                myNet.getItems()) : myNet.getItems(), false, shuffle));
+        worldFiltered = new YumeNet("Mundo", filter(keep ? inShownOrder(worldFiltered.getItems(),
+                world.getItems()) : world.getItems(), false, shuffle));
         boolean recent = listFilterPosition == Utils.RECENT_FILTER;
         myNetRequestsFiltered = filter(recent ? myNetRequestsRecent : myNetRequestsProximity, true, false);
         myWorldRequestsFiltered = filter(recent ? myWorldRequestsRecent : myWorldRequestsProximity, true, false);

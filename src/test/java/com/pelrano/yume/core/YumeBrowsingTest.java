@@ -28,6 +28,8 @@ import com.pelrano.yume.utils.Urls;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Browsing and searching offers and requests. */
@@ -60,9 +62,11 @@ public class YumeBrowsingTest extends YumeTestCase {
         return detail.getArguments().getParcelable("item");
     }
 
+    /** Pulls the list down: the spinner shows and the list's refresh starts. */
     private static void pullToRefresh(View swipe) throws Exception {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        ((SwipeRefreshLayout) swipe).setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
@@ -114,6 +118,14 @@ public class YumeBrowsingTest extends YumeTestCase {
             }
         });
         assertEquals(50, main.getWorldFiltered().getItems().size());
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) page(main, WORLD).getView().findViewById(R.id.swipe_container);
+        pullToRefresh(swipe);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !swipe.isRefreshing();
+            }
+        });
+        List<YumeItem> shown = new ArrayList<YumeItem>(main.getWorldFiltered().getItems());
         ListView grid = (ListView) page(main, WORLD).getView().findViewById(R.id.gridView1);
         grid.setSelection(grid.getCount() - 1);
         settle();
@@ -123,6 +135,7 @@ public class YumeBrowsingTest extends YumeTestCase {
                 return main.getWorldFiltered().getItems().size() > 50;
             }
         });
+        assertEquals("the shuffled offers keep their places", shown, main.getWorldFiltered().getItems().subList(0, 50));
         boolean found = false;
         for (YumeItem item : main.getWorldFiltered().getItems()) {
             found |= item.getName().equals(first);

@@ -294,6 +294,8 @@ public class YumeNotificationsTest extends YumeTestCase {
         TextView header = waitForText(main, "B");
         assertFalse(countries.getAdapter().isEnabled(countries.getPositionForView(header)));
         TextView canada = waitForText(main, "Canada");
+        String fresh = "Maple " + System.nanoTime();
+        addOffer(user("Neighbour"), fresh, "Just published");
         shadowOf(countries).performItemClick(countries.getPositionForView(canada));
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -303,6 +305,7 @@ public class YumeNotificationsTest extends YumeTestCase {
         settle();
         assertEquals(11, main.getLoggedUser().getCountry());
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("com.pelrano.yume.core.YumeCountriesFragment"));
+        waitUntilInWorld(main, fresh);
     }
 
     @Test
