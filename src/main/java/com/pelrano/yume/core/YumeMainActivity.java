@@ -24,6 +24,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.facebook.Session;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -214,6 +215,8 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
                     Fragment form = new YumeOfferFormFragment();
                     form.setArguments(intent.getExtras());
                     addFragment(form, YumeOfferFormFragment.TAG, true, true);
+                } else if (!registered) {
+                    Toast.makeText(this, R.string.empty_login_required, Toast.LENGTH_SHORT).show();
                 }
             } else if (registered && loggedUser.getCountry() <= 0) {
                 openCountries();

@@ -67,7 +67,6 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 		} else {
 			bookmarks = false;
 		}
-		itemRemovalStatus = 1 ;
 	}
 
 	@Override
@@ -295,6 +294,7 @@ private void removeRequest(int itemId){
     	Dialog dialog = new Dialog(getActivity(), R.style.DarkDialog);
 		dialog.setCancelable(true);
 		dialog.setContentView(R.layout.item_removal_dialog);
+		itemRemovalStatus = 1 ;
 		RadioGroup radioGroup = (RadioGroup)dialog.findViewById(R.id.item_removal_dialog_options);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			

@@ -590,7 +590,7 @@ public class YumeOfferFormFragment extends Fragment {
 					}
 					// Otherwise, finalization was successful
 					else {
-						Toast.makeText(getActivity(), R.string.offer_update_ok, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), editing ? R.string.offer_update_ok : R.string.offer_send_ok, Toast.LENGTH_SHORT).show();
 						((YumeMainActivity) getActivity()).hideProgress();
 						((YumeMainActivity) getActivity()).onBackPressed();
 					}

@@ -107,7 +107,7 @@ public class YumePublishingTest extends YumeTestCase {
         type(main, R.id.request_tags, "Roller skates #skates #sport");
         type(main, R.id.request_prize, "20");
         main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
-        waitForToast(text(R.string.offer_update_ok));
+        waitForToast(text(R.string.offer_send_ok));
         JSONObject offer = serverItem(lastOffer(main).getItemId());
         assertEquals("Skates", offer.getString("name"));
         assertEquals("20 €", offer.getString("price"));
@@ -209,11 +209,16 @@ public class YumePublishingTest extends YumeTestCase {
 
     @Test
     public void publishesAnOfferFromPicturesSharedByAnotherApp() throws Exception {
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("image/*")
+                .putExtra(Intent.EXTRA_STREAM, pictureFile("shared.jpg", Color.MAGENTA));
+        YumeAuthenticationActivity guest = Robolectric.buildActivity(YumeAuthenticationActivity.class, shared).setup().get();
+        click(guest, R.id.login_fragment_no_register_btn);
+        next(guest, YumeMainActivity.class);
+        assertEquals(text(R.string.empty_login_required), toast());
+
         JSONObject session = register(newEmail(), "Sharer", "password1");
         RuntimeEnvironment.getApplication().getSharedPreferences(Utils.SESSION, 0).edit()
                 .putString(Utils.ACCESS_TOKEN, session.getString("token")).commit();
-        Intent shared = new Intent(Intent.ACTION_SEND).setType("image/*")
-                .putExtra(Intent.EXTRA_STREAM, pictureFile("shared.jpg", Color.MAGENTA));
         YumeAuthenticationActivity auth = Robolectric.buildActivity(YumeAuthenticationActivity.class, shared).setup().get();
         YumeMainActivity main = next(auth, YumeMainActivity.class);
         form(main);
@@ -270,6 +275,14 @@ public class YumePublishingTest extends YumeTestCase {
         assertEquals("7 €", serverItem(id).getString("price"));
     }
 
+    /** Taps the bin of my offer of that name in the list of my profile; answers the dialog that asks why. */
+    private static android.app.Dialog removalDialog(YumeMainActivity main, ListView list, String offer) throws Exception {
+        View row = list.getChildAt(list.getPositionForView(waitForText(main, offer)) - list.getFirstVisiblePosition());
+        row.findViewById(R.id.list_trash_button).performClick();
+        settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void closesMyOffersAsSoldSwappedOrRemoved() throws Exception {
         JSONObject session = register(newEmail(), "Closer", "password1");
@@ -278,14 +291,14 @@ public class YumePublishingTest extends YumeTestCase {
             ids[i] = addOffer(session, "To close " + i, "Any").getInt("itemId");
         }
         YumeMainActivity main = signIn(session);
+        ListView list = ownProfileList(main, 0);
+        ((android.widget.RadioButton) removalDialog(main, list, "To close 2").findViewById(R.id.item_removal_dialog_option_removed))
+                .setChecked(true);
+        clickInDialog(R.id.item_removal_dialog_btn_cancel);
         int[] options = {R.id.item_removal_dialog_option_sold, R.id.item_removal_dialog_option_changed,
                 R.id.item_removal_dialog_option_removed};
         for (int i = 0; i < 3; i++) {
-            ListView list = ownProfileList(main, 0);
-            View row = list.getChildAt(list.getPositionForView(waitForText(main, "To close " + i)) - list.getFirstVisiblePosition());
-            row.findViewById(R.id.list_trash_button).performClick();
-            settle();
-            ((android.widget.RadioButton) ShadowDialog.getLatestDialog().findViewById(options[i])).setChecked(true);
+            ((android.widget.RadioButton) removalDialog(main, list, "To close " + i).findViewById(options[i])).setChecked(true);
             clickInDialog(R.id.item_removal_dialog_btn_ok);
             if (i < 2) {
                 clickInDialog(R.id.item_removal_dialog_info_btn_ok);
