@@ -49,6 +49,17 @@ public class YumeNotificationsTest extends YumeTestCase {
         Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
     }
 
+    /** The messages of the pushes that the server handed on to the device with that registration id. */
+    private static List<String> pushedTo(String registrationId) {
+        List<String> messages = new ArrayList<String>();
+        for (String[] sent : server.pushOutbox()) {
+            if (sent[0].equals(registrationId)) {
+                messages.add(sent[1]);
+            }
+        }
+        return messages;
+    }
+
     private static Notification lastSystemNotification() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -98,11 +109,9 @@ public class YumeNotificationsTest extends YumeTestCase {
         // Back on my device, the pushes sent to it arrive while the app is closed.
         device.getSharedPreferences(Utils.SESSION, 0).edit().putString(Utils.ACCESS_TOKEN, me.getString("token")).commit();
         List<String> shown = new ArrayList<String>();
-        for (String[] sent : server.pushOutbox()) {
-            if (sent[0].equals(registrationId)) {
-                push(sent[1]);
-                shown.add(shadowOf(lastSystemNotification()).getContentText().toString());
-            }
+        for (String type : pushedTo(registrationId)) {
+            push(type);
+            shown.add(shadowOf(lastSystemNotification()).getContentText().toString());
         }
         assertEquals(Arrays.asList(text(R.string.new_follower_text), text(R.string.new_message)), shown);
         Intent tapped = shadowOf(lastSystemNotification().contentIntent).getSavedIntent();
@@ -126,11 +135,7 @@ public class YumeNotificationsTest extends YumeTestCase {
             }
         });
         post(Urls.USER_NEW_MSSG_URL, writer, "targetUser", userId(me), "mssg", "Hello?");
-        int pushes = 0;
-        for (String[] sent : server.pushOutbox()) {
-            pushes += sent[0].equals(registrationId) ? 1 : 0;
-        }
-        assertEquals(2, pushes);
+        assertEquals(2, pushedTo(registrationId).size());
         leave(main);
         final YumeMainActivity again = signIn(me);
         waitUntil(new Callable<Boolean>() {
