@@ -307,6 +307,9 @@ public class YumeServer {
             case "usersInfo/setFacebookId": return setFacebookId(user, p);
             case "usersInfo/updateRegistrationId":
                 if (str(p, "registrationId") == null) return status(MISSING_PARAMS);
+                for (User other : users.values()) {
+                    if (str(p, "registrationId").equals(other.registrationId)) other.registrationId = null;
+                }
                 user.registrationId = str(p, "registrationId");
                 return status(OK);
             case "usersInfo/followUser": return follow(user, num(p, "targetUser", -1), true);

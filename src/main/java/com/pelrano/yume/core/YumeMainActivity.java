@@ -359,7 +359,7 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
 
     private void logout() {
         getSharedPreferences(Utils.SESSION, MODE_PRIVATE).edit().remove(Utils.ACCESS_TOKEN)
-                .remove(Utils.NOTIFICATIONS).remove(Utils.UNREAD_NOTIFICATIONS).commit();
+                .remove(Utils.NOTIFICATIONS).remove(Utils.UNREAD_NOTIFICATIONS).remove(Utils.PROPERTY_REG_ID).commit();
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().closeAndClearTokenInformation();
         }

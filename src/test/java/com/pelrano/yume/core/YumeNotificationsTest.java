@@ -60,6 +60,17 @@ public class YumeNotificationsTest extends YumeTestCase {
         return messages;
     }
 
+    /** Waits until the signed-in user's main screen has registered the device for pushes; answers its id. */
+    private static String registered() throws Exception {
+        final Application device = RuntimeEnvironment.getApplication();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Utils.getRegistrationId(device).isEmpty();
+            }
+        });
+        return Utils.getRegistrationId(device);
+    }
+
     private static Notification lastSystemNotification() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -81,12 +92,7 @@ public class YumeNotificationsTest extends YumeTestCase {
         addOffer(me, offer, "Mine");
         final Application device = RuntimeEnvironment.getApplication();
         YumeMainActivity mine = signIn(me);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !Utils.getRegistrationId(device).isEmpty();
-            }
-        });
-        String registrationId = Utils.getRegistrationId(device);
+        String registrationId = registered();
         leave(mine);
 
         JSONObject writer = user("Writer");
@@ -144,6 +150,33 @@ public class YumeNotificationsTest extends YumeTestCase {
             }
         });
         assertEquals("Hello?", again.loadChatMessages(userId(writer)).get(1).getMssg());
+    }
+
+    @Test
+    public void theDevicePushesOnlyForTheUserSignedInOnIt() throws Exception {
+        JSONObject bruno = user("Bruno");
+        YumeMainActivity his = signIn(bruno);
+        String registrationId = registered();
+        ListView menu = (ListView) his.findViewById(R.id.slide_menu_list);
+        shadowOf(menu).performItemClick(menu.getAdapter().getCount() - 1);
+        YumeAuthenticationActivity auth = next(his, YumeAuthenticationActivity.class);
+
+        String email = newEmail();
+        JSONObject ana = register(email, "Ana", "password1");
+        click(auth, R.id.login_fragment_btn);
+        settle();
+        type(auth, R.id.user_login_fragment_email, email);
+        type(auth, R.id.user_login_fragment_password, "password1");
+        click(auth, R.id.user_login_fragment_next);
+        YumeMainActivity hers = next(auth, YumeMainActivity.class);
+        registered();
+        leave(hers);
+
+        JSONObject carla = user("Carla");
+        post(Urls.FOLLOW_USER_URL, carla, "targetUser", userId(ana));
+        assertEquals(Arrays.asList("NEW_FOLLOWER"), pushedTo(registrationId));
+        post(Urls.FOLLOW_USER_URL, carla, "targetUser", userId(bruno));
+        assertEquals(Arrays.asList("NEW_FOLLOWER"), pushedTo(registrationId));
     }
 
     @Test
