@@ -200,6 +200,14 @@ public abstract class YumeTestCase {
         return main;
     }
 
+    /** Logs in with the login form shown on the start screen: the app opens its main screen. */
+    protected static YumeMainActivity logIn(YumeAuthenticationActivity auth, String email, String password) throws Exception {
+        type(auth, R.id.user_login_fragment_email, email);
+        type(auth, R.id.user_login_fragment_password, password);
+        click(auth, R.id.user_login_fragment_next);
+        return next(auth, YumeMainActivity.class);
+    }
+
     /** Enters the app as a guest. */
     protected static YumeMainActivity enterAsGuest() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(Utils.SESSION, 0).edit()

@@ -165,10 +165,7 @@ public class YumeNotificationsTest extends YumeTestCase {
         JSONObject ana = register(email, "Ana", "password1");
         click(auth, R.id.login_fragment_btn);
         settle();
-        type(auth, R.id.user_login_fragment_email, email);
-        type(auth, R.id.user_login_fragment_password, "password1");
-        click(auth, R.id.user_login_fragment_next);
-        YumeMainActivity hers = next(auth, YumeMainActivity.class);
+        YumeMainActivity hers = logIn(auth, email, "password1");
         registered();
         leave(hers);
 

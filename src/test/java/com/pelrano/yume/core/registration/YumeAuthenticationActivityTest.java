@@ -38,13 +38,6 @@ public class YumeAuthenticationActivityTest extends YumeTestCase {
         return auth;
     }
 
-    private YumeMainActivity logIn(YumeAuthenticationActivity auth, String email, String password) throws Exception {
-        type(auth, R.id.user_login_fragment_email, email);
-        type(auth, R.id.user_login_fragment_password, password);
-        click(auth, R.id.user_login_fragment_next);
-        return next(auth, YumeMainActivity.class);
-    }
-
     @Test
     public void termsOfUseOpenInADialog() throws Exception {
         YumeAuthenticationActivity auth = startApp();
