@@ -66,6 +66,60 @@ public abstract class YumeTestCase {
         YumeAuthenticationActivity.isInForeground = false;
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        java.net.ProxySelector.setDefault(NETWORK);
+    }
+
+    private static final java.net.ProxySelector NETWORK = java.net.ProxySelector.getDefault();
+
+    /** From now on in this test, the app's requests to the route fail as on a dropped connection; null ends that. */
+    protected static void failing(final String route) {
+        java.net.ProxySelector.setDefault(route == null ? NETWORK : new java.net.ProxySelector() {
+            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList(!uri.getPath().endsWith("/" + route) ? java.net.Proxy.NO_PROXY
+                        : new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
+    }
+
+    /** A step of a test. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * The user does the step, then leaves while a request that the step made from the given class
+     * (or a class inside it) waits for the server's answer; the answer comes once the user has left.
+     */
+    protected static void leaveBeforeTheAnswer(Class<?> sender, Step step, Step leaving) throws Exception {
+        synchronized (server) {
+            step.run();
+            long end = System.currentTimeMillis() + 15000;
+            while (!sending(sender)) {
+                assertTrue("no request sent", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+            leaving.run();
+        }
+        while (sending(sender)) {
+            Thread.sleep(10);
+        }
+        settle();
+    }
+
+    private static boolean sending(Class<?> sender) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            boolean request = false;
+            for (StackTraceElement frame : stack) {
+                request |= frame.getClassName().equals(RestfulClient.class.getName());
+                if (request && (frame.getClassName().equals(sender.getName()) || frame.getClassName().startsWith(sender.getName() + "$"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A fresh email address for each account a test makes. */

@@ -296,13 +296,20 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
             protected void onPostExecute(String s){
                 if(getActivity() != null && YumeMainActivity.isInForeground && isAdded()){
                     try {
-                        JSONObject result = new JSONObject(s);
+                        JSONObject result = new JSONObject(s != null ? s : "");
                         if(result.getString("statusCode").equals("200")){
                             doParseNets(result);
+                            return;
                         }
                     } catch (JSONException e){
                         e.printStackTrace();
                     }
+                    // No page came: end the progress, the refresh and the endless scroll as a parsed page does
+                    ((YumeMainActivity)getActivity()).hideProgress();
+                    isEndlessScrolling = false;
+                    if(getParentFragment()!=null)((YumeMainMenuViewPagerFragment)getParentFragment()).hideProgress();
+                    isRefreshing = false;
+                    swipeLayout.setRefreshing(false);
                 }
             }
         };
@@ -313,16 +320,17 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
         AsyncTask<Void, Void, Void> parseNetsTask = new AsyncTask<Void, Void, Void>(){
             @Override
             protected Void doInBackground(Void... v){
-                try{
-                    parseNets(nets);
-                }catch(JSONException e){
-                    //error parsing json
-                }
                 return null;
             }
 
             @Override
             public void onPostExecute(Void v){
+                // The page goes into the activity's lists here, on the UI thread that reads them
+                try{
+                    parseNets(nets);
+                }catch(JSONException e){
+                    //error parsing json
+                }
                 if(getActivity() != null){
                     ((YumeMainActivity)getActivity()).hideProgress();
                     ((YumeMainActivity)getActivity()).doApplyFilters();

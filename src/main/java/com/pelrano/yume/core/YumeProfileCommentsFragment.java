@@ -169,6 +169,9 @@ public class YumeProfileCommentsFragment extends Fragment {
 			
 			@Override
 			protected void onPostExecute(String result) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (result != null) {
 					try {
 						JSONObject jsonResponse = new JSONObject(result);
@@ -180,6 +183,11 @@ public class YumeProfileCommentsFragment extends Fragment {
 							int userId = ((YumeMainActivity) getActivity()).getLoggedUser().getUserId();
 							
 							YumeCommentListAdapter adapter = (YumeCommentListAdapter) listView.getAdapter();
+							if (adapter == null) {
+								// The first load failed: the list starts with this comment
+								commentAdapter = adapter = new YumeCommentListAdapter(getActivity(), new ArrayList<YumeComment>());
+								listView.setAdapter(adapter);
+							}
 							YumeComment newComment = new YumeComment(username, imgUrl, 
 									jsonResponse.getString("comment"), user.getUserId(), userId);
 							adapter.addComment(newComment);

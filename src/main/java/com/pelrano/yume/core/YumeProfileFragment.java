@@ -579,6 +579,8 @@ public class YumeProfileFragment extends Fragment {
     
     private void followUser()
     {
+		// The screen may be gone when the answer comes: its activity is kept for it
+		final YumeMainActivity activity = (YumeMainActivity) getActivity();
 		AsyncTask<Void, Void, String> followUserTask = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -615,8 +617,8 @@ public class YumeProfileFragment extends Fragment {
 						if(jsonRes.getString("statusCode").equals("200"))
 						{
 							followButton.setSelected(true);
-							followButton.setText(getActivity().getString(R.string.unfollow));
-							followedPosition = ((YumeMainActivity)getActivity()).followUser(user);
+							followButton.setText(activity.getString(R.string.unfollow));
+							followedPosition = activity.followUser(user);
 							followed = true;
 						}
 						
@@ -632,6 +634,8 @@ public class YumeProfileFragment extends Fragment {
     
     private void unfollowUser()
     {
+    	// The screen may be gone when the answer comes: its activity is kept for it
+    	final YumeMainActivity activity = (YumeMainActivity) getActivity();
     	AsyncTask<Void, Void, String> unfollowUserTask = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -668,8 +672,8 @@ public class YumeProfileFragment extends Fragment {
 						if(jsonRes.getString("statusCode").equals("200"))
 						{
 							followButton.setSelected(false);
-							followButton.setText(getActivity().getString(R.string.follow));
-							((YumeMainActivity)getActivity()).unfollowUser(userIdProfile, followedPosition);
+							followButton.setText(activity.getString(R.string.follow));
+							activity.unfollowUser(userIdProfile, followedPosition);
 							followedPosition = -1;
 							followed = false;
 						}

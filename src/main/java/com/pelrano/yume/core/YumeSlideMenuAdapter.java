@@ -92,6 +92,9 @@ public class YumeSlideMenuAdapter extends BaseAdapter implements AdapterView.OnI
 			holder.optionCounter.setVisibility(View.VISIBLE);
 			holder.optionCounter.setText(Integer.toString(((YumeMainActivity) mContext).getLoggedUser().getYumerChampionReferences().size()));	
 			holder.optionYumers.setVisibility(View.VISIBLE);
+		} else {
+			holder.optionCounter.setVisibility(View.GONE);
+			holder.optionYumers.setVisibility(View.GONE);
 		}
 		
 		holder.optionIcon.setImageResource(item.iconRes);

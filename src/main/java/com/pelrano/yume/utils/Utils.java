@@ -40,7 +40,7 @@ public class Utils {
     /* Servers */
     static final String DEV_URL = "http://192.168.1.2";
     static final String PRE_URL = "http://203.0.113.11";
-    static final String PRO_URL = "http://203.0.113.10";
+    static final String PRO_URL = "https://203.0.113.10";
     /* The server in use: the system property yume.server when set, else PRO_URL */
     public static final String CURRENT_URL = System.getProperty("yume.server", PRO_URL);
     public static final String SERVER_URL = CURRENT_URL + "/index.php/";

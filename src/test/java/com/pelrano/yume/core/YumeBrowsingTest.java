@@ -103,6 +103,25 @@ public class YumeBrowsingTest extends YumeTestCase {
     }
 
     @Test
+    public void aRefreshThatGetsNoPageEndsAndTheNextOneLoads() throws Exception {
+        YumeMainActivity main = signIn("Offline Refresher");
+        showPage(main, WORLD);
+        String name = "Later " + System.nanoTime();
+        addOffer(register(newEmail(), "Late", "password1"), name, "Published while offline");
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) page(main, WORLD).getView().findViewById(R.id.swipe_container);
+        failing(Urls.GET_ITEMS_URL);
+        pullToRefresh(swipe);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !swipe.isRefreshing();
+            }
+        });
+        failing(null);
+        pullToRefresh(swipe);
+        waitUntilInWorld(main, name);
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         JSONObject owner = register(newEmail(), "Seller", "password1");
         String first = "Oldest " + System.nanoTime();

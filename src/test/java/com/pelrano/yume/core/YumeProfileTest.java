@@ -194,6 +194,79 @@ public class YumeProfileTest extends YumeTestCase {
     }
 
     @Test
+    public void anAssessmentIsListedWhenTheListFailedToLoad() throws Exception {
+        String offer = "Sofa" + System.nanoTime();
+        publisher("Upholsterer", offer);
+        YumeMainActivity main = signIn("Patient Assessor");
+        profileOf(main, offer, "Upholsterer");
+        failing(Urls.GET_USER_COMMENTS_URL);
+        assessments(main);
+        failing(null);
+        main.findViewById(R.id.leave_comment).performClick();
+        settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.comment_text)).setText("Comfortable");
+        clickInDialog(R.id.send_comment_button);
+        waitForToast(text(R.string.assessment_sent));
+        waitForText(main, "Comfortable");
+    }
+
+    @Test
+    public void anAssessmentIsSentWhenTheUserLeavesBeforeTheAnswer() throws Exception {
+        String offer = "Rug" + System.nanoTime();
+        final JSONObject other = publisher("Weaver", offer);
+        final YumeMainActivity main = signIn("Hasty Assessor");
+        profileOf(main, offer, "Weaver");
+        assessments(main);
+        main.findViewById(R.id.leave_comment).performClick();
+        settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.comment_text)).setText("Soft");
+        leaveBeforeTheAnswer(YumeProfileCommentsFragment.class, new Step() {
+            public void run() throws Exception {
+                clickInDialog(R.id.send_comment_button);
+            }
+        }, new Step() {
+            public void run() {
+                leave(main);
+            }
+        });
+        JSONObject comments = post(Urls.GET_USER_COMMENTS_URL, register(newEmail(), "Checker", "password1"),
+                "targetUser", userId(other));
+        assertEquals("Soft", comments.getJSONArray("comments").getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    public void followingAndUnfollowingHoldWhenTheUserLeavesBeforeTheAnswer() throws Exception {
+        String offer = "Flute" + System.nanoTime();
+        JSONObject other = publisher("Flutist", offer);
+        JSONObject fan = register(newEmail(), "Hasty Fan", "password1");
+        final YumeMainActivity main = signIn(fan);
+        profileOf(main, offer, "Flutist");
+        leaveBeforeTheAnswer(YumeProfileFragment.class, new Step() {
+            public void run() {
+                main.findViewById(R.id.follow_button).performClick();
+            }
+        }, new Step() {
+            public void run() {
+                leave(main);
+            }
+        });
+        final YumeMainActivity again = signIn(fan);
+        assertEquals(0, again.isUserIdFollowed(userId(other)));
+        profileOf(again, offer, "Flutist");
+        assertEquals(text(R.string.unfollow), shownText(again, R.id.follow_button));
+        leaveBeforeTheAnswer(YumeProfileFragment.class, new Step() {
+            public void run() {
+                again.findViewById(R.id.follow_button).performClick();
+            }
+        }, new Step() {
+            public void run() {
+                leave(again);
+            }
+        });
+        assertEquals(-1, signIn(fan).isUserIdFollowed(userId(other)));
+    }
+
+    @Test
     public void editsMyProfileAndLogsInWithTheNewPassword() throws Exception {
         String email = newEmail();
         final YumeMainActivity main = signIn(register(email, "Before", "password1"));
@@ -330,6 +403,9 @@ public class YumeProfileTest extends YumeTestCase {
         ListView menuList = (ListView) main.findViewById(R.id.slide_menu_list);
         View counterRow = menuList.getChildAt(6);
         assertEquals("1", ((TextView) counterRow.findViewById(R.id.slide_menu_yumer_counter)).getText().toString());
+        View reused = menuList.getAdapter().getView(7, counterRow, menuList);
+        assertEquals(View.GONE, reused.findViewById(R.id.slide_menu_yumer_counter).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.slide_menu_yumers).getVisibility());
         menu(main, 6);
         TextView row = waitForText(main, "Brought");
         ListView list = (ListView) row.getParent().getParent();
