@@ -72,11 +72,38 @@ public abstract class YumeTestCase {
     private static final java.net.ProxySelector NETWORK = java.net.ProxySelector.getDefault();
 
     /** From now on in this test, the app's requests to the route fail as on a dropped connection; null ends that. */
-    protected static void failing(final String route) {
+    protected static void failing(String route) {
+        through(route, new java.net.InetSocketAddress("127.0.0.1", 1));
+    }
+
+    private static com.sun.net.httpserver.HttpServer refusals;
+    private static volatile int refusal;
+
+    /** From now on in this test, the server answers the app's requests to the route with that status code. */
+    protected static void refusing(String route, int statusCode) throws Exception {
+        if (refusals == null) {
+            refusals = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            refusals.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+                public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+                    exchange.getRequestBody().readAllBytes();
+                    byte[] answer = ("{\"statusCode\":" + refusal + "}").getBytes("UTF-8");
+                    exchange.sendResponseHeaders(200, answer.length);
+                    exchange.getResponseBody().write(answer);
+                    exchange.close();
+                }
+            });
+            refusals.start();
+        }
+        refusal = statusCode;
+        through(route, refusals.getAddress());
+    }
+
+    /** The app's requests to the route go through the proxy at that address. */
+    private static void through(final String route, final java.net.InetSocketAddress proxy) {
         java.net.ProxySelector.setDefault(route == null ? NETWORK : new java.net.ProxySelector() {
             public java.util.List<java.net.Proxy> select(java.net.URI uri) {
                 return java.util.Collections.singletonList(!uri.getPath().endsWith("/" + route) ? java.net.Proxy.NO_PROXY
-                        : new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 1)));
+                        : new java.net.Proxy(java.net.Proxy.Type.HTTP, proxy));
             }
 
             public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
@@ -94,6 +121,7 @@ public abstract class YumeTestCase {
      * (or a class inside it) waits for the server's answer; the answer comes once the user has left.
      */
     protected static void leaveBeforeTheAnswer(Class<?> sender, Step step, Step leaving) throws Exception {
+        Thread.UncaughtExceptionHandler handler = recordCrashes();
         synchronized (server) {
             step.run();
             long end = System.currentTimeMillis() + 15000;
@@ -107,6 +135,60 @@ public abstract class YumeTestCase {
             Thread.sleep(10);
         }
         settle();
+        noCrash(handler);
+    }
+
+    /**
+     * The user does the step, then leaves before the app's background work for it begins (the app's
+     * background tasks run one at a time, and another one is still running); that work runs once the user has left.
+     */
+    protected static void leaveBeforeTheTaskRuns(Step step, Step leaving) throws Exception {
+        Thread.UncaughtExceptionHandler handler = recordCrashes();
+        final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new android.os.AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... nothing) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        step.run();
+        leaving.run();
+        busy.countDown();
+        new android.os.AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... nothing) {
+                done.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue("the background work did not end", done.await(15, java.util.concurrent.TimeUnit.SECONDS));
+        settle();
+        noCrash(handler);
+    }
+
+    private static volatile Throwable crash;
+
+    /** From now on, a background thread that dies of an exception is recorded: on a device, the app would crash. */
+    private static Thread.UncaughtExceptionHandler recordCrashes() {
+        crash = null;
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash = e;
+            }
+        });
+        return before;
+    }
+
+    private static void noCrash(Thread.UncaughtExceptionHandler before) {
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        if (crash != null) {
+            throw new AssertionError("the app crashed in the background", crash);
+        }
     }
 
     private static boolean sending(Class<?> sender) {

@@ -488,6 +488,9 @@ public class YumeItemFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String s) {
+                if(getActivity() == null){
+                    return;
+                }
                 if(s == null){
                     Toast.makeText(getActivity(), R.string.comment_problem, Toast.LENGTH_SHORT).show();
                     return;

@@ -1296,7 +1296,12 @@ public class YumeItemFragmentV3 extends Fragment {
 						}else{
 							Log.i("YumeItemFragmentV3", "Error en getItemById - 1630");
 						}
-						loadDataOnUI();
+						// Opened by id only, there is nothing to show when the server has no such item
+						if (item != null) {
+							loadDataOnUI();
+						} else {
+							Toast.makeText(getActivity(), R.string.item_not_exist, Toast.LENGTH_SHORT).show();
+						}
 					}
 					catch (JSONException e) {
 						Log.d(null, e.getMessage());
@@ -1359,7 +1364,12 @@ public class YumeItemFragmentV3 extends Fragment {
 						}else{
 							Log.i("YumeItemFragmentV3", "Error en getRequestById - 1822");
 						}
-						loadDataOnUI();
+						// Opened by id only, there is nothing to show when the server has no such item
+						if (item != null) {
+							loadDataOnUI();
+						} else {
+							Toast.makeText(getActivity(), R.string.item_not_exist, Toast.LENGTH_SHORT).show();
+						}
 					}
 					catch (JSONException e) {
 						Log.d(null, e.getMessage());

@@ -502,6 +502,9 @@ public class YumeOfferFormFragment extends Fragment {
 									((YumeMainActivity) getActivity()).onBackPressed();
 									Toast.makeText(getActivity(), R.string.offer_send_ok, Toast.LENGTH_SHORT).show();
 								}
+							} else {
+								((YumeMainActivity) getActivity()).hideProgress();
+								Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							((YumeMainActivity) getActivity()).hideProgress();
@@ -568,6 +571,7 @@ public class YumeOfferFormFragment extends Fragment {
 			@Override
 			protected void onPostExecute(String s) {
 				if (YumeMainActivity.isInForeground) {
+					boolean uploaded = false;
 					if (s != null) {
 						try {
 							JSONObject response = new JSONObject(s);
@@ -578,14 +582,22 @@ public class YumeOfferFormFragment extends Fragment {
 									if(((YumeMainActivity) getActivity()).getLoggedUser().getItems().get(i).getItemId() == item.getItemId()) ((YumeMainActivity) getActivity()).getLoggedUser().getItems().remove(i);
 								}
 								((YumeMainActivity) getActivity()).getLoggedUser().getItems().add(item);
+								uploaded = true;
 							}
 						} catch (JSONException e) { 
 							Log.d(null, e.getMessage());
 						}
 					}
+					// Without the second image the form stays, with its pictures, and sending it
+					// again updates the offer that the server already has
+					if (!uploaded) {
+						editing = true;
+						((YumeMainActivity) getActivity()).hideProgress();
+						Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+					}
 					// Finally, if the offer item has been selected to also be shared with Facebook
 					// then we obtain the picture and share it with Facebook
-					if (shareFb.isSelected()) {
+					else if (shareFb.isSelected()) {
 						checkImageForFacebook();
 					}
 					// Otherwise, finalization was successful
@@ -879,7 +891,7 @@ public class YumeOfferFormFragment extends Fragment {
 			    else 
 			    	croppedBitmap = Bitmap.createBitmap(bitmap, 0, start, w, w, matrix, true);
 			    // Save it in the internal phone memory
-				FileOutputStream fos = getActivity().openFileOutput("tempImage1.jpg", Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = getActivity().openFileOutput("tempImage1.jpg", Context.MODE_PRIVATE);
 				croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				args.putBoolean("fstImageAvailable", true);
 				fstImageAvailable = true;
@@ -921,7 +933,7 @@ public class YumeOfferFormFragment extends Fragment {
 			    else 
 			    	croppedBitmap = Bitmap.createBitmap(bitmap, 0, start, w, w, matrix, true);
 			    // Save it in the internal phone memory
-				FileOutputStream fos = getActivity().openFileOutput("tempImage1.jpg", Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = getActivity().openFileOutput("tempImage1.jpg", Context.MODE_PRIVATE);
 				croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				args.putBoolean("fstImageAvailable", true);
 				fstImageAvailable = true;

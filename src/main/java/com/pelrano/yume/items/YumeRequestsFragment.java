@@ -168,19 +168,21 @@ public class YumeRequestsFragment extends Fragment
 					@Override
 					protected Void doInBackground(Void... params)
 					{
-						if(YumeRequestsFragment.this.getActivity() != null && YumeMainActivity.isInForeground)
+						// The screen may be left while this runs: its activity is read once
+						YumeMainActivity activity = (YumeMainActivity)YumeRequestsFragment.this.getActivity();
+						if(activity != null && YumeMainActivity.isInForeground)
 						{
 							try
 							{
 								
 								String url = Utils.SERVER_URL + Urls.GET_REQUEST_URL;
 								url += "?";
-								url += "userId="+((YumeMainActivity)YumeRequestsFragment.this.getActivity()).getLoggedUser().getUserId();
+								url += "userId="+activity.getLoggedUser().getUserId();
 								url += "&";
-								url += "installation="+Utils.getDeviceId(YumeRequestsFragment.this.getActivity());
+								url += "installation="+Utils.getDeviceId(activity);
 								url += "&";
-								url += "token="+YumeRequestsFragment.this.getActivity().getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", null);
-								Location userLoc = ((YumeMainActivity)YumeRequestsFragment.this.getActivity()).obtainUserLastLocation();
+								url += "token="+activity.getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", null);
+								Location userLoc = activity.obtainUserLastLocation();
 								if(userLoc != null)
 								{
 									url += "&";
@@ -207,8 +209,8 @@ public class YumeRequestsFragment extends Fragment
 										{
 											myNetItems.add(gson.fromJson(array.get(i).toString(),YumeItem.class));
 										}
-										((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setMyNetRequestsFiltered(new ArrayList<YumeItem>(myNetItems));
-										((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setMyNetRequestsProximity(new ArrayList<YumeItem>(myNetItems));
+										activity.setMyNetRequestsFiltered(new ArrayList<YumeItem>(myNetItems));
+										activity.setMyNetRequestsProximity(new ArrayList<YumeItem>(myNetItems));
 										
 										
 										array = requests.getJSONArray("myNetworkRecent");
@@ -217,7 +219,7 @@ public class YumeRequestsFragment extends Fragment
 										{
 											myNetItems.add(gson.fromJson(array.get(i).toString(),YumeItem.class));
 										}
-										((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setMyNetRequestsRecent(myNetItems);
+										activity.setMyNetRequestsRecent(myNetItems);
 										
 										Log.d(null,"mi red guardado");
 										
@@ -228,8 +230,8 @@ public class YumeRequestsFragment extends Fragment
 										{
 											worldItems.add(gson.fromJson(array.get(i).toString(),YumeItem.class));
 										}
-										((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setMyWorldRequestsFiltered(new ArrayList<YumeItem>(worldItems));
-										((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setMyWorldRequestsProximity(new ArrayList<YumeItem>(worldItems));
+										activity.setMyWorldRequestsFiltered(new ArrayList<YumeItem>(worldItems));
+										activity.setMyWorldRequestsProximity(new ArrayList<YumeItem>(worldItems));
 										
 										array = requests.getJSONArray("worldRecent");
 										worldItems = new ArrayList<YumeItem>();
@@ -237,7 +239,7 @@ public class YumeRequestsFragment extends Fragment
 										{
 											worldItems.add(gson.fromJson(array.get(i).toString(),YumeItem.class));
 										}
-										((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setMyWorldRequestsRecent(new ArrayList<YumeItem>(worldItems));
+										activity.setMyWorldRequestsRecent(new ArrayList<YumeItem>(worldItems));
 									}
 								}								
 							}
@@ -289,13 +291,18 @@ public class YumeRequestsFragment extends Fragment
 					@Override
 					protected Void doInBackground(Void... params)
 					{
-						
+						// The screen may be left before or while this runs: its activity is read once
+						YumeMainActivity activity = (YumeMainActivity)YumeRequestsFragment.this.getActivity();
+						if(activity == null)
+						{
+							return null;
+						}
 							try
 							{
 								
 								String url = Utils.SERVER_URL + Urls.GET_REQUEST_NO_REGISTERED;
 								
-								Location userLoc = ((YumeMainActivity)YumeRequestsFragment.this.getActivity()).obtainUserLastLocation();
+								Location userLoc = activity.obtainUserLastLocation();
 								if(userLoc != null)
 								{
 									url += "?";
@@ -320,8 +327,8 @@ public class YumeRequestsFragment extends Fragment
 										{
 											worldItems.add(gson.fromJson(array.get(i).toString(),YumeItem.class));
 										}
-										((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setMyWorldRequestsFiltered(new ArrayList<YumeItem>(worldItems));
-										((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setMyWorldRequestsProximity(new ArrayList<YumeItem>(worldItems));
+										activity.setMyWorldRequestsFiltered(new ArrayList<YumeItem>(worldItems));
+										activity.setMyWorldRequestsProximity(new ArrayList<YumeItem>(worldItems));
 										
 										array = requests.getJSONArray("worldRecent");
 										worldItems = new ArrayList<YumeItem>();
@@ -329,7 +336,7 @@ public class YumeRequestsFragment extends Fragment
 										{
 											worldItems.add(gson.fromJson(array.get(i).toString(),YumeItem.class));
 										}
-										((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setMyWorldRequestsRecent(new ArrayList<YumeItem>(worldItems));
+										activity.setMyWorldRequestsRecent(new ArrayList<YumeItem>(worldItems));
 									}
 								}								
 							}

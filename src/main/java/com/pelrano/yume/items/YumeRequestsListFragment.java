@@ -288,7 +288,7 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
             @Override
             protected void onPostExecute(String result) {
 
-                if (result != null) {
+                if (result != null && getActivity() != null) {
                     try {
 
                         JSONObject json = new JSONObject(result);

@@ -273,10 +273,11 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Stop and release happen only while a preview is running. The camera is then set to null
-		// so onResume and surfaceChanged do not reuse it.
-		if (this.camera != null && this.cameraHasPreview) {
-			this.camera.stopPreview();
+		// The preview is stopped when it runs, and an open camera is released with or without one.
+		// The camera is then set to null so onResume and surfaceChanged do not reuse it.
+		if (this.camera != null) {
+			if (this.cameraHasPreview)
+				this.camera.stopPreview();
 			this.camera.release();
 			this.camera = null;
 			this.cameraHasPreview = false;
@@ -352,12 +353,13 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.upload_button_camera:
-				// Without an open camera, no picture is taken, but the options menu is still
-				// enabled.
-				if (this.camera != null) {
+				// Without an open camera and a running preview, no picture is taken, but the options
+				// menu is still enabled. Taking a picture stops the preview.
+				if (this.camera != null && this.cameraHasPreview) {
 					this.camera.takePicture(this.shutterCallback,
 												this.rawCallback,
 												this.jpegCallback);
+					this.cameraHasPreview = false;
 				}
 				setHasOptionsMenu(true);
 				break;
@@ -459,7 +461,7 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 						// Guardo La foto recortada y re-escalada
 						FileOutputStream fos = getActivity().openFileOutput(
 								"tempImage" + currentImageNum + ".jpg",
-								Context.MODE_WORLD_READABLE);
+								Context.MODE_PRIVATE);
 						scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
 								fos);
 						
@@ -632,7 +634,7 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 									.openFileOutput(
 											"tempImage" + currentImageNum
 													+ ".jpg",
-											Context.MODE_WORLD_READABLE);
+											Context.MODE_PRIVATE);
 							scaledBitmap.compress(Bitmap.CompressFormat.JPEG,
 									100, fos);
 							// Returns true only after the compress call, so onPostExecute opens

@@ -22,6 +22,7 @@ import com.pelrano.yume.R;
 import com.pelrano.yume.YumeTestCase;
 import com.pelrano.yume.items.YumeItemFragmentV3;
 import com.pelrano.yume.items.YumeRequestsFragment;
+import com.pelrano.yume.items.YumeRequestsListFragment;
 import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.Urls;
 
@@ -324,6 +325,44 @@ public class YumeBrowsingTest extends YumeTestCase {
         settle();
         Fragment profile = main.getSupportFragmentManager().findFragmentByTag("com.pelrano.yume.core.YumeProfileFragment");
         assertEquals(userId(first), profile.getArguments().getInt("userId"));
+    }
+
+    @Test
+    public void leavingTheRequestsWhileTheyLoadIsNoCrash() throws Exception {
+        final YumeMainActivity guest = enterAsGuest();
+        leaveBeforeTheTaskRuns(new Step() {
+            public void run() throws Exception {
+                openRequests(guest);
+            }
+        }, new Step() {
+            public void run() {
+                leave(guest);
+            }
+        });
+        final YumeMainActivity main = signIn("Restless");
+        leaveBeforeTheAnswer(YumeRequestsFragment.class, new Step() {
+            public void run() throws Exception {
+                openRequests(main);
+            }
+        }, new Step() {
+            public void run() {
+                leave(main);
+            }
+        });
+        final YumeMainActivity again = signIn("Restless Again");
+        openRequests(again);
+        final Fragment list = ((YumeRequestsFragment.RequestsScreenSlidePagerAdapter) ((YumeRequestsFragment)
+                again.getSupportFragmentManager().findFragmentByTag(YumeRequestsFragment.TAG)).getPagerAdapter())
+                .getRegisteredFragment(0);
+        leaveBeforeTheAnswer(YumeRequestsListFragment.class, new Step() {
+            public void run() throws Exception {
+                pullToRefresh(list.getView().findViewById(R.id.swipe_container));
+            }
+        }, new Step() {
+            public void run() {
+                leave(again);
+            }
+        });
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,6 +243,30 @@ public class YumeNotificationsTest extends YumeTestCase {
         settle();
         YumeProfileFragment profile = shown(main, "com.pelrano.yume.core.YumeProfileFragment");
         assertEquals(userId(other), profile.getArguments().getInt("userId"));
+    }
+
+    @Test
+    public void aNotifiedOfferOrRequestThatIsGoneSaysSo() throws Exception {
+        JSONObject me = user("Late Reader");
+        JSONObject other = user("Quick Publisher");
+        post(Urls.FOLLOW_USER_URL, me, "targetUser", userId(other));
+        addOffer(other, "Private" + System.nanoTime(), "For my network", 1, 1, 1, 0, 0);
+        int request = addRequest(other, "Wanted" + System.nanoTime(), "Soon found").getInt("itemId");
+        post(Urls.DELETE_REQUEST_URL, other, "requestId", request);
+        post(Urls.UNFOLLOW_USER_URL, me, "targetUser", userId(other));
+        final YumeMainActivity main = signIn(me);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getUnreadNotifications() == 2;
+            }
+        });
+        for (int row = 0; row < 2; row++) {
+            ShadowToast.reset();
+            shadowOf(openNotifications(main)).performItemClick(row);
+            waitForToast(text(R.string.item_not_exist));
+            main.onBackPressed();
+            settle();
+        }
     }
 
     @Test

@@ -50,9 +50,14 @@ public class YumePublishingTest extends YumeTestCase {
         @RealObject
         private Camera camera;
 
+        /** As on a device, a picture is taken only from a running preview, which then stops. */
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                 Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) {
+                throw new RuntimeException("takePicture failed");
+            }
+            stopPreview();
             android.graphics.Bitmap scene = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
             scene.eraseColor(Color.GREEN);
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -140,6 +145,26 @@ public class YumePublishingTest extends YumeTestCase {
         assertEquals(text(R.string.request_no_prize), toast());
     }
 
+    /** The camera screen's surface is created, then changes the given number of times; answers its holder. */
+    private static SurfaceHolder cameraScreenShown(YumeMainActivity main, int changes) {
+        final ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf((SurfaceView) main.findViewById(R.id.camera_preview))
+                .getFakeSurfaceHolder();
+        final android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(false));
+        SurfaceHolder holder = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+                        return method.getName().equals("getSurface") ? surface : method.invoke(fake, args);
+                    }
+                });
+        for (SurfaceHolder.Callback callback : fake.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            for (int i = 0; i < changes; i++) {
+                callback.surfaceChanged(holder, 0, 480, 800);
+            }
+        }
+        return holder;
+    }
+
     @Test
     @Config(shadows = PictureCamera.class)
     public void replacesThePictureOfTheOfferWithTheCamera() throws Exception {
@@ -154,13 +179,8 @@ public class YumePublishingTest extends YumeTestCase {
         type(main, R.id.request_name, "Plant");
         click(main, R.id.first_image);
         settle();
-        SurfaceView preview = (SurfaceView) main.findViewById(R.id.camera_preview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, 480, 800);
-            callback.surfaceChanged(holder, 0, 480, 800);
-        }
+        cameraScreenShown(main, 2);
+        click(main, R.id.upload_button_camera);
         click(main, R.id.upload_button_camera);
         answer(main, null);
         form(main);
@@ -172,6 +192,25 @@ public class YumePublishingTest extends YumeTestCase {
         type(main, R.id.request_prize, "9");
         main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
         waitForToast(text(R.string.offer_send_ok));
+    }
+
+    @Test
+    @Config(shadows = PictureCamera.class)
+    public void theCameraIsReleasedWhenItsScreenGoesBeforeThePreviewStarts() throws Exception {
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
+        YumeMainActivity main = signIn("Hesitant Photographer");
+        arcItem(main, 1).performClick();
+        settle();
+        SurfaceHolder holder = cameraScreenShown(main, 1);
+        java.lang.reflect.Field opened = YumeUploadItemPictureFragment.class.getDeclaredField("camera");
+        opened.setAccessible(true);
+        Camera camera = (Camera) opened.get(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        assertFalse(shadowOf(camera).isPreviewing());
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) main.findViewById(R.id.camera_preview))
+                .getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     /** The Facebook app on the device, which answers a share. */
@@ -228,6 +267,49 @@ public class YumePublishingTest extends YumeTestCase {
         main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
         waitForToast(text(R.string.offer_send_ok));
         assertEquals(1, serverItem(lastOffer(main).getItemId()).getJSONArray("imgs").length());
+    }
+
+    @Test
+    public void aSecondPictureThatFailsToUploadCanBeSentAgain() throws Exception {
+        final YumeMainActivity main = signIn("Unlucky Publisher");
+        arcItem(main, 1).performClick();
+        settle();
+        pickFromGallery(main, Color.RED);
+        form(main);
+        click(main, R.id.second_image);
+        settle();
+        pickFromGallery(main, Color.BLUE);
+        form(main);
+        type(main, R.id.request_name, "Lamp");
+        type(main, R.id.request_tags, "A reading lamp");
+        type(main, R.id.request_prize, "8");
+        failing(Urls.UPDATE_ITEMS_URL);
+        main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
+        waitForToast(text(R.string.error_occured));
+        int published = lastOffer(main).getItemId();
+        assertEquals(1, serverItem(published).getJSONArray("imgs").length());
+        assertTrue(main.findViewById(R.id.second_image).isShown());
+        failing(null);
+        main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
+        waitForToast(text(R.string.offer_update_ok));
+        assertEquals(published, lastOffer(main).getItemId());
+        assertEquals(2, serverItem(published).getJSONArray("imgs").length());
+    }
+
+    @Test
+    public void anOfferTheServerRefusesSaysSo() throws Exception {
+        final YumeMainActivity main = signIn("Refused Publisher");
+        arcItem(main, 1).performClick();
+        settle();
+        pickFromGallery(main, Color.RED);
+        form(main);
+        type(main, R.id.request_name, "Radio");
+        type(main, R.id.request_tags, "An old radio");
+        type(main, R.id.request_prize, "12");
+        refusing(Urls.ADD_ITEM_URL, 504);
+        main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
+        waitForToast(text(R.string.error_occured));
+        assertFalse(main.findViewById(R.id.progress_overlay).isShown());
     }
 
     @Test
