@@ -321,7 +321,8 @@ public class Utils {
      * @return rounded x
      */
     public static float roundToNext01(float x) {
-        return (float) (Math.ceil(x / 0.01) * 0.01);
+        // From the float's own decimal digits: in binary, 0.07 is a little above seven hundredths
+        return new java.math.BigDecimal(Float.toString(x)).setScale(2, java.math.RoundingMode.CEILING).floatValue();
     }
 
 
@@ -334,8 +335,11 @@ public class Utils {
     public static void writeToFile(Context context, String file, String data) {
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, context.MODE_PRIVATE));
-            outputStreamWriter.write(data);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(data);
+            } finally {
+                outputStreamWriter.close();
+            }
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -356,10 +360,13 @@ public class Utils {
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String receiveString = "";
                 StringBuilder stringBuilder = new StringBuilder();
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                try {
+                    while ((receiveString = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(receiveString);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {

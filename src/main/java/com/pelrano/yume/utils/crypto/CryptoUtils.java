@@ -63,8 +63,10 @@ public class CryptoUtils {
 			SecretKeySpec key = new SecretKeySpec(strkey.getBytes(), "Blowfish");
 			Cipher cipher = Cipher.getInstance("Blowfish");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			sEncrypted = new String(cipher.doFinal(to_encrypt.getBytes()));
+			// The cipher's bytes are no text: they are given in base 64, whole
+			sEncrypted = new String(Base64.encodeBase64(cipher.doFinal(to_encrypt.getBytes())));
 		} catch (Exception e) {
+			Log.e(TAG, "Blowfish encryption failed", e);
 		}
 
 		return sEncrypted;
