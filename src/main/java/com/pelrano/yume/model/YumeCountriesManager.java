@@ -141,4 +141,14 @@ public class YumeCountriesManager implements Parcelable {
 		dest.writeTypedList(countries);		
 	}
 
+	public static final Parcelable.Creator<YumeCountriesManager> CREATOR = new Parcelable.Creator<YumeCountriesManager>() {
+		public YumeCountriesManager createFromParcel(Parcel in) {
+			return new YumeCountriesManager(in);
+		}
+
+		public YumeCountriesManager[] newArray(int size) {
+			return new YumeCountriesManager[size];
+		}
+	};
+
 }

@@ -276,6 +276,12 @@ public class YumeItem implements Parcelable {
 		else
 			return false;
 	}
+
+	@Override
+	public int hashCode(){
+		// Equal items share their itemId, so they hash alike
+		return itemId;
+	}
 	
 	/**
 	 * Fetches the item's first image and saves it as JPEG at quality 90 to a fixed file in the
