@@ -243,6 +243,14 @@ public abstract class YumeTestCase {
         running.remove(activity).pause().stop().destroy();
     }
 
+    /** The system recreates the activity, as when the device turns or the app comes back after the system ended it. */
+    protected static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) running.remove(activity);
+        T again = controller.recreate().get();
+        running.put(again, controller);
+        return again;
+    }
+
     protected static YumeAuthenticationActivity startApp() {
         return run(Robolectric.buildActivity(YumeAuthenticationActivity.class));
     }

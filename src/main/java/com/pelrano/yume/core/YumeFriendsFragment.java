@@ -228,7 +228,7 @@ public class YumeFriendsFragment extends Fragment {
 	private void inviteEmailContact() {
         selectedEmailsId.clear();
         emailsList.clear();
-        Cursor cursor = getFriendsNameList();
+        final Cursor cursor = getFriendsNameList();
 
         if (cursor!=null) {
 	        if (getActivity()!=null) {
@@ -265,6 +265,12 @@ public class YumeFriendsFragment extends Fragment {
 	            
 	            YumeMainActivity.YumeDialogFragment dialogFragment = new YumeMainActivity.YumeDialogFragment();
 	            dialogFragment.setDialog(builder.create());
+	            // the dialog's list reads the cursor until the dialog goes
+	            dialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
+	            	public void onDismiss(DialogInterface dialog) {
+	            		cursor.close();
+	            	}
+	            });
 	            dialogFragment.show(getChildFragmentManager(), "inviteEmailDialog");
 	        }
         } else {
@@ -294,6 +300,7 @@ public class YumeFriendsFragment extends Fragment {
 	                emailsList.add(email);
 	        	} while (cur.moveToNext());
 	        } else {
+	        	cur.close();
 	        	return(null);
 	        }
 	        return (cur);

@@ -3,6 +3,7 @@ package com.pelrano.yume.core;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -472,12 +473,26 @@ public class YumeMainActivity extends FragmentActivity implements Utils.OnSlideM
      */
     public static class YumeDialogFragment extends DialogFragment {
         private Dialog dialog;
+        private DialogInterface.OnDismissListener onDismiss;
 
         public YumeDialogFragment() {
         }
 
         public void setDialog(Dialog dialog) {
             this.dialog = dialog;
+        }
+
+        /** Told when the dialog goes (the fragment itself listens to the dialog). */
+        public void setOnDismissListener(DialogInterface.OnDismissListener onDismiss) {
+            this.onDismiss = onDismiss;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            if (onDismiss != null) {
+                onDismiss.onDismiss(dialog);
+            }
         }
 
         @Override

@@ -160,7 +160,7 @@ public class YumeMainGridAdapter extends BaseAdapter {
             holder.group[i].setOnClickListener(this.mListener);
             
             // The thumbnail URL is the first image plus "_sm", followed by the first md5 when
-            // there is one. Items with no images skip the load.
+            // there is one. Items with no images skip the load and show the placeholder.
             if(gridItem.items[i].getImgs()!=null && !gridItem.items[i].getImgs().isEmpty() &&
                gridItem.items[i].getMd5()!=null && !gridItem.items[i].getMd5().isEmpty()) {
                 Ion.with(context)
@@ -176,7 +176,9 @@ public class YumeMainGridAdapter extends BaseAdapter {
                 .placeholder(R.drawable.grid_placeholder_bg)
                 .error(R.drawable.grid_placeholder_bg)
                 .intoImageView(holder.itemImage[i]);
-            }                            
+            } else {
+                holder.itemImage[i].setImageResource(R.drawable.grid_placeholder_bg);
+            }
 
             
             holder.userImage[i].setVisibility(View.VISIBLE);

@@ -254,6 +254,9 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
             @Override
             protected String doInBackground(Void... params){
                 String url;
+                if(getActivity() == null){
+                    return null; // the screen was left before the load began
+                }
                 if(((YumeMainActivity)getActivity()).isRegistered()) {
                     url = Utils.SERVER_URL + Urls.GET_ITEMS_URL;
                     url += "?";

@@ -367,7 +367,8 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (YumeMainActivity.isInForeground) {
+				if (YumeMainActivity.isInForeground && getActivity() != null) {
+					boolean found = false;
 					if (getActivity() != null &&
 							((YumeMainActivity) getActivity()).getSupportActionBar().findViewById(R.id.menu_button).getVisibility() == View.GONE)
 						((YumeMainActivity) getActivity()).getSupportActionBar().findViewById(R.id.menu_button).setVisibility(View.VISIBLE);
@@ -386,10 +387,14 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 								    items.add(gson.fromJson(itemsJson.get(i).toString(), YumeItem.class));
 								Fragment fragment = YumeSearchViewPagerFragment.create(items);
 								((YumeMainActivity) getActivity()).addFragment(fragment, "com.pelrano.yume.core.YumeSearchViewPagerFragment", true, true);
+								found = true;
 							}
 						} catch (JSONException e) {
 							Log.d(null, e.getMessage());
 						}
+					}
+					if (!found) {
+						Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
 					}
 					((YumeMainActivity) getActivity()).hideProgress();
 				}
@@ -514,7 +519,7 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 	}
 	
 	private void inviteEmailContact() {
-	   Cursor cursor = getFriendsNameList();
+	   final Cursor cursor = getFriendsNameList();
 	   if (cursor != null) {
 		    if (getActivity() != null) {
 		    	// selections refer to the rows of the freshly loaded cursor
@@ -546,6 +551,12 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 		        }
 		        Fragment newFragment = new YumeMainActivity.YumeDialogFragment();
 		        ((YumeMainActivity.YumeDialogFragment) newFragment).setDialog(builder.create());
+		        // the dialog's list reads the cursor until the dialog goes
+		        ((YumeMainActivity.YumeDialogFragment) newFragment).setOnDismissListener(new DialogInterface.OnDismissListener() {
+		        	public void onDismiss(DialogInterface dialog) {
+		        		cursor.close();
+		        	}
+		        });
 				((YumeMainActivity.YumeDialogFragment) newFragment).show(getChildFragmentManager(), "inviteEmailDialog");
 		    }
 	   } else
@@ -567,8 +578,10 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 	    	emailsList.add(c.getString(nameIdx));
 	    	while(c.moveToNext())
 	    		emailsList.add(c.getString(nameIdx));
-	    } else
+	    } else {
+	    	c.close();
 	    	c = null;
+	    }
 	   return c;
 	}
 	

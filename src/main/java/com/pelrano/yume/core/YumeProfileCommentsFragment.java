@@ -191,6 +191,8 @@ public class YumeProfileCommentsFragment extends Fragment {
 							YumeComment newComment = new YumeComment(username, imgUrl, 
 									jsonResponse.getString("comment"), user.getUserId(), userId);
 							adapter.addComment(newComment);
+						} else {
+							Toast.makeText(getActivity(), R.string.assessment_problem, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						Toast.makeText(getActivity(), R.string.assessment_problem, Toast.LENGTH_SHORT).show();
@@ -252,6 +254,7 @@ public class YumeProfileCommentsFragment extends Fragment {
 					((YumeMainActivity) getActivity()).hideProgress();
 					listView.setVisibility(View.VISIBLE);
 					
+					boolean loaded = false;
 					if (result != null) {
 
 						try {
@@ -281,10 +284,15 @@ public class YumeProfileCommentsFragment extends Fragment {
 										comments);
 								
 								listView.setAdapter(commentAdapter);
+								loaded = true;
 							}
 						} catch (JSONException e) {
 							Log.d(null, e.getMessage());
 						}
+					}
+					// the empty list would read as a user with no assessments
+					if (!loaded) {
+						Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
 					}
 				}
 				

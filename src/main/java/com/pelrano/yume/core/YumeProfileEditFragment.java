@@ -35,8 +35,8 @@ import com.pelrano.yume.utils.crypto.CryptoUtils;
 import com.pelrano.yume.utils.Urls;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -66,11 +66,18 @@ public class YumeProfileEditFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		pictureUri = null;
+		// the camera's picture is written to pictureUri, which outlives the screen if it is recreated meanwhile
+		pictureUri = savedInstanceState != null ? (Uri) savedInstanceState.getParcelable("pictureUri") : null;
 		pictureBitmap = null;
 		
 		// Get logged user from main activity
 		user = ((YumeMainActivity) getActivity()).getLoggedUser();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("pictureUri", pictureUri);
 	}
 	
 	@Override
@@ -280,7 +287,9 @@ public class YumeProfileEditFragment extends Fragment {
 		    o.inPurgeable = true;
 		    o.inInputShareable = true;
 		    o.inTempStorage = new byte[32 * 1024]; //Reusable buffer to avoid allocation of new one every time options are set
-			BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(pictureUri), null, o);
+			InputStream input = getActivity().getContentResolver().openInputStream(pictureUri);
+			BitmapFactory.decodeStream(input, null, o);
+			input.close();
 			o.inJustDecodeBounds = false;
 			
 		    int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -292,8 +301,10 @@ public class YumeProfileEditFragment extends Fragment {
 		        inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		    }
 		    o.inSampleSize = inSampleSize;
-		    bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(pictureUri), null, o);
-		} catch (FileNotFoundException e) {}
+		    input = getActivity().getContentResolver().openInputStream(pictureUri);
+		    bitmap = BitmapFactory.decodeStream(input, null, o);
+		    input.close();
+		} catch (IOException e) {}
 		
 		if (bitmap != null) {
 			int w = bitmap.getWidth();
@@ -314,7 +325,7 @@ public class YumeProfileEditFragment extends Fragment {
 			// the bitmap to match screen orientation
 			int orientation = 0;
 			try {
-				File file = new File(pictureUri.getPath());
+				File file = new File(Utils.getPicturePath(getActivity(), pictureUri));
 				ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 				int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 

@@ -164,6 +164,8 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 	}
 
 	private void removeItem(){
+		// The screen may be gone when the answer comes: its activity is kept for the messages
+		final Activity activity = getActivity();
 		AsyncTask<Void, Void, String> removeItemTask = new AsyncTask<Void, Void, String>() {
 			protected String doInBackground(Void... params) {
 				String json = null;
@@ -212,11 +214,11 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 							((YumeProfileListAdapter)listView.getAdapter()).setData(user.getItems());
 						}
 					} catch ( JSONException e) {
-						Toast.makeText(getActivity(), R.string.deleting_problem, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.deleting_problem, Toast.LENGTH_SHORT).show();
 						Log.d(null, e.getMessage());
 					}
 				} else {
-					Toast.makeText(getActivity(), R.string.deleting_problem, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.deleting_problem, Toast.LENGTH_SHORT).show();
 				}
 			};
 		};
@@ -224,7 +226,8 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 	}
 	
 private void removeRequest(int itemId){
-		
+		// The screen may be gone when the answer comes: its activity is kept for the messages
+		final Activity activity = getActivity();
 		AsyncTask<Integer, Void, String> removeItemTask = new AsyncTask<Integer, Void, String>() {
 			private int itemToRemove;
 			protected String doInBackground(Integer... params) {
@@ -266,11 +269,11 @@ private void removeRequest(int itemId){
 							((YumeProfileListAdapter)listView.getAdapter()).setData(user.getRequests());
 						}
 					} catch ( JSONException e) {
-						Toast.makeText(getActivity(), R.string.deleting_problem, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.deleting_problem, Toast.LENGTH_SHORT).show();
 						Log.d(null, e.getMessage());
 					}
 				} else {
-					Toast.makeText(getActivity(), R.string.deleting_problem, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.deleting_problem, Toast.LENGTH_SHORT).show();
 				}
 			};
 		};

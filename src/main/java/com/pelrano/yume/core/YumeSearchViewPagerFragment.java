@@ -161,7 +161,7 @@ public class YumeSearchViewPagerFragment extends Fragment {
 
 		public void notifyGridSetsChanged() {
 			for (int i = 0; i < registeredFragments.size(); i++) {
-				YumeMainMenuFragment fragment = (YumeMainMenuFragment) registeredFragments
+				YumeSearchGridFragment fragment = (YumeSearchGridFragment) registeredFragments
 						.valueAt(i);
 				fragment.notifyGridDataChanged();
 			}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.pelrano.yume.R;
@@ -113,6 +114,7 @@ public class YumeUsersLikeListFragment extends Fragment {
                     || !isAdded()) {
 			        return;
 		        }
+                boolean loaded = false;
                 if (result != null) {
                     try {
                         JSONObject jResp = new JSONObject(result);
@@ -128,11 +130,15 @@ public class YumeUsersLikeListFragment extends Fragment {
                             }
                             usersAdapter = new YumeUserLikesListAdapter(getActivity(), users);
                             listView.setAdapter(usersAdapter);
-                            
+                            loaded = true;
                         }
                     } catch (JSONException ex) {
                         Log.d(null, ex.getMessage());
                     }
+                }
+                // the empty list would read as an offer nobody likes
+                if (!loaded) {
+                    Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
                 }
             }
         };

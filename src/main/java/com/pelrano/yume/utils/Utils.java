@@ -6,11 +6,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -325,6 +328,27 @@ public class Utils {
         return new java.math.BigDecimal(Float.toString(x)).setScale(2, java.math.RoundingMode.CEILING).floatValue();
     }
 
+
+    /**
+     * The file of a picture's URI: the path of a file URI, or for a content URI (a picture picked
+     * from the gallery) the file that the media store keeps, when it tells it.
+     */
+    public static String getPicturePath(Context context, Uri uri) {
+        if ("content".equals(uri.getScheme())) {
+            Cursor cursor = context.getContentResolver().query(uri,
+                    new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                        return cursor.getString(0);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        return uri.getPath();
+    }
 
     /**
      * Writes a String to file.

@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -120,6 +121,42 @@ public class YumeBrowsingTest extends YumeTestCase {
         failing(null);
         pullToRefresh(swipe);
         waitUntilInWorld(main, name);
+    }
+
+    @Test
+    public void leavingHomeBeforeItsRefreshBeginsIsNoCrash() throws Exception {
+        final YumeMainActivity main = signIn("Quick Leaver");
+        showPage(main, WORLD);
+        leaveBeforeTheTaskRuns(new Step() {
+            public void run() throws Exception {
+                pullToRefresh(page(main, WORLD).getView().findViewById(R.id.swipe_container));
+            }
+        }, new Step() {
+            public void run() {
+                leave(main);
+            }
+        });
+    }
+
+    @Test
+    public void aRowShowingAPictureShowsThePlaceholderForAnOfferWithout() throws Exception {
+        String bare = "Bare " + System.nanoTime();
+        post(Urls.ADD_ITEM_URL, register(newEmail(), "No Camera", "password1"), "name", bare, "description", "No picture",
+                "category", 1, "netWork", 0, "swap", 1, "share", 0, "sell", 0, "price", "0");
+        final YumeMainActivity main = signIn("Scroller Back");
+        showPage(main, WORLD);
+        waitUntilInWorld(main, bare);
+        ListView grid = (ListView) page(main, WORLD).getView().findViewById(R.id.gridView1);
+        YumeMainGridAdapter adapter = (YumeMainGridAdapter) grid.getAdapter();
+        int index = 0;
+        while (!main.getWorldFiltered().getItems().get(index).getName().equals(bare)) {
+            index++;
+        }
+        int slot = index % adapter.getItemsPerRow();
+        View row = grid.getChildAt(index / adapter.getItemsPerRow() == grid.getFirstVisiblePosition() ? 1 : 0);
+        ImageView image = (ImageView) row.findViewById(R.id.row_item1 + slot * 7);
+        adapter.getView(index / adapter.getItemsPerRow(), row, grid);
+        assertEquals(R.drawable.grid_placeholder_bg, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -304,6 +341,15 @@ public class YumeBrowsingTest extends YumeTestCase {
         shadowOf(menu).performItemClick(1);
         settle();
         return (YumeRequestsFragment) main.getSupportFragmentManager().findFragmentByTag(YumeRequestsFragment.TAG);
+    }
+
+    @Test
+    public void aSearchThatFailsSaysSo() throws Exception {
+        YumeMainActivity main = signIn("Offline Searcher");
+        failing(Urls.SEARCH_ITEMS_URL);
+        search(main, "anything");
+        waitForToast(text(R.string.error_occured));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("com.pelrano.yume.core.YumeSearchViewPagerFragment"));
     }
 
     @Test

@@ -201,6 +201,7 @@ public class YumeProfileTest extends YumeTestCase {
         profileOf(main, offer, "Upholsterer");
         failing(Urls.GET_USER_COMMENTS_URL);
         assessments(main);
+        waitForToast(text(R.string.error_occured));
         failing(null);
         main.findViewById(R.id.leave_comment).performClick();
         settle();
@@ -208,6 +209,21 @@ public class YumeProfileTest extends YumeTestCase {
         clickInDialog(R.id.send_comment_button);
         waitForToast(text(R.string.assessment_sent));
         waitForText(main, "Comfortable");
+    }
+
+    @Test
+    public void anAssessmentTheServerRefusesSaysSo() throws Exception {
+        String offer = "Vase" + System.nanoTime();
+        publisher("Potter", offer);
+        YumeMainActivity main = signIn("Refused Assessor");
+        profileOf(main, offer, "Potter");
+        assessments(main);
+        main.findViewById(R.id.leave_comment).performClick();
+        settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.comment_text)).setText("Fragile");
+        refusing(Urls.USER_ADD_COMMENT_URL, 504);
+        clickInDialog(R.id.send_comment_button);
+        waitForToast(text(R.string.assessment_problem));
     }
 
     @Test
@@ -325,17 +341,33 @@ public class YumeProfileTest extends YumeTestCase {
 
     /** The device's contacts: a provider that answers the email rows it holds. */
     public static class Contacts extends ContentProvider {
+        /** The cursors handed to the app, and whether the device has contacts with an email address. */
+        static final java.util.List<Cursor> given = new java.util.ArrayList<Cursor>();
+        static boolean none;
+
         @Override
         public boolean onCreate() {
+            given.clear();
+            none = false;
             return true;
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.sqlite.SQLiteDatabase contacts = android.database.sqlite.SQLiteDatabase.create(null);
-            contacts.execSQL("CREATE TABLE data (_id INTEGER, display_name TEXT, data1 TEXT)");
-            contacts.execSQL("INSERT INTO data VALUES (1, 'Ann Contact', 'ann@example.org'), (2, 'Bob Contact', 'bob@example.org')");
-            return contacts.query("data", projection, selection, args, null, null, order);
+            contacts.execSQL("CREATE TABLE data (_id INTEGER, display_name TEXT, data1 TEXT, data4 TEXT)");
+            if (!none) {
+                contacts.execSQL("INSERT INTO data VALUES (1, 'Ann Contact', 'ann@example.org', NULL), (2, 'Bob Contact', 'bob@example.org', NULL)");
+            }
+            Cursor cursor = contacts.query("data", projection, selection, args, null, null, order);
+            given.add(cursor);
+            return cursor;
+        }
+
+        static void allClosed() {
+            for (Cursor cursor : given) {
+                assertTrue("a contacts cursor is left open", cursor.isClosed());
+            }
         }
 
         @Override
@@ -360,7 +392,11 @@ public class YumeProfileTest extends YumeTestCase {
     }
 
     private static String[] inviteByEmail(YumeMainActivity main, int contact) throws Exception {
-        main.getSupportActionBar().findViewById(R.id.invite).performClick();
+        return inviteByEmail(main, main.getSupportActionBar().findViewById(R.id.invite), contact);
+    }
+
+    private static String[] inviteByEmail(YumeMainActivity main, View invite, int contact) throws Exception {
+        invite.performClick();
         clickInDialog(R.id.invite_dialog_email);
         settle();
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -392,6 +428,20 @@ public class YumeProfileTest extends YumeTestCase {
         String[] second = inviteByEmail(main, 1);
         assertEquals(1, second.length);
         assertEquals("bob@example.org", second[0]);
+        Contacts.allClosed();
+    }
+
+    @Test
+    public void invitesByEmailFromHomeAndTellsWhenNoContactHasOne() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        YumeMainActivity main = signIn("Home Inviter");
+        assertEquals("bob@example.org", inviteByEmail(main, main.findViewById(R.id.add_friend_button), 1)[0]);
+        Contacts.none = true;
+        main.findViewById(R.id.add_friend_button).performClick();
+        clickInDialog(R.id.invite_dialog_email);
+        settle();
+        assertEquals(text(R.string.invite_email_error), toast());
+        Contacts.allClosed();
     }
 
     @Test

@@ -176,6 +176,20 @@ public class YumeItemDetailTest extends YumeTestCase {
     }
 
     @Test
+    public void aListOfLikesThatFailsToLoadSaysSo() throws Exception {
+        YumeMainActivity main = offerOnSale("Curious Liker");
+        post(Urls.ITEM_ADD_LIKE_URL, register(newEmail(), "Early Fan", "password1"), "itemId", itemId);
+        YumeItemFragmentV3 detail = openOffer(main, name);
+        view(detail, R.id.voteButton).performClick();
+        waitForToast(text(R.string.add_like_success));
+        failing(Urls.GET_ITEM_LIKES_URL);
+        view(detail, R.id.voteButton).performClick();
+        settle();
+        shown(main, "com.pelrano.yume.core.YumeUsersLikesListFragment");
+        waitForToast(text(R.string.error_occured));
+    }
+
+    @Test
     public void bookmarksAndUnbookmarksAnOffer() throws Exception {
         YumeMainActivity main = offerOnSale("Collector");
         YumeItemFragmentV3 detail = openOffer(main, name);

@@ -395,6 +395,27 @@ public class YumePublishingTest extends YumeTestCase {
         }
     }
 
+    @Test
+    public void leavingBeforeAnOfferIsClosedTellsItWasNot() throws Exception {
+        JSONObject session = register(newEmail(), "Hasty Closer", "password1");
+        final int id = addOffer(session, "To keep", "Any").getInt("itemId");
+        final YumeMainActivity main = signIn(session);
+        final ListView list = ownProfileList(main, 0);
+        leaveBeforeTheTaskRuns(new Step() {
+            public void run() throws Exception {
+                ((android.widget.RadioButton) removalDialog(main, list, "To keep").findViewById(R.id.item_removal_dialog_option_removed))
+                        .setChecked(true);
+                clickInDialog(R.id.item_removal_dialog_btn_ok);
+            }
+        }, new Step() {
+            public void run() {
+                leave(main);
+            }
+        });
+        assertEquals(text(R.string.deleting_problem), toast());
+        assertEquals(-1, serverItem(id).getInt("removalStatus"));
+    }
+
     private static void requestForm(YumeMainActivity main) throws Exception {
         arcItem(main, 0).performClick();
         settle();

@@ -30,7 +30,6 @@ import org.mindrot.jbcrypt.BCrypt;
 import com.pelrano.yume.utils.crypto.CryptoUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -103,7 +102,14 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		pictureUri = null;
+		// the camera's picture is written to pictureUri, which outlives the screen if it is recreated meanwhile
+		pictureUri = savedInstanceState != null ? (Uri) savedInstanceState.getParcelable("pictureUri") : null;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("pictureUri", pictureUri);
 	}
 	
 	/**
@@ -379,6 +385,7 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
             options.inTempStorage = new byte[32 * 1024];
             instrem = getActivity().getContentResolver().openInputStream(pictureUri);
             BitmapFactory.decodeStream(instrem, null, options);
+            instrem.close();
             // reopen the input stream to decode the bitmap making a sub sample
             // of the original if needed.
             options.inJustDecodeBounds = false;
@@ -394,7 +401,8 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
 
             instrem = getActivity().getContentResolver().openInputStream(pictureUri);
             bitmap = BitmapFactory.decodeStream(instrem, null, options);
-        } catch (FileNotFoundException e) {
+            instrem.close();
+        } catch (IOException e) {
             // in case we are unable to read the file, the picture is left unchanged
         }
         // the bitmap is sub sampled close to the new picture size
@@ -421,7 +429,7 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
         	scaledMatrix.postScale(newScale, newScale);
         	int rotation = 0;
         	try {
-        		String selectedPath = pictureUri.getPath();
+        		String selectedPath = Utils.getPicturePath(getActivity(), pictureUri);
         		File imageFile = new File(selectedPath);
         		ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
         		int orientationDeg = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

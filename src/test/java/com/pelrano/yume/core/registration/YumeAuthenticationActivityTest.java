@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.facebook.Session;
 import com.pelrano.yume.R;
@@ -80,6 +82,123 @@ public class YumeAuthenticationActivityTest extends YumeTestCase {
         assertEquals(email, main.getLoggedUser().getEmail());
         assertTrue(main.getLoggedUser().getImgUrl().startsWith(server.url()));
         assertEquals(1, main.getLoggedUser().getCountry());
+    }
+
+    private static YumeAuthenticationActivity registrationForm() throws Exception {
+        final YumeAuthenticationActivity auth = startApp();
+        click(auth, R.id.checkBox);
+        click(auth, R.id.login_fragment_register_btn);
+        settle();
+        click(auth, R.id.user_reg_fragment_picture_layout);
+        settle();
+        return auth;
+    }
+
+    private static void writePicture(File file, int top, int rest) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(rest);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        canvas.clipRect(0, 0, 300, 50);
+        canvas.drawColor(top);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+    }
+
+    private static boolean near(int pixel, int color) {
+        return Math.abs(Color.red(pixel) - Color.red(color)) < 60 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 60;
+    }
+
+    @Test
+    public void aPictureTakenWhileTheScreenIsRecreatedShows() throws Exception {
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(device().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        YumeAuthenticationActivity auth = registrationForm();
+        clickInDialog(R.id.picture_overlay_camera);
+        ShadowActivity.IntentForResult shot = shadowOf(auth).getNextStartedActivityForResult();
+        // the camera app writes the picture to the file that the app named (the media store hands it on)
+        writePicture(new File(android.os.Environment.getExternalStorageDirectory(), ".img"), Color.RED, Color.RED);
+        YumeAuthenticationActivity again = recreate(auth);
+        shadowOf(again).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        settle();
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView) again.findViewById(
+                R.id.user_reg_fragment_picture_view)).getDrawable()).getBitmap();
+        assertTrue(near(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2), Color.RED));
+    }
+
+    /** The device's gallery: the picture it hands on, as the media store keeps it. */
+    public static class Gallery extends android.content.ContentProvider {
+        static File picture;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {picture.getAbsolutePath()});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        /** A file handed to another app is first scanned: the media store answers its content URI. */
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle scanned = new android.os.Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            return scanned;
+        }
+
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aTurnedPictureFromTheGalleryIsShownUpright() throws Exception {
+        Gallery.picture = new File(device().getCacheDir(), "turned.jpg");
+        writePicture(Gallery.picture, Color.RED, Color.BLUE);
+        android.media.ExifInterface exif = new android.media.ExifInterface(Gallery.picture.getAbsolutePath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "" + android.media.ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        final Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(device().getContentResolver()).registerInputStreamSupplier(picked, new java.util.function.Supplier<java.io.InputStream>() {
+            public java.io.InputStream get() {
+                try {
+                    return new java.io.FileInputStream(Gallery.picture);
+                } catch (java.io.FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        YumeAuthenticationActivity auth = registrationForm();
+        clickInDialog(R.id.picture_overlay_gallery);
+        ShadowActivity.IntentForResult pick = shadowOf(auth).getNextStartedActivityForResult();
+        shadowOf(auth).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView) auth.findViewById(
+                R.id.user_reg_fragment_picture_view)).getDrawable()).getBitmap();
+        // Turned a quarter clockwise, the red top strip stands at the right
+        assertTrue(near(shown.getPixel(shown.getWidth() / 2, 5), Color.BLUE));
+        assertTrue(near(shown.getPixel(shown.getWidth() - 5, shown.getHeight() / 2), Color.RED));
+    }
+
+    private static android.app.Application device() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     @Test
