@@ -76,26 +76,37 @@ public abstract class YumeTestCase {
         through(route, new java.net.InetSocketAddress("127.0.0.1", 1));
     }
 
-    private static com.sun.net.httpserver.HttpServer refusals;
-    private static volatile int refusal;
+    private static com.sun.net.httpserver.HttpServer answers;
+    private static volatile int status;
+    private static final AtomicInteger answered = new AtomicInteger();
 
-    /** From now on in this test, the server answers the app's requests to the route with that status code. */
-    protected static void refusing(String route, int statusCode) throws Exception {
-        if (refusals == null) {
-            refusals = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-            refusals.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+    /**
+     * From now on in this test, the server answers the app's requests to the route with that status code
+     * alone; {@link #answered()} counts them.
+     */
+    protected static void answering(String route, int statusCode) throws Exception {
+        if (answers == null) {
+            answers = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            answers.createContext("/", new com.sun.net.httpserver.HttpHandler() {
                 public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
                     exchange.getRequestBody().readAllBytes();
-                    byte[] answer = ("{\"statusCode\":" + refusal + "}").getBytes("UTF-8");
+                    answered.incrementAndGet();
+                    byte[] answer = ("{\"statusCode\":" + status + "}").getBytes("UTF-8");
                     exchange.sendResponseHeaders(200, answer.length);
                     exchange.getResponseBody().write(answer);
                     exchange.close();
                 }
             });
-            refusals.start();
+            answers.start();
         }
-        refusal = statusCode;
-        through(route, refusals.getAddress());
+        status = statusCode;
+        answered.set(0);
+        through(route, answers.getAddress());
+    }
+
+    /** How many of the requests were answered since the last call of {@link #answering}. */
+    protected static int answered() {
+        return answered.get();
     }
 
     /** The app's requests to the route go through the proxy at that address. */
@@ -236,6 +247,11 @@ public abstract class YumeTestCase {
         T activity = controller.setup().get();
         running.put(activity, controller);
         return activity;
+    }
+
+    /** The user goes to another app and comes back: the activity pauses and resumes. */
+    protected static void awayAndBack(Activity activity) {
+        running.get(activity).pause().resume();
     }
 
     /** The user leaves the activity: it pauses, stops and is destroyed. */

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.pelrano.yume.R;
@@ -118,9 +119,15 @@ public class YumeItemCommentsFragment extends Fragment implements OnItemClickLis
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (getActivity() == null || getActivity().isFinishing() || !isAdded() || result == null) {
+				if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
 					return;
 				}
+				// an empty list would read as an offer nobody commented on
+				if (result == null) {
+					Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+					return;
+				}
+				boolean loaded = false;
 				try {
 					Log.d(TAG, result);
 					JSONObject response = new JSONObject(result);
@@ -140,9 +147,13 @@ public class YumeItemCommentsFragment extends Fragment implements OnItemClickLis
 						if (numComments != null) {
 							numComments.setText(comments.size() + " "+getString(R.string.comments));
 						}
+						loaded = true;
 					}
 				} catch (JSONException e) {
 					Log.d(null, e.getMessage());
+				}
+				if (!loaded) {
+					Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
 				}
 
 			}

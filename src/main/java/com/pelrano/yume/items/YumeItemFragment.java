@@ -353,6 +353,7 @@ public class YumeItemFragment extends Fragment {
     public void onPause() {
         if(this.wasShared) {
             sharingSocialNetwork();
+            this.wasShared = false; // posted once for each share
         }
         super.onPause();
     }
@@ -524,6 +525,8 @@ public class YumeItemFragment extends Fragment {
     }
 
     private void addBookmark(){
+        // The screen may be gone when the answer comes: its activity is kept for it
+        final YumeMainActivity activity = (YumeMainActivity) getActivity();
         AsyncTask<Void, Void, String> addBookmarkTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -548,18 +551,18 @@ public class YumeItemFragment extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 if(s == null){
-                    Toast.makeText(getActivity(), R.string.bookmark_problem_add, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.bookmark_problem_add, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
                     JSONObject jReceived = new JSONObject(s);
                     if (jReceived.getString("statusCode").equals("200")) {
-                        Toast.makeText(getActivity(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.bookmark_added, Toast.LENGTH_SHORT).show();
                         favButton.setSelected(true);
-                        ((YumeMainActivity) getActivity()).getLoggedUser().getBookmarks().add(item);
+                        activity.getLoggedUser().getBookmarks().add(item);
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(getActivity(), R.string.bookmark_problem_add, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.bookmark_problem_add, Toast.LENGTH_SHORT).show();
                     Log.d(null, e.getMessage());
                 }
             }
@@ -568,6 +571,8 @@ public class YumeItemFragment extends Fragment {
     }
 
     private void removeBookmark(){
+        // The screen may be gone when the answer comes: its activity is kept for it
+        final YumeMainActivity activity = (YumeMainActivity) getActivity();
         AsyncTask<Void, Void, String> removeBookmarkTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -592,22 +597,22 @@ public class YumeItemFragment extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 if(s == null){
-                    Toast.makeText(getActivity(), R.string.bookmark_problem_remove, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.bookmark_problem_remove, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
                     JSONObject jReceived = new JSONObject(s);
                     if (jReceived.getString("statusCode").equals("200")) {
-                        Toast.makeText(getActivity(), R.string.bookmark_removed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.bookmark_removed, Toast.LENGTH_SHORT).show();
                         favButton.setSelected(false);
-                        for(int i = 0; i < ((YumeMainActivity) getActivity()).getLoggedUser().getBookmarks().size(); i++){
-                            if(((YumeMainActivity) getActivity()).getLoggedUser().getBookmarks().get(i).getItemId() == item.getItemId()) {
-                                ((YumeMainActivity) getActivity()).getLoggedUser().getBookmarks().remove(i);
+                        for(int i = 0; i < activity.getLoggedUser().getBookmarks().size(); i++){
+                            if(activity.getLoggedUser().getBookmarks().get(i).getItemId() == item.getItemId()) {
+                                activity.getLoggedUser().getBookmarks().remove(i);
                             }
                         }
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(getActivity(), R.string.bookmark_problem_remove, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.bookmark_problem_remove, Toast.LENGTH_SHORT).show();
                     Log.d(null, e.getMessage());
                 }
             }

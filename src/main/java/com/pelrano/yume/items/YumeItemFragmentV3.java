@@ -432,6 +432,8 @@ public class YumeItemFragmentV3 extends Fragment {
 	}
 
 	private void addBookmark() {
+		// The screen may be gone when the answer comes: its activity is kept for it
+		final YumeMainActivity activity = (YumeMainActivity) getActivity();
 		AsyncTask<Void, Void, String> addBookmarkTask = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... v) {
@@ -465,16 +467,16 @@ public class YumeItemFragmentV3 extends Fragment {
 					try {
 						JSONObject response = new JSONObject(result);
 						if (response.getString("statusCode").equals("200")) {
-							Toast.makeText(getActivity(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, R.string.bookmark_added, Toast.LENGTH_SHORT).show();
 							rateButton.setSelected(true);
-							((YumeMainActivity) getActivity()).getLoggedUser().getBookmarks().add(item);
+							activity.getLoggedUser().getBookmarks().add(item);
 						}
 					} catch (JSONException e) {
-						Toast.makeText(getActivity(), R.string.bookmark_problem_add, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.bookmark_problem_add, Toast.LENGTH_SHORT).show();
 						Log.d(null, e.getMessage());
 					}
 				} else {
-					Toast.makeText(getActivity(), R.string.bookmark_problem_add, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.bookmark_problem_add, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -483,6 +485,8 @@ public class YumeItemFragmentV3 extends Fragment {
 	}
 
 	private void removeBookmark() {
+		// The screen may be gone when the answer comes: its activity is kept for it
+		final YumeMainActivity activity = (YumeMainActivity) getActivity();
 		AsyncTask<Void, Void, String> removeBookmarkTask = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... v) {
@@ -514,20 +518,20 @@ public class YumeItemFragmentV3 extends Fragment {
 					try {
 						JSONObject response = new JSONObject(result);
 						if (response.getString("statusCode").equals("200")) {
-							Toast.makeText(getActivity(), R.string.bookmark_removed, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, R.string.bookmark_removed, Toast.LENGTH_SHORT).show();
 							rateButton.setSelected(false);
-							for(int i = 0; i < ((YumeMainActivity) getActivity()).getLoggedUser().getBookmarks().size(); i++){
-								if(((YumeMainActivity) getActivity()).getLoggedUser().getBookmarks().get(i).getItemId() == item.getItemId()){
-									((YumeMainActivity) getActivity()).getLoggedUser().getBookmarks().remove(i);
+							for(int i = 0; i < activity.getLoggedUser().getBookmarks().size(); i++){
+								if(activity.getLoggedUser().getBookmarks().get(i).getItemId() == item.getItemId()){
+									activity.getLoggedUser().getBookmarks().remove(i);
 								}
 							}
 						}
 					} catch (JSONException e) {
-						Toast.makeText(getActivity(), R.string.bookmark_problem_remove, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.bookmark_problem_remove, Toast.LENGTH_SHORT).show();
 						Log.d(null, e.getMessage());
 					}
 				} else {
-					Toast.makeText(getActivity(), R.string.bookmark_problem_remove, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.bookmark_problem_remove, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -887,6 +891,7 @@ public class YumeItemFragmentV3 extends Fragment {
 	public void onPause() {
 		if(wasShared){
 			sharingSocialNetwork();
+			wasShared = false; // posted once for each share
 		}
 
 		super.onPause();

@@ -700,6 +700,9 @@ public class YumeOfferFormFragment extends Fragment {
 									((YumeMainActivity) getActivity()).hideProgress();
 									((YumeMainActivity) getActivity()).onBackPressed();
 								}
+							} else {
+								((YumeMainActivity) getActivity()).hideProgress();
+								Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							((YumeMainActivity) getActivity()).hideProgress();
@@ -893,6 +896,7 @@ public class YumeOfferFormFragment extends Fragment {
 			    // Save it in the internal phone memory
 				FileOutputStream fos = getActivity().openFileOutput("tempImage1.jpg", Context.MODE_PRIVATE);
 				croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 				args.putBoolean("fstImageAvailable", true);
 				fstImageAvailable = true;
 			}
@@ -935,6 +939,7 @@ public class YumeOfferFormFragment extends Fragment {
 			    // Save it in the internal phone memory
 				FileOutputStream fos = getActivity().openFileOutput("tempImage1.jpg", Context.MODE_PRIVATE);
 				croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 				args.putBoolean("fstImageAvailable", true);
 				fstImageAvailable = true;
 			}
@@ -967,6 +972,7 @@ public class YumeOfferFormFragment extends Fragment {
 				    // Save it in the internal phone memory
 					FileOutputStream fos = getActivity().openFileOutput("tempImage2.jpg", Context.MODE_PRIVATE);
 					croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+					fos.close();
 					args.putBoolean("sndImageAvailable", true);
 					sndImageAvailable = true;
 				}

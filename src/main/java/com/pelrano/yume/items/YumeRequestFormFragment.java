@@ -432,10 +432,12 @@ public class YumeRequestFormFragment extends Fragment {
 			protected void onPostExecute(String output) {
 				
 				if (YumeMainActivity.isInForeground) {
+					boolean updated = false;
 					try {
 						if (output != null) {
 							JSONObject response = new JSONObject(output);
 							if (response.getString("statusCode").equals("200")) {
+								updated = true;
 								Log.d(null, output);
 								okButton.setVisibility(View.GONE);
 								for (int i = 0; i < ((YumeMainActivity)getActivity()).getLoggedUser().getRequests().size(); i++) {
@@ -454,6 +456,9 @@ public class YumeRequestFormFragment extends Fragment {
 							}
 						}
 					} catch (JSONException e) { Log.d(null, e.getMessage()); }
+					if (!updated) {
+						Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+					}
 					
 					((YumeMainActivity)getActivity()).hideProgress();
 				}

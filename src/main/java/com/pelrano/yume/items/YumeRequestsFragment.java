@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.pelrano.yume.R;
@@ -155,6 +156,8 @@ public class YumeRequestsFragment extends Fragment
 	{
 		final AsyncTask<Void, Void, Void> loadRequestsTask = new AsyncTask<Void, Void, Void>()
 				{
+					/** whether the server's answer could not be read */
+					private boolean failed;
 
 					@Override
 					protected void onPreExecute()
@@ -246,6 +249,7 @@ public class YumeRequestsFragment extends Fragment
 							catch(JSONException e)
 							{
 								Log.e(TAG,e.getLocalizedMessage());
+								failed = true;
 							}							
 						}						
 						return null;
@@ -256,6 +260,11 @@ public class YumeRequestsFragment extends Fragment
 					{						
 						if(YumeRequestsFragment.this.getActivity() != null &&  !YumeRequestsFragment.this.getActivity().isFinishing() && isAdded() )
 						{
+							if(failed)
+							{
+								// the lists shown are not the server's
+								Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+							}
 							((YumeMainActivity)YumeRequestsFragment.this.getActivity()).hideProgress();
 							if(((YumeMainActivity)getActivity()).getGridFilterPosition()==4)
 							{
@@ -278,6 +287,8 @@ public class YumeRequestsFragment extends Fragment
 		
 		final AsyncTask<Void, Void, Void> loadRequestsTask = new AsyncTask<Void, Void, Void>()
 				{
+					/** whether the server's answer could not be read */
+					private boolean failed;
 
 					@Override
 					protected void onPreExecute()
@@ -343,6 +354,7 @@ public class YumeRequestsFragment extends Fragment
 							catch(JSONException e)
 							{
 								Log.e(TAG,e.getLocalizedMessage());
+								failed = true;
 							}							
 													
 						return null;
@@ -353,6 +365,11 @@ public class YumeRequestsFragment extends Fragment
 					{						
 						if(YumeRequestsFragment.this.getActivity() != null &&  !YumeRequestsFragment.this.getActivity().isFinishing() && isAdded() )
 						{
+							if(failed)
+							{
+								// the lists shown are not the server's
+								Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+							}
 							((YumeMainActivity)YumeRequestsFragment.this.getActivity()).hideProgress();
 							if(((YumeMainActivity)getActivity()).getGridFilterPosition()==4)
 							{
@@ -420,8 +437,9 @@ public class YumeRequestsFragment extends Fragment
 					@Override
 					protected void onPostExecute(final String string) 
 					{
-						if( YumeMainActivity.isInForeground)
+						if( YumeMainActivity.isInForeground && YumeRequestsFragment.this.getActivity() != null)
 						{
+							boolean found = false;
 							if( YumeRequestsFragment.this.getActivity() != null && ((YumeMainActivity)getActivity()).getSupportActionBar().findViewById(R.id.menu_button).getVisibility() == View.GONE)
 							{
 								((YumeMainActivity)getActivity()).getSupportActionBar().findViewById(R.id.menu_button).setVisibility(View.VISIBLE);
@@ -452,12 +470,17 @@ public class YumeRequestsFragment extends Fragment
 								        
 								        search.setIconified(true);
 								        ( (YumeMainActivity)getActivity()).addFragment(fragment,"com.pelrano.yume.core.YumeRequestsListFragment" , true, true);
+								        found = true;
 									}
 								}
 								catch (JSONException e)
 								{
 									Log.d(null,e.getMessage());
 								}								
+							}
+							if(!found)
+							{
+								Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
 							}
 							((YumeMainActivity)getActivity()).hideProgress();
 						}											

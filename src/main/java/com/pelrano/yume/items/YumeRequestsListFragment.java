@@ -242,24 +242,29 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
             @Override
             protected String doInBackground(Void... params) {
 
+                // The screen may be left before or while this runs: its activity is read once
+                YumeMainActivity activity = (YumeMainActivity) getActivity();
+                if (activity == null) {
+                    return null;
+                }
                 try {
                     String url = Utils.SERVER_URL + Urls.GET_REQUEST_URL;
 
                     url += "?";
 
                     //---- ID DEL USUARIO ------------------
-                    url += "userId=" + ((YumeMainActivity) getActivity()).getLoggedUser().getUserId();
+                    url += "userId=" + activity.getLoggedUser().getUserId();
 
                     //---- INSTALLATION ------------------
-                    url += '&' + "installation=" + Utils.getDeviceId(getActivity());
+                    url += '&' + "installation=" + Utils.getDeviceId(activity);
 
                     //---- TOKEN
-                    SharedPreferences sp = ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0);
+                    SharedPreferences sp = activity.getSharedPreferences("com.pelrano.SESSION", 0);
                     String token = sp.getString("access_token", "");
                     url += '&' + "token=" + token;
 
                     //---- LATITUDE AND LONGITUD -------------------------------------
-                    Location loc = ((YumeMainActivity) getActivity()).obtainUserLastLocation();
+                    Location loc = activity.obtainUserLastLocation();
 
                     if (loc != null) {
                         url += '&' + "latitude=" + loc.getLatitude();
@@ -376,10 +381,15 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
             @Override
             protected Void doInBackground(Void... params) {
 
+                // The screen may be left before or while this runs: its activity is read once
+                YumeMainActivity activity = (YumeMainActivity) getActivity();
+                if (activity == null) {
+                    return null;
+                }
                 try {
                     String url = Utils.SERVER_URL + Urls.GET_REQUEST_NO_REGISTERED;
 
-                    Location loc = ((YumeMainActivity) getActivity()).obtainUserLastLocation();
+                    Location loc = activity.obtainUserLastLocation();
 
                     // ADD USER BASE LOCATION
                     if (loc != null) {
@@ -417,8 +427,8 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
                                         .toString(), YumeItem.class));
                             }
 
-                            ((YumeMainActivity) getActivity()).setMyWorldRequestsFiltered(new ArrayList<>(worldItems));
-                            ((YumeMainActivity) getActivity()).setMyWorldRequestsProximity(new ArrayList<>(worldItems));
+                            activity.setMyWorldRequestsFiltered(new ArrayList<>(worldItems));
+                            activity.setMyWorldRequestsProximity(new ArrayList<>(worldItems));
 
                             //**********************************************
                             // RECIEVE WORLD REQUEST RECENT
@@ -432,7 +442,7 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
                                         .toString(), YumeItem.class));
                             }
 
-                            ((YumeMainActivity) getActivity()).setMyWorldRequestsRecent(new ArrayList<>(worldItems));
+                            activity.setMyWorldRequestsRecent(new ArrayList<>(worldItems));
                         }
                     }
                 } catch (JSONException e) {

@@ -39,7 +39,6 @@ import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.image.ConvolutionMatrix;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -396,6 +395,7 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 					InputStream input = getActivity().getContentResolver()
 							.openInputStream(selectedImage);
 					BitmapFactory.decodeStream(input, null, op);
+					input.close();
 
 					// Calculo el factor de compresion
 					op.inJustDecodeBounds = false;
@@ -421,6 +421,7 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 							selectedImage);
 					Bitmap squaredImage = BitmapFactory.decodeStream(input,
 							null, op);
+					input.close();
 
 					// A null decode (an unreadable or non-image selection) skips the crop and the
 					// editor entirely.
@@ -464,10 +465,11 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 								Context.MODE_PRIVATE);
 						scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
 								fos);
+						fos.close();
 						
 						showAviaryActivity();
 					}
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -496,6 +498,7 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 									.openInputStream(fileUri);
 							Bitmap bmp = BitmapFactory.decodeStream(input,
 									null, op);
+							input.close();
 							FileOutputStream fos = getActivity()
 									.openFileOutput(
 											"tempImage" + currentImageNum
@@ -503,7 +506,8 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 											Context.MODE_PRIVATE);
 							
 							bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-						} catch (FileNotFoundException e) {
+							fos.close();
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
@@ -637,10 +641,11 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 											Context.MODE_PRIVATE);
 							scaledBitmap.compress(Bitmap.CompressFormat.JPEG,
 									100, fos);
+							fos.close();
 							// Returns true only after the compress call, so onPostExecute opens
 							// the editor only when a file was written.
 							return true;
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}

@@ -412,6 +412,59 @@ public class YumeBrowsingTest extends YumeTestCase {
     }
 
     @Test
+    public void leavingTheRequestListBeforeItsRefreshBeginsIsNoCrash() throws Exception {
+        for (boolean guest : new boolean[] {false, true}) {
+            final YumeMainActivity main = guest ? enterAsGuest() : signIn("Restless Refresher");
+            openRequests(main);
+            final Fragment list = ((YumeRequestsFragment.RequestsScreenSlidePagerAdapter) ((YumeRequestsFragment)
+                    main.getSupportFragmentManager().findFragmentByTag(YumeRequestsFragment.TAG)).getPagerAdapter())
+                    .getRegisteredFragment(1);
+            leaveBeforeTheTaskRuns(new Step() {
+                public void run() throws Exception {
+                    pullToRefresh(list.getView().findViewById(R.id.swipe_container));
+                }
+            }, new Step() {
+                public void run() {
+                    leave(main);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void requestsThatFailToLoadOrToBeFoundSaySo() throws Exception {
+        final YumeMainActivity main = signIn("Unlucky Requester");
+        answering(Urls.GET_REQUEST_URL, 200);
+        openRequests(main);
+        waitForToast(text(R.string.error_occured));
+        failing(Urls.SEARCH_REQUEST_URL);
+        org.robolectric.shadows.ShadowToast.reset();
+        SearchView search = (SearchView) main.getSupportActionBar().findViewById(R.id.search);
+        search.setIconified(false);
+        search.setQuery("anything", true);
+        waitForToast(text(R.string.error_occured));
+    }
+
+    @Test
+    public void searchingRequestsThenGoingElsewhereIsNoCrash() throws Exception {
+        final YumeMainActivity main = signIn("Wandering Requester");
+        openRequests(main);
+        leaveBeforeTheAnswer(YumeRequestsFragment.class, new Step() {
+            public void run() {
+                SearchView search = (SearchView) main.getSupportActionBar().findViewById(R.id.search);
+                search.setIconified(false);
+                search.setQuery("anything", true);
+            }
+        }, new Step() {
+            public void run() throws Exception {
+                shadowOf((ListView) main.findViewById(R.id.slide_menu_list)).performItemClick(0);
+                settle();
+            }
+        });
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(YumeMainMenuViewPagerFragment.TAG));
+    }
+
+    @Test
     public void browsesRequestsInBothTabsAndRefreshes() throws Exception {
         JSONObject owner = register(newEmail(), "Needer", "password1");
         String mine = "Drill " + System.nanoTime();

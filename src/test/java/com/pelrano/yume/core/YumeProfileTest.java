@@ -221,7 +221,7 @@ public class YumeProfileTest extends YumeTestCase {
         main.findViewById(R.id.leave_comment).performClick();
         settle();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.comment_text)).setText("Fragile");
-        refusing(Urls.USER_ADD_COMMENT_URL, 504);
+        answering(Urls.USER_ADD_COMMENT_URL, 504);
         clickInDialog(R.id.send_comment_button);
         waitForToast(text(R.string.assessment_problem));
     }

@@ -205,6 +205,26 @@ public class YumeItemDetailTest extends YumeTestCase {
     }
 
     @Test
+    public void aBookmarkHoldsWhenTheUserLeavesBeforeTheAnswer() throws Exception {
+        owner = register(newEmail(), "Publisher", "password1");
+        name = "Drum" + System.nanoTime();
+        itemId = addOffer(owner, name, "A drum").getInt("itemId");
+        JSONObject collector = register(newEmail(), "Hasty Collector", "password1");
+        final YumeMainActivity main = signIn(collector);
+        final YumeItemFragmentV3 detail = openOffer(main, name);
+        leaveBeforeTheAnswer(YumeItemFragmentV3.class, new Step() {
+            public void run() {
+                view(detail, R.id.rateButton).performClick();
+            }
+        }, new Step() {
+            public void run() {
+                leave(main);
+            }
+        });
+        assertEquals(itemId, signIn(collector).getLoggedUser().getBookmarks().get(0).getItemId());
+    }
+
+    @Test
     public void contactsThePublisherInAChat() throws Exception {
         for (int button : new int[] {R.id.wantit_button, R.id.counterofferButton}) {
             YumeMainActivity main = offerOnSale("Buyer");
@@ -254,6 +274,17 @@ public class YumeItemDetailTest extends YumeTestCase {
         shown(main, "com.pelrano.yume.items.YumeItemCommentsFragment");
         waitForText(main, "Comment 1");
         waitForText(main, "4 " + text(R.string.comments));
+    }
+
+    @Test
+    public void aListOfCommentsThatFailsToLoadSaysSo() throws Exception {
+        YumeMainActivity main = offerOnSale("Unlucky Reader");
+        YumeItemFragmentV3 detail = openOffer(main, name);
+        failing(Urls.GET_ITEM_COMMENTS_URL);
+        view(detail, R.id.see_all).performClick();
+        settle();
+        shown(main, "com.pelrano.yume.items.YumeItemCommentsFragment");
+        waitForToast(text(R.string.error_occured));
     }
 
     @Test
@@ -322,5 +353,15 @@ public class YumeItemDetailTest extends YumeTestCase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(name));
+        answering(Urls.UPDATE_USER_SETTINGS_URL, 200);
+        awayAndBack(main);
+        awayAndBack(main);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return answered() > 0;
+            }
+        });
+        settle();
+        assertEquals("the share is told to the server once", 1, answered());
     }
 }

@@ -306,7 +306,7 @@ public class YumePublishingTest extends YumeTestCase {
         type(main, R.id.request_name, "Radio");
         type(main, R.id.request_tags, "An old radio");
         type(main, R.id.request_prize, "12");
-        refusing(Urls.ADD_ITEM_URL, 504);
+        answering(Urls.ADD_ITEM_URL, 504);
         main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
         waitForToast(text(R.string.error_occured));
         assertFalse(main.findViewById(R.id.progress_overlay).isShown());
@@ -351,6 +351,11 @@ public class YumePublishingTest extends YumeTestCase {
         assertEquals("5", ((EditText) main.findViewById(R.id.request_prize)).getText().toString());
         type(main, R.id.request_name, "New name");
         type(main, R.id.request_prize, "7");
+        answering(Urls.UPDATE_ITEMS_URL, 504);
+        main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
+        waitForToast(text(R.string.error_occured));
+        assertFalse(main.findViewById(R.id.progress_overlay).isShown());
+        failing(null);
         main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
         waitForToast(text(R.string.offer_update_ok));
         assertEquals("New name", serverItem(id).getString("name"));
@@ -454,6 +459,10 @@ public class YumePublishingTest extends YumeTestCase {
         list.getChildAt(0).findViewById(R.id.edit_button).performClick();
         settle();
         type(main, R.id.request_name, "Heavy hammer");
+        failing(Urls.UPDATE_REQUEST_URL);
+        main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
+        waitForToast(text(R.string.error_occured));
+        failing(null);
         main.getSupportActionBar().findViewById(R.id.request_form_button).performClick();
         waitForToast(text(R.string.request_update_ok));
         int id = main.getLoggedUser().getRequests().get(0).getItemId();
