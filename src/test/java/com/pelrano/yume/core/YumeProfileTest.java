@@ -161,6 +161,19 @@ public class YumeProfileTest extends YumeTestCase {
         return shown(main, "com.pelrano.yume.core.YumeProfileCommentsFragment");
     }
 
+    /** Opens the dialog for a new assessment and writes the text, unsent. */
+    private static void writeAssessment(YumeMainActivity main, String text) throws Exception {
+        main.findViewById(R.id.leave_comment).performClick();
+        settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.comment_text)).setText(text);
+    }
+
+    /** The newest assessment of the user, as the server keeps it. */
+    private static String lastAssessmentOf(JSONObject user) throws Exception {
+        return post(Urls.GET_USER_COMMENTS_URL, register(newEmail(), "Checker", "password1"), "targetUser", userId(user))
+                .getJSONArray("comments").getJSONObject(0).getString("comment");
+    }
+
     @Test
     public void readsAUsersAssessments() throws Exception {
         String offer = "Tent" + System.nanoTime();
@@ -188,9 +201,7 @@ public class YumeProfileTest extends YumeTestCase {
         clickInDialog(R.id.send_comment_button);
         waitForToast(text(R.string.assessment_sent));
         waitForText(main, "Friendly and quick");
-        JSONObject comments = post(Urls.GET_USER_COMMENTS_URL, register(newEmail(), "Checker", "password1"),
-                "targetUser", userId(other));
-        assertEquals("Friendly and quick", comments.getJSONArray("comments").getJSONObject(0).getString("comment"));
+        assertEquals("Friendly and quick", lastAssessmentOf(other));
     }
 
     @Test
@@ -203,9 +214,7 @@ public class YumeProfileTest extends YumeTestCase {
         assessments(main);
         waitForToast(text(R.string.error_occured));
         failing(null);
-        main.findViewById(R.id.leave_comment).performClick();
-        settle();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.comment_text)).setText("Comfortable");
+        writeAssessment(main, "Comfortable");
         clickInDialog(R.id.send_comment_button);
         waitForToast(text(R.string.assessment_sent));
         waitForText(main, "Comfortable");
@@ -218,9 +227,7 @@ public class YumeProfileTest extends YumeTestCase {
         YumeMainActivity main = signIn("Refused Assessor");
         profileOf(main, offer, "Potter");
         assessments(main);
-        main.findViewById(R.id.leave_comment).performClick();
-        settle();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.comment_text)).setText("Fragile");
+        writeAssessment(main, "Fragile");
         answering(Urls.USER_ADD_COMMENT_URL, 504);
         clickInDialog(R.id.send_comment_button);
         waitForToast(text(R.string.assessment_problem));
@@ -233,9 +240,7 @@ public class YumeProfileTest extends YumeTestCase {
         final YumeMainActivity main = signIn("Hasty Assessor");
         profileOf(main, offer, "Weaver");
         assessments(main);
-        main.findViewById(R.id.leave_comment).performClick();
-        settle();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.comment_text)).setText("Soft");
+        writeAssessment(main, "Soft");
         leaveBeforeTheAnswer(YumeProfileCommentsFragment.class, new Step() {
             public void run() throws Exception {
                 clickInDialog(R.id.send_comment_button);
@@ -245,9 +250,7 @@ public class YumeProfileTest extends YumeTestCase {
                 leave(main);
             }
         });
-        JSONObject comments = post(Urls.GET_USER_COMMENTS_URL, register(newEmail(), "Checker", "password1"),
-                "targetUser", userId(other));
-        assertEquals("Soft", comments.getJSONArray("comments").getJSONObject(0).getString("comment"));
+        assertEquals("Soft", lastAssessmentOf(other));
     }
 
     @Test

@@ -173,15 +173,8 @@ public class YumeItemDetailTest extends YumeTestCase {
         shown(main, "com.pelrano.yume.core.YumeUsersLikesListFragment");
         waitForText(main, "First Fan");
         waitForText(main, "Second Liker");
-    }
-
-    @Test
-    public void aListOfLikesThatFailsToLoadSaysSo() throws Exception {
-        YumeMainActivity main = offerOnSale("Curious Liker");
-        post(Urls.ITEM_ADD_LIKE_URL, register(newEmail(), "Early Fan", "password1"), "itemId", itemId);
-        YumeItemFragmentV3 detail = openOffer(main, name);
-        view(detail, R.id.voteButton).performClick();
-        waitForToast(text(R.string.add_like_success));
+        main.onBackPressed();
+        settle();
         failing(Urls.GET_ITEM_LIKES_URL);
         view(detail, R.id.voteButton).performClick();
         settle();

@@ -96,9 +96,8 @@ public class YumePublishingTest extends YumeTestCase {
         return main.getLoggedUser().getItems().get(main.getLoggedUser().getItems().size() - 1);
     }
 
-    @Test
-    public void publishesAnOfferWithTwoPicturesFromTheGallery() throws Exception {
-        final YumeMainActivity main = signIn("Publisher");
+    /** Opens the offer form with a first picture and a second one, both from the gallery. */
+    private static void offerFormWithTwoPictures(YumeMainActivity main) throws Exception {
         arcItem(main, 1).performClick();
         settle();
         pickFromGallery(main, Color.RED);
@@ -107,6 +106,12 @@ public class YumePublishingTest extends YumeTestCase {
         settle();
         pickFromGallery(main, Color.BLUE);
         form(main);
+    }
+
+    @Test
+    public void publishesAnOfferWithTwoPicturesFromTheGallery() throws Exception {
+        final YumeMainActivity main = signIn("Publisher");
+        offerFormWithTwoPictures(main);
         assertTrue(main.findViewById(R.id.sell_button).isSelected());
         type(main, R.id.request_name, "Skates");
         type(main, R.id.request_tags, "Roller skates #skates #sport");
@@ -272,14 +277,7 @@ public class YumePublishingTest extends YumeTestCase {
     @Test
     public void aSecondPictureThatFailsToUploadCanBeSentAgain() throws Exception {
         final YumeMainActivity main = signIn("Unlucky Publisher");
-        arcItem(main, 1).performClick();
-        settle();
-        pickFromGallery(main, Color.RED);
-        form(main);
-        click(main, R.id.second_image);
-        settle();
-        pickFromGallery(main, Color.BLUE);
-        form(main);
+        offerFormWithTwoPictures(main);
         type(main, R.id.request_name, "Lamp");
         type(main, R.id.request_tags, "A reading lamp");
         type(main, R.id.request_prize, "8");
