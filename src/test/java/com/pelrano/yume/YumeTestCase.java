@@ -149,6 +149,19 @@ public abstract class YumeTestCase {
         noCrash(handler);
     }
 
+    /** The user taps the view, then leaves the activity before the answer to the request that the tap sent. */
+    protected static void tapAndLeave(Class<?> sender, final Activity activity, final View view) throws Exception {
+        leaveBeforeTheAnswer(sender, new Step() {
+            public void run() {
+                view.performClick();
+            }
+        }, new Step() {
+            public void run() {
+                leave(activity);
+            }
+        });
+    }
+
     /**
      * The user does the step, then leaves before the app's background work for it begins (the app's
      * background tasks run one at a time, and another one is still running); that work runs once the user has left.

@@ -258,30 +258,14 @@ public class YumeProfileTest extends YumeTestCase {
         String offer = "Flute" + System.nanoTime();
         JSONObject other = publisher("Flutist", offer);
         JSONObject fan = register(newEmail(), "Hasty Fan", "password1");
-        final YumeMainActivity main = signIn(fan);
+        YumeMainActivity main = signIn(fan);
         profileOf(main, offer, "Flutist");
-        leaveBeforeTheAnswer(YumeProfileFragment.class, new Step() {
-            public void run() {
-                main.findViewById(R.id.follow_button).performClick();
-            }
-        }, new Step() {
-            public void run() {
-                leave(main);
-            }
-        });
-        final YumeMainActivity again = signIn(fan);
+        tapAndLeave(YumeProfileFragment.class, main, main.findViewById(R.id.follow_button));
+        YumeMainActivity again = signIn(fan);
         assertEquals(0, again.isUserIdFollowed(userId(other)));
         profileOf(again, offer, "Flutist");
         assertEquals(text(R.string.unfollow), shownText(again, R.id.follow_button));
-        leaveBeforeTheAnswer(YumeProfileFragment.class, new Step() {
-            public void run() {
-                again.findViewById(R.id.follow_button).performClick();
-            }
-        }, new Step() {
-            public void run() {
-                leave(again);
-            }
-        });
+        tapAndLeave(YumeProfileFragment.class, again, again.findViewById(R.id.follow_button));
         assertEquals(-1, signIn(fan).isUserIdFollowed(userId(other)));
     }
 

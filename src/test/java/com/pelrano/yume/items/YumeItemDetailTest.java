@@ -203,17 +203,8 @@ public class YumeItemDetailTest extends YumeTestCase {
         name = "Drum" + System.nanoTime();
         itemId = addOffer(owner, name, "A drum").getInt("itemId");
         JSONObject collector = register(newEmail(), "Hasty Collector", "password1");
-        final YumeMainActivity main = signIn(collector);
-        final YumeItemFragmentV3 detail = openOffer(main, name);
-        leaveBeforeTheAnswer(YumeItemFragmentV3.class, new Step() {
-            public void run() {
-                view(detail, R.id.rateButton).performClick();
-            }
-        }, new Step() {
-            public void run() {
-                leave(main);
-            }
-        });
+        YumeMainActivity main = signIn(collector);
+        tapAndLeave(YumeItemFragmentV3.class, main, view(openOffer(main, name), R.id.rateButton));
         assertEquals(itemId, signIn(collector).getLoggedUser().getBookmarks().get(0).getItemId());
     }
 

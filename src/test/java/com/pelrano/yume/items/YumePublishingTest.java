@@ -96,12 +96,17 @@ public class YumePublishingTest extends YumeTestCase {
         return main.getLoggedUser().getItems().get(main.getLoggedUser().getItems().size() - 1);
     }
 
-    /** Opens the offer form with a first picture and a second one, both from the gallery. */
-    private static void offerFormWithTwoPictures(YumeMainActivity main) throws Exception {
+    /** Opens the offer form with a picture from the gallery. */
+    private static void offerFormWithAPicture(YumeMainActivity main) throws Exception {
         arcItem(main, 1).performClick();
         settle();
         pickFromGallery(main, Color.RED);
         form(main);
+    }
+
+    /** Opens the offer form with a first picture and a second one, both from the gallery. */
+    private static void offerFormWithTwoPictures(YumeMainActivity main) throws Exception {
+        offerFormWithAPicture(main);
         click(main, R.id.second_image);
         settle();
         pickFromGallery(main, Color.BLUE);
@@ -135,10 +140,7 @@ public class YumePublishingTest extends YumeTestCase {
         assertEquals(text(R.string.empty_login_required), toast());
 
         YumeMainActivity main = signIn("Checker");
-        arcItem(main, 1).performClick();
-        settle();
-        pickFromGallery(main, Color.RED);
-        form(main);
+        offerFormWithAPicture(main);
         View ok = main.getSupportActionBar().findViewById(R.id.request_form_button);
         ok.performClick();
         assertEquals(text(R.string.request_no_name), toast());
@@ -177,10 +179,7 @@ public class YumePublishingTest extends YumeTestCase {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
         YumeMainActivity main = signIn("Photographer");
-        arcItem(main, 1).performClick();
-        settle();
-        pickFromGallery(main, Color.RED);
-        form(main);
+        offerFormWithAPicture(main);
         type(main, R.id.request_name, "Plant");
         click(main, R.id.first_image);
         settle();
@@ -235,10 +234,7 @@ public class YumePublishingTest extends YumeTestCase {
     public void alsoPostsTheNewOfferToFacebook() throws Exception {
         installFacebookApp();
         final YumeMainActivity main = signIn("Poster");
-        arcItem(main, 1).performClick();
-        settle();
-        pickFromGallery(main, Color.RED);
-        form(main);
+        offerFormWithAPicture(main);
         type(main, R.id.request_name, "Book");
         type(main, R.id.request_tags, "A book");
         type(main, R.id.request_prize, "4");
@@ -297,10 +293,7 @@ public class YumePublishingTest extends YumeTestCase {
     @Test
     public void anOfferTheServerRefusesSaysSo() throws Exception {
         final YumeMainActivity main = signIn("Refused Publisher");
-        arcItem(main, 1).performClick();
-        settle();
-        pickFromGallery(main, Color.RED);
-        form(main);
+        offerFormWithAPicture(main);
         type(main, R.id.request_name, "Radio");
         type(main, R.id.request_tags, "An old radio");
         type(main, R.id.request_prize, "12");
