@@ -21,6 +21,7 @@ import com.pelrano.yume.R;
 import com.pelrano.yume.model.YumeChatMessage;
 import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.Urls;
 
@@ -127,7 +128,7 @@ public class YumeChatFragment extends Fragment {
         });
 
 
-        ((YumeMainActivity) getActivity()).customizeActionBar(R.string.chat, 10);
+        ((YumeMainActivity) getActivity()).customizeActionBar(R.string.chat, Utils.CHAT_FRAGMENT_ID);
 
         return rootView;
     }
@@ -229,7 +230,7 @@ public class YumeChatFragment extends Fragment {
                         try {
                             resultJSON = new JSONObject(result);
 
-                            if (resultJSON.getInt("statusCode") == 200) {
+                            if (resultJSON.getInt("statusCode") == ServerResponse.RESPONSE_OK) {
                                 Log.d(null, result);
                                 Toast.makeText(getActivity(), R.string.chat_sent, Toast.LENGTH_SHORT).show();
                             }

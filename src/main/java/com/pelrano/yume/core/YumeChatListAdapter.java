@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class YumeChatListAdapter extends BaseAdapter {
 
-    private final static int TYPE_VIEW1 = 0;
-    private final static int TYPE_VIEW2 = 1;
+    private final static int TYPE_OTHERS_MESSAGE = 0;
+    private final static int TYPE_MY_MESSAGE = 1;
     private final static int TYPE_MAX_COUNT = 2;
 
     private LayoutInflater inflater = null;
@@ -62,7 +62,7 @@ public class YumeChatListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).isMine() ? 1 : 0;
+        return items.get(position).isMine() ? TYPE_MY_MESSAGE : TYPE_OTHERS_MESSAGE;
     }
 
     public void addItem(final YumeChatMessage item) {

@@ -21,6 +21,7 @@ import com.pelrano.yume.model.YumeCountriesManager;
 import com.pelrano.yume.model.YumeCountry;
 import com.pelrano.yume.utils.AccentUtils;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.Urls;
 
@@ -60,7 +61,7 @@ public class YumeCountriesFragment extends Fragment implements AdapterView.OnIte
 			manager = args.getParcelable("countriesParcelable");
 		}
 		countries = new ArrayList<YumeCountry>(manager.getCountries());
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.choose_country, 13);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.choose_country, Utils.COUNTRIES_FRAGMENT_ID);
 		
 		alphaIndexer = new HashMap<String, Integer>();
 		
@@ -127,7 +128,7 @@ public class YumeCountriesFragment extends Fragment implements AdapterView.OnIte
 						JSONObject holder = new JSONObject();
 						holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 						holder.put("installation", Utils.getDeviceId(getActivity()));
-						holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", null));
+						holder.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
 						holder.put("country", country);
 						Location userLoc = ((YumeMainActivity)getActivity()).obtainUserLastLocation();
 						if (userLoc!=null) {
@@ -154,7 +155,7 @@ public class YumeCountriesFragment extends Fragment implements AdapterView.OnIte
 						Log.d(TAG, result);
 						try {
 							JSONObject response = new JSONObject(result);
-							if (response.getInt("statusCode") == 200) {
+							if (response.getInt("statusCode") == ServerResponse.RESPONSE_OK) {
 								activity.getLoggedUser().setCountry(country);
 								activity.onCountryChanged();
 							}

@@ -29,6 +29,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
 import com.pelrano.yume.R;
+import com.pelrano.yume.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class YumeFriendsFragment extends Fragment {
 		
 		isRegistered = ((YumeMainActivity) getActivity()).isRegistered();
 		
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.friends, 4);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.friends, Utils.FRIENDS_FRAGMENT_ID);
 		((YumeMainActivity) getActivity()).getSupportActionBar().findViewById(R.id.invite).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -348,11 +349,11 @@ public class YumeFriendsFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             String title;
             switch (position) {
-        	case 0:
+        	case Utils.FOLLOWING:
         		title = getString(R.string.following);
         		break;
 
-        	case 1:
+        	case Utils.FOLLOWERS:
         		title = getString(R.string.followers);
         		break;
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pelrano.yume.R;
 import com.pelrano.yume.model.YumeUser;
+import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeFragment;
 import com.pelrano.yume.utils.specialmenu.SpecialMenuCallBack;
 
@@ -71,10 +72,10 @@ public class YumeFriendsListFragment extends YumeFragment implements SpecialMenu
             headerView.setVisibility(View.VISIBLE);
             // The same strings are used as header text for registered users and as the empty
             // message otherwise.
-            headerText.setText(this.gridPosition == 0 ? R.string.empty_friends_following : R.string.empty_friends_followers);
-            listView.setAdapter(new YumeFriendsListAdapter(this.getActivity(), this.gridPosition == 0 ? ((YumeMainActivity)this.getActivity()).getLoggedUser().getFollowing() : ((YumeMainActivity)this.getActivity()).getLoggedUser().getFollowers()));
+            headerText.setText(this.gridPosition == Utils.FOLLOWING ? R.string.empty_friends_following : R.string.empty_friends_followers);
+            listView.setAdapter(new YumeFriendsListAdapter(this.getActivity(), this.gridPosition == Utils.FOLLOWING ? ((YumeMainActivity)this.getActivity()).getLoggedUser().getFollowing() : ((YumeMainActivity)this.getActivity()).getLoggedUser().getFollowers()));
         } else {
-            emptyView.setText(this.gridPosition == 0 ? R.string.empty_friends_following : R.string.empty_friends_followers);
+            emptyView.setText(this.gridPosition == Utils.FOLLOWING ? R.string.empty_friends_following : R.string.empty_friends_followers);
         }
     }
 
@@ -100,7 +101,7 @@ public class YumeFriendsListFragment extends YumeFragment implements SpecialMenu
 
                 Fragment fragment = new YumeProfileFragment();
                 Bundle args = new Bundle();
-                if(this.gridPosition == 0) {
+                if(this.gridPosition == Utils.FOLLOWING) {
                     List<YumeUser> following = loggedUser.getFollowing();
                     // The list is read again at click time and the position is bounds checked
                     // against it. Clicks on an empty list or out of range do nothing.

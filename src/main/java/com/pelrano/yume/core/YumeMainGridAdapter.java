@@ -198,10 +198,10 @@ public class YumeMainGridAdapter extends BaseAdapter {
                 // Status 0 hides the icon. Statuses 1 and 2 use the Spanish drawable when the
                 // device language is "es" and the English one otherwise.
                 switch (gridItem.items[i].getRemovalStatus()) {
-                case 0:
+                case YumeItem.ITEM_DELETED:
                     holder.itemStatus[i].setVisibility(View.GONE);
                     break;
-                case 1:
+                case YumeItem.ITEM_SOLD:
                         //Update image icon based on device language
                         int imageRes = R.drawable.ic_sold_home_en;
                         if(java.util.Locale.getDefault().getLanguage().equals("es")) {
@@ -209,7 +209,7 @@ public class YumeMainGridAdapter extends BaseAdapter {
                         }
                         holder.itemStatus[i].setImageResource(imageRes);
                         break;
-                case 2:
+                case YumeItem.ITEM_CHANGED:
                         //Update image icon based on device language
                         imageRes = R.drawable.ic_changed_home_en;
                         if(java.util.Locale.getDefault().getLanguage().equals("es")) {

@@ -1,5 +1,6 @@
 package com.pelrano.yume.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -74,8 +75,8 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
         }
     };
 
-    private int offsetWorld = 50;
-    private int offsetNetwork = 50;
+    private int offsetWorld = Utils.SCROLL_PAGE_LIMIT;
+    private int offsetNetwork = Utils.SCROLL_PAGE_LIMIT;
     private boolean isEndlessScrolling = false;
     private boolean isRefreshing = false;
 
@@ -123,7 +124,7 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
         super.onActivityCreated(savedInstanceState);
 
         isRegistered = ((YumeMainActivity) getActivity()).isRegistered();
-        mPrefs = getActivity().getSharedPreferences("com.pelrano.SESSION", 0);
+        mPrefs = getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE);
         if((getArguments() != null) && (getArguments().containsKey("position"))) {
             pagerPosition = getArguments().getInt("position");
         } else pagerPosition = 0;
@@ -264,9 +265,9 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
                     url += "&";
                     url += "installation=" + Utils.getDeviceId(getActivity());
                     url += "&";
-                    url += "token=" + getActivity().getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", "");
+                    url += "token=" + getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
                     url += "&";
-                    url += "limit=" + "50";
+                    url += "limit=" + Utils.SCROLL_PAGE_LIMIT;
                     url += "&";
                     url += "offsetWorld=" + offsetWorld;
                     url += "&";
@@ -281,7 +282,7 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
                 } else {
                     url = Utils.SERVER_URL + Urls.GET_ITEMS_NO_REGISTERED_URL;
                     url += "?";
-                    url += "limit=" + "50";
+                    url += "limit=" + Utils.SCROLL_PAGE_LIMIT;
                     url += "&";
                     url += "offsetWorld=" + offsetWorld;
                     Location userLoc = ((YumeMainActivity)getActivity()).obtainUserLastLocation();

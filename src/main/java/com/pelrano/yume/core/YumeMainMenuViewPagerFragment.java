@@ -208,7 +208,7 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 				return false;
 			}
 		});
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.home, 2);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.home, Utils.MAIN_GRID_FRAGMENT_ID);
 		mPrefs = getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE);
 		currentPagerItem = mPrefs.getInt("currentPagerItem", 0);
 		mPager.setCurrentItem(currentPagerItem);

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.pelrano.yume.model.YumeNotification;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.Urls;
 
@@ -61,7 +62,7 @@ public class YumeNotificationManager
 						Log.d(TAG, output);
 						JSONObject result = new JSONObject(output);
 						
-						if (result.getInt("statusCode") == 200) 
+						if (result.getInt("statusCode") == ServerResponse.RESPONSE_OK) 
 						{
 							List<YumeNotification> list = new ArrayList<YumeNotification>();
 							JSONArray arrayNotif = result.getJSONArray("notifications");

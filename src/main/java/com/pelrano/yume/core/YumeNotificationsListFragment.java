@@ -21,6 +21,7 @@ import com.pelrano.yume.items.YumeItemFragmentV3;
 import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.model.YumeNotification;
 import com.pelrano.yume.model.YumeUser;
+import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.image.RoundedTransform;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class YumeNotificationsListFragment extends Fragment implements AdapterVi
 		notifList.setAdapter(notifAdapter);
 		notifList.setOnItemClickListener(this);
 
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.notifs, 12);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.notifs, Utils.NOTIF_FRAGMENT_ID);
 
 		((YumeMainActivity) getActivity()).getSupportActionBar().findViewById(R.id.clear_notifs_button)
 				.setOnClickListener(new View.OnClickListener() {

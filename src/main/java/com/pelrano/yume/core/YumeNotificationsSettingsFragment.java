@@ -9,6 +9,7 @@ import android.widget.Switch;
 
 import com.pelrano.yume.R;
 import com.pelrano.yume.model.YumeUser;
+import com.pelrano.yume.utils.Utils;
 
 public class YumeNotificationsSettingsFragment extends Fragment {
 
@@ -35,7 +36,7 @@ public class YumeNotificationsSettingsFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.notifs, 15);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.notifs, Utils.NOTIFS_SETTING_FRAGMENT_ID);
 		
 		user = ((YumeMainActivity) getActivity()).getLoggedUser();
 		

@@ -100,7 +100,7 @@ public class YumeProfileCommentsFragment extends Fragment {
 			}
 		});
 		
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.assessments, 8);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.assessments, Utils.PROFILE_COMMENTS_FRAGMENT_ID);
 		
 		startLoading();
 		

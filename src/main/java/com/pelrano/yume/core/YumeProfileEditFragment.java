@@ -112,7 +112,7 @@ public class YumeProfileEditFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		((YumeMainActivity)getActivity()).customizeActionBar(R.string.user_profile_update, 14);
+		((YumeMainActivity)getActivity()).customizeActionBar(R.string.user_profile_update, Utils.PROFILE_EDIT_FRAGMENT_ID);
 		
 		ImageButton okButton = (ImageButton)((YumeMainActivity)getActivity()).getSupportActionBar().findViewById(R.id.request_form_button);
 		okButton.setOnClickListener(new ImageButton.OnClickListener() {

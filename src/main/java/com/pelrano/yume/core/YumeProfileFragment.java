@@ -305,18 +305,18 @@ public class YumeProfileFragment extends Fragment {
 	    	mPagerAdapter = new ProfileScreenSlidePagerAdapter(getChildFragmentManager());
 	        mPager.setAdapter(mPagerAdapter);
 	        if(userIdProfile==-1)
-	        	((YumeMainActivity)getActivity()).customizeActionBar(R.string.profile, 1);
+	        	((YumeMainActivity)getActivity()).customizeActionBar(R.string.profile, Utils.PROFILE_FRAGMENT_ID);
 	        else if(userIdProfile==((YumeMainActivity)this.getActivity()).getLoggedUser().getUserId())
-	        	((YumeMainActivity)getActivity()).customizeActionBar(R.string.profile, 6);
+	        	((YumeMainActivity)getActivity()).customizeActionBar(R.string.profile, Utils.FRIEND_PROFILE_FRAGMENT_ID);
 	        
 	        if(showRequests)
-	        	mPager.setCurrentItem(1);
+	        	mPager.setCurrentItem(YumeProfileListAdapter.REQUEST_LIST);
 	        
 	        
     	}
     	else
     	{
-    		((YumeMainActivity)getActivity()).customizeActionBar(R.string.profile, 6);
+    		((YumeMainActivity)getActivity()).customizeActionBar(R.string.profile, Utils.FRIEND_PROFILE_FRAGMENT_ID);
     		loadUser();
     	}
     	if(((YumeMainActivity)getActivity()).isRegistered())
@@ -408,10 +408,10 @@ public class YumeProfileFragment extends Fragment {
         	String data;
         	switch(position)
         	{
-        		case 0:
+        		case YumeProfileListAdapter.ITEM_LIST:
         			data = getString(R.string.offer);
         			break;
-        		case 1:
+        		case YumeProfileListAdapter.REQUEST_LIST:
         			data = getString(R.string.need);
         			break;
         		default:
@@ -545,7 +545,7 @@ public class YumeProfileFragment extends Fragment {
 						    	userBio.setText(user.getDescription());
 						    }
 						    if(showRequests)
-						    	mPager.setCurrentItem(1);
+						    	mPager.setCurrentItem(YumeProfileListAdapter.REQUEST_LIST);
 						    if(getActivity()!=null && ((YumeMainActivity)getActivity()).isRegistered())
 						    {
 						    	followButton.setVisibility(View.VISIBLE);

@@ -151,10 +151,10 @@ public class YumeProfileListAdapter extends BaseAdapter {
 					holder.editButton.setVisibility(ImageButton.GONE);
 					holder.itemStatus.setVisibility(ImageView.VISIBLE);
 					switch(item.getRemovalStatus()){
-						case 0:
+						case YumeItem.ITEM_DELETED:
 							holder.itemStatus.setVisibility(ImageView.GONE);
 							break;
-						case 1: // Sold
+						case YumeItem.ITEM_SOLD:
 							int stat;
 							if(Locale.getDefault().getLanguage().equals("es")){
 								stat = R.drawable.ic_sold_profile;
@@ -163,7 +163,7 @@ public class YumeProfileListAdapter extends BaseAdapter {
 							}
 							holder.itemStatus.setImageResource(stat);
 							break;
-						case 2: // Changed
+						case YumeItem.ITEM_CHANGED:
 							if(Locale.getDefault().getLanguage().equals("es")){
 								stat = R.drawable.ic_changed_profile;
 							} else {

@@ -75,7 +75,7 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 		View view = inflater.inflate(R.layout.profile_list, null);
 		listView = (ListView)view.findViewById(R.id.profile_listview);
 		emptyView = (TextView)view.findViewById(R.id.emptyView);
-		if(position == 0){
+		if(position == YumeProfileListAdapter.ITEM_LIST){
 			emptyView.setText(R.string.no_items);
 			listView.setEmptyView(emptyView);
 		} else {
@@ -90,7 +90,7 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 				if(isRegistered){
 					YumeItemFragmentV3 fragment = new YumeItemFragmentV3();
 					Bundle args = new Bundle();
-					if(YumeProfileListFragment.this.position==1){
+					if(YumeProfileListFragment.this.position==YumeProfileListAdapter.REQUEST_LIST){
 						args.putBoolean("isRequest", true);
 						args.putParcelable("item", user.getRequests().get(position));	
 					} else {
@@ -121,7 +121,7 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 		isRegistered = ((YumeMainActivity)getActivity()).isRegistered();
 		if(bookmarks){
 			if(isRegistered){
-				listView.setAdapter(new YumeProfileListAdapter(getActivity(), this, 2, user.getBookmarks()));
+				listView.setAdapter(new YumeProfileListAdapter(getActivity(), this, YumeProfileListAdapter.BOOKMARKS_LIST, user.getBookmarks()));
 			} else {
 				listView.setVisibility(View.GONE);
 				emptyView.setText(R.string.empty_bookmarks);
@@ -129,10 +129,10 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 			((YumeMainActivity)getActivity()).customizeActionBar(R.string.main_menu_favs, 0);
 		} else {
 			if(isRegistered){
-				listView.setAdapter(new YumeProfileListAdapter(getActivity(), this, position, position==0?user.getItems():user.getRequests()));
+				listView.setAdapter(new YumeProfileListAdapter(getActivity(), this, position, position==YumeProfileListAdapter.ITEM_LIST?user.getItems():user.getRequests()));
 			} else {
 				listView.setVisibility(View.GONE);
-				emptyView.setText(position==0?R.string.empty_profile_items:R.string.empty_profile_requests);
+				emptyView.setText(position==YumeProfileListAdapter.ITEM_LIST?R.string.empty_profile_items:R.string.empty_profile_requests);
 			}
 		}
 		
@@ -201,7 +201,7 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 						if(status.equals("200")){
 							for (int i = 0; i < user.getItems().size(); i++) {
 								if(user.getItems().get(i).getItemId()==itemIdToRemove){
-									if(itemRemovalStatus==0){
+									if(itemRemovalStatus==YumeItem.ITEM_DELETED){
 										user.getItems().remove(i);
 									} else {
 										user.getItems().get(i).setRemovalDate(System.currentTimeMillis()+"");
@@ -297,7 +297,7 @@ private void removeRequest(int itemId){
     	Dialog dialog = new Dialog(getActivity(), R.style.DarkDialog);
 		dialog.setCancelable(true);
 		dialog.setContentView(R.layout.item_removal_dialog);
-		itemRemovalStatus = 1 ;
+		itemRemovalStatus = YumeItem.ITEM_SOLD;
 		RadioGroup radioGroup = (RadioGroup)dialog.findViewById(R.id.item_removal_dialog_options);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
@@ -305,15 +305,15 @@ private void removeRequest(int itemId){
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.item_removal_dialog_option_sold:
-					itemRemovalStatus = 1;
+					itemRemovalStatus = YumeItem.ITEM_SOLD;
 					break;
 					
 				case R.id.item_removal_dialog_option_changed:
-					itemRemovalStatus = 2;
+					itemRemovalStatus = YumeItem.ITEM_CHANGED;
 					break;
 					
 				case R.id.item_removal_dialog_option_removed:
-					itemRemovalStatus = 0;
+					itemRemovalStatus = YumeItem.ITEM_DELETED;
 					break;
 
 				default:
@@ -327,7 +327,7 @@ private void removeRequest(int itemId){
 			@Override
 			public void onClick(View v) {
 				dialogFragment.dismiss();
-				if(itemRemovalStatus==0){
+				if(itemRemovalStatus==YumeItem.ITEM_DELETED){
 					removeItem();
 				} else {
 					showItemRemovalInfoDialog();

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.pelrano.yume.R;
 import com.pelrano.yume.items.YumeRequestsListAdapter;
 import com.pelrano.yume.model.YumeItem;
+import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeFragment;
 import com.pelrano.yume.utils.specialmenu.SpecialMenuCallBack;
 
@@ -50,7 +51,7 @@ public class YumeSearchRequestsListFragment extends YumeFragment implements Spec
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		((YumeMainActivity)getActivity()).customizeActionBar(R.string.requests,11);
+		((YumeMainActivity)getActivity()).customizeActionBar(R.string.requests, Utils.SEARCH_FRAGMENT_ID);
 		updateUI();
 	}
 	

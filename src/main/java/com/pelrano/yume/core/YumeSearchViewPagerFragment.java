@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.capricorn.ArcMenu;
 import com.pelrano.yume.R;
 import com.pelrano.yume.model.YumeItem;
+import com.pelrano.yume.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +80,7 @@ public class YumeSearchViewPagerFragment extends Fragment {
 		isRegistered = ((YumeMainActivity) getActivity()).isRegistered();
 		if (isRegistered) {
 			((YumeMainActivity) getActivity()).customizeActionBar(
-					R.string.home, 11);
+					R.string.home, Utils.SEARCH_FRAGMENT_ID);
 			notifButton = (Button) ((YumeMainActivity) getActivity())
 					.getSupportActionBar()
 					.findViewById(R.id.notifs_button);

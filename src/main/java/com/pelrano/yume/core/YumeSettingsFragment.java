@@ -20,6 +20,7 @@ import com.facebook.model.GraphUser;
 import com.pelrano.yume.R;
 import com.pelrano.yume.model.YumeUser;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.Urls;
 
@@ -64,7 +65,7 @@ public class YumeSettingsFragment extends Fragment {
 			}
 		});
 
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.settings, 0);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.settings, Utils.SETTINGS_FRAGMENT_ID);
 		notificationsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -144,7 +145,7 @@ public class YumeSettingsFragment extends Fragment {
 						if (result != null) {
 							try {
 								JSONObject jObject = new JSONObject(result);
-								if (jObject.getInt("statusCode") == 200) {
+								if (jObject.getInt("statusCode") == ServerResponse.RESPONSE_OK) {
 									Toast.makeText(getActivity(),
 											R.string.joined_fb,
 											Toast.LENGTH_SHORT).show();

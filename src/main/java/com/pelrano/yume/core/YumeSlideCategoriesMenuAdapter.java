@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.pelrano.yume.R;
 import com.pelrano.yume.model.YumeCategory;
 import com.pelrano.yume.model.YumeUser;
+import com.pelrano.yume.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,13 +84,13 @@ public class YumeSlideCategoriesMenuAdapter extends BaseAdapter implements Adapt
         this.menuOptions.add(new MenuSection(mContext.getString(R.string.operations)));
         // Option ids do not follow row order: swap is 1, share 0 and buy 2. Clicks report the id,
         // not the row.
-        this.menuOptions.add(new MenuOption(mContext.getString(R.string.swap), 1, true, operationsApplied.contains(1)));
-        this.menuOptions.add(new MenuOption(mContext.getString(R.string.share), 0, true, operationsApplied.contains(0)));
-        this.menuOptions.add(new MenuOption(mContext.getString(R.string.buy), 2, true, operationsApplied.contains(2)));
+        this.menuOptions.add(new MenuOption(mContext.getString(R.string.swap), Utils.SWAP_FILTER, true, operationsApplied.contains(Utils.SWAP_FILTER)));
+        this.menuOptions.add(new MenuOption(mContext.getString(R.string.share), Utils.SHARE_FILTER, true, operationsApplied.contains(Utils.SHARE_FILTER)));
+        this.menuOptions.add(new MenuOption(mContext.getString(R.string.buy), Utils.BUY_SELL_FILTER, true, operationsApplied.contains(Utils.BUY_SELL_FILTER)));
         this.menuOptions.add(new MenuSection(mContext.getString(R.string.filters)));
-        this.menuOptions.add(new MenuOption(mContext.getString(R.string.hottest), 4, false, gridFilterSelected == 4));
-        this.menuOptions.add(new MenuOption(mContext.getString(R.string.recent), 5, false, gridFilterSelected == 5));
-        this.menuOptions.add(new MenuOption(mContext.getString(R.string.proximity), 6, false, gridFilterSelected == 6));
+        this.menuOptions.add(new MenuOption(mContext.getString(R.string.hottest), Utils.HOTTEST_FILTER, false, gridFilterSelected == Utils.HOTTEST_FILTER));
+        this.menuOptions.add(new MenuOption(mContext.getString(R.string.recent), Utils.RECENT_FILTER, false, gridFilterSelected == Utils.RECENT_FILTER));
+        this.menuOptions.add(new MenuOption(mContext.getString(R.string.proximity), Utils.PROXIMITY_FILTER, false, gridFilterSelected == Utils.PROXIMITY_FILTER));
         this.menuOptions.add(new MenuSection(mContext.getString(R.string.categories)));
 
         if (categories != null) {
@@ -137,12 +138,12 @@ public class YumeSlideCategoriesMenuAdapter extends BaseAdapter implements Adapt
      * proximity at row 6.
      */
     public void setRequestsAdapter(){
-        ((MenuOption)menuOptions.get(3)).nameItem = mContext.getString(R.string.buy);
+        ((MenuOption)menuOptions.get(BUY_SELL_POSITION)).nameItem = mContext.getString(R.string.buy);
         if (noHottest == 0){
             this.noHottest = 1;
-            menuOptions.remove(5);
-            ((MenuOption)menuOptions.get(6-noHottest)).setSelected(listFilterSelected == 5);
-            ((MenuOption)menuOptions.get(7-noHottest)).setSelected(listFilterSelected == 6);
+            menuOptions.remove(HOTTEST_POSITION);
+            ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).setSelected(listFilterSelected == Utils.RECENT_FILTER);
+            ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).setSelected(listFilterSelected == Utils.PROXIMITY_FILTER);
         }
         notifyDataSetChanged();
     }
@@ -152,12 +153,12 @@ public class YumeSlideCategoriesMenuAdapter extends BaseAdapter implements Adapt
      * 7, which then show the grid filter again.
      */
     public void setOffersAdapter() {
-        ((MenuOption)menuOptions.get(3)).nameItem = mContext.getString(R.string.buy);
+        ((MenuOption)menuOptions.get(BUY_SELL_POSITION)).nameItem = mContext.getString(R.string.buy);
         if (noHottest == 1){
             this.noHottest = 0;
-            menuOptions.add(5, new MenuOption(mContext.getString(R.string.hottest), 4, false, gridFilterSelected == 4));
-            ((MenuOption)menuOptions.get(6)).setSelected(gridFilterSelected == 5);
-            ((MenuOption)menuOptions.get(7)).setSelected(gridFilterSelected == 6);
+            menuOptions.add(HOTTEST_POSITION, new MenuOption(mContext.getString(R.string.hottest), Utils.HOTTEST_FILTER, false, gridFilterSelected == Utils.HOTTEST_FILTER));
+            ((MenuOption)menuOptions.get(RECENT_POSITION)).setSelected(gridFilterSelected == Utils.RECENT_FILTER);
+            ((MenuOption)menuOptions.get(PROXIMITY_POSITION)).setSelected(gridFilterSelected == Utils.PROXIMITY_FILTER);
         }
         notifyDataSetChanged();
     }
@@ -242,87 +243,86 @@ public class YumeSlideCategoriesMenuAdapter extends BaseAdapter implements Adapt
                     mListener.onOperationClick(((MenuOption)menuOptions.get(position)).optionId, ((MenuOption)menuOptions.get(position)).selected);
 
 				} else {
-					// 4 = hottest, 5 = recent, 6 = proximity, 100 = no filter
 					switch (((MenuOption)menuOptions.get(position)).optionId) {
 						// Hottest exists only while noHottest is 0, so here rows 5, 6 and 7 are
 						// hottest, recent and proximity.
-						case 4:
+						case Utils.HOTTEST_FILTER:
 							 // Clicking the active filter clears it to 100. Any other filter click
 							 // selects that filter and unticks the rest, so at most one filter is
 							 // ticked.
-							 if (gridFilterSelected == 4) {
-								 gridFilterSelected = 100;
-								 ((MenuOption)menuOptions.get(5)).selected = false;
-								 ((MenuOption)menuOptions.get(6-noHottest)).selected = false;
-								 ((MenuOption)menuOptions.get(7-noHottest)).selected = false;
-                                 mListener.onFilterClick(100);
+							 if (gridFilterSelected == Utils.HOTTEST_FILTER) {
+								 gridFilterSelected = Utils.RANDOM_FILTER;
+								 ((MenuOption)menuOptions.get(HOTTEST_POSITION)).selected = false;
+								 ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = false;
+								 ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = false;
+                                 mListener.onFilterClick(Utils.RANDOM_FILTER);
 							 } else {
-								 gridFilterSelected = 4;
-                                 ((MenuOption)menuOptions.get(5)).selected = true;
-								 ((MenuOption)menuOptions.get(6-noHottest)).selected = false;
-								 ((MenuOption)menuOptions.get(7-noHottest)).selected = false;
-                                 mListener.onFilterClick(4);
+								 gridFilterSelected = Utils.HOTTEST_FILTER;
+                                 ((MenuOption)menuOptions.get(HOTTEST_POSITION)).selected = true;
+								 ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = false;
+								 ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = false;
+                                 mListener.onFilterClick(Utils.HOTTEST_FILTER);
 							 }
 							 break;
-						case 5:
+						case Utils.RECENT_FILTER:
                             // The filter state that changes depends on mode. Grid state changes
                             // while hottest is shown, and list state once it is removed.
                             if (noHottest == 0){
-                                if (gridFilterSelected == 5) {
-                                    gridFilterSelected = 100;
-                                    ((MenuOption)menuOptions.get(6-noHottest)).selected = false;
-                                    ((MenuOption)menuOptions.get(5)).selected = false;
-                                    ((MenuOption)menuOptions.get(7-noHottest)).selected = false;
-                                    mListener.onFilterClick(100);
+                                if (gridFilterSelected == Utils.RECENT_FILTER) {
+                                    gridFilterSelected = Utils.RANDOM_FILTER;
+                                    ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = false;
+                                    ((MenuOption)menuOptions.get(HOTTEST_POSITION)).selected = false;
+                                    ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = false;
+                                    mListener.onFilterClick(Utils.RANDOM_FILTER);
                                 }else {
-                                    gridFilterSelected = 5;
-                                    ((MenuOption)menuOptions.get(6-noHottest)).selected = true;
-                                    ((MenuOption)menuOptions.get(5)).selected = false;
-                                    ((MenuOption)menuOptions.get(7-noHottest)).selected = false;
-                                    mListener.onFilterClick(5);
+                                    gridFilterSelected = Utils.RECENT_FILTER;
+                                    ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = true;
+                                    ((MenuOption)menuOptions.get(HOTTEST_POSITION)).selected = false;
+                                    ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = false;
+                                    mListener.onFilterClick(Utils.RECENT_FILTER);
                                 }
                             } else {
                                 // In list mode row 5 is recent and row 6 is proximity, and there
                                 // is no hottest row to untick.
-                                if(listFilterSelected == 5) {
-                                    listFilterSelected = 100;
-                                    ((MenuOption)menuOptions.get(6-noHottest)).selected = false;
-                                    ((MenuOption)menuOptions.get(7-noHottest)).selected = false;
-                                    mListener.onFilterClick(100);
+                                if(listFilterSelected == Utils.RECENT_FILTER) {
+                                    listFilterSelected = Utils.RANDOM_FILTER;
+                                    ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = false;
+                                    ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = false;
+                                    mListener.onFilterClick(Utils.RANDOM_FILTER);
                                 }else{
-                                    listFilterSelected = 5;
-                                    ((MenuOption)menuOptions.get(6-noHottest)).selected = true;
-                                    ((MenuOption)menuOptions.get(7-noHottest)).selected = false;
-                                    mListener.onFilterClick(5);
+                                    listFilterSelected = Utils.RECENT_FILTER;
+                                    ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = true;
+                                    ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = false;
+                                    mListener.onFilterClick(Utils.RECENT_FILTER);
                                 }
                             }
                             break;
-						case 6:
+						case Utils.PROXIMITY_FILTER:
                             if (noHottest == 0){
-                                if (gridFilterSelected == 6) {
-                                    gridFilterSelected = 100;
-                                    ((MenuOption)menuOptions.get(7-noHottest)).selected = false;
-                                    ((MenuOption)menuOptions.get(6-noHottest)).selected = false;
-                                    ((MenuOption)menuOptions.get(5)).selected = false;
-                                    mListener.onFilterClick(100);
+                                if (gridFilterSelected == Utils.PROXIMITY_FILTER) {
+                                    gridFilterSelected = Utils.RANDOM_FILTER;
+                                    ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = false;
+                                    ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = false;
+                                    ((MenuOption)menuOptions.get(HOTTEST_POSITION)).selected = false;
+                                    mListener.onFilterClick(Utils.RANDOM_FILTER);
                                 }else {
-                                    gridFilterSelected = 6;
-                                    ((MenuOption)menuOptions.get(7-noHottest)).selected = true;
-                                    ((MenuOption)menuOptions.get(6-noHottest)).selected = false;
-                                    ((MenuOption)menuOptions.get(5)).selected = false;
-                                    mListener.onFilterClick(6);
+                                    gridFilterSelected = Utils.PROXIMITY_FILTER;
+                                    ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = true;
+                                    ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = false;
+                                    ((MenuOption)menuOptions.get(HOTTEST_POSITION)).selected = false;
+                                    mListener.onFilterClick(Utils.PROXIMITY_FILTER);
                                 }
                             } else {
-                                if(listFilterSelected == 6) {
-                                    listFilterSelected = 100;
-                                    ((MenuOption)menuOptions.get(7-noHottest)).selected = false;
-                                    ((MenuOption)menuOptions.get(6-noHottest)).selected = false;
-                                    mListener.onFilterClick(100);
+                                if(listFilterSelected == Utils.PROXIMITY_FILTER) {
+                                    listFilterSelected = Utils.RANDOM_FILTER;
+                                    ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = false;
+                                    ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = false;
+                                    mListener.onFilterClick(Utils.RANDOM_FILTER);
                                 }else{
-                                    listFilterSelected = 6;
-                                    ((MenuOption)menuOptions.get(7-noHottest)).selected = true;
-                                    ((MenuOption)menuOptions.get(6-noHottest)).selected = false;
-                                    mListener.onFilterClick(6);
+                                    listFilterSelected = Utils.PROXIMITY_FILTER;
+                                    ((MenuOption)menuOptions.get(PROXIMITY_POSITION - noHottest)).selected = true;
+                                    ((MenuOption)menuOptions.get(RECENT_POSITION - noHottest)).selected = false;
+                                    mListener.onFilterClick(Utils.PROXIMITY_FILTER);
                                 }
                             }
                             break;

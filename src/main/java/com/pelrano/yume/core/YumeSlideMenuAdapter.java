@@ -40,18 +40,18 @@ public class YumeSlideMenuAdapter extends BaseAdapter implements AdapterView.OnI
 		this.menuOptions.clear();
 		// Ids do not follow row order. For example, profile is the third row but has id 5, and
 		// logout is always last with id 9.
-		this.menuOptions.add(new SlideMenuOption(R.string.main_menu_home, R.drawable.ic_home, 0));
-        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_requests, R.drawable.ic_requests, 1));
-        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_profile, R.drawable.ic_profile, 5));
-        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_friends, R.drawable.ic_friends, 2));
-        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_favs, R.drawable.ic_favs, 8));
-        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_settings, R.drawable.ic_settings, 4));
+		this.menuOptions.add(new SlideMenuOption(R.string.main_menu_home, R.drawable.ic_home, Utils.HOME_ID));
+        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_requests, R.drawable.ic_requests, Utils.REQUESTS_ID));
+        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_profile, R.drawable.ic_profile, Utils.PROFILE_ID));
+        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_friends, R.drawable.ic_friends, Utils.FRIENDS_ID));
+        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_favs, R.drawable.ic_favs, Utils.BOOKMARKS_ID));
+        this.menuOptions.add(new SlideMenuOption(R.string.main_menu_settings, R.drawable.ic_settings, Utils.SETTINGS_ID));
 		// The counter row is added only for registered users with a champion code, so the list
 		// holds 7 or 8 rows.
 		if (((YumeMainActivity) mContext).isRegistered() && ((YumeMainActivity) mContext).getLoggedUser().getYumerChampionCode() != null) {
-			this.menuOptions.add(new SlideMenuOption(R.string.main_menu_counter, R.drawable.ic_counter, 7));
+			this.menuOptions.add(new SlideMenuOption(R.string.main_menu_counter, R.drawable.ic_counter, Utils.COUNTER_ID));
 		}
-        this.menuOptions.add(new SlideMenuOption(R.string.back_to_login, R.drawable.ic_logout, 9));
+        this.menuOptions.add(new SlideMenuOption(R.string.back_to_login, R.drawable.ic_logout, Utils.LOGOUT_ID));
 	}
 
 	@Override

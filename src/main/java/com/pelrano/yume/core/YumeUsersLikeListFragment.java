@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +68,7 @@ public class YumeUsersLikeListFragment extends Fragment {
             }
             
         });
-        ((YumeMainActivity) getActivity()).customizeActionBar(R.string.likes, Gravity.CENTER);
+        ((YumeMainActivity) getActivity()).customizeActionBar(R.string.likes, Utils.ITEM_LIKES_FRAGMENT_ID);
         startLoading();
         return view;
     }

@@ -2,7 +2,6 @@ package com.pelrano.yume.core;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +43,7 @@ public class YumeYumersListFragment extends YumeFragment implements SpecialMenuC
             }
             
         });
-        ((YumeMainActivity) getActivity()).customizeActionBar(R.string.main_menu_counter, Gravity.NO_GRAVITY);
+        ((YumeMainActivity) getActivity()).customizeActionBar(R.string.main_menu_counter, 0);
 		
 	}
 

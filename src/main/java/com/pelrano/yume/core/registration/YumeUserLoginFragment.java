@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.pelrano.yume.R;
 import com.pelrano.yume.core.YumeMainActivity;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.Urls;
 
@@ -155,7 +156,7 @@ public class YumeUserLoginFragment extends Fragment implements
 						Log.d(TAG, result);
 						try {
 							JSONObject jObject = new JSONObject(result);
-							if (jObject.getInt("statusCode") == 200) {
+							if (jObject.getInt("statusCode") == ServerResponse.RESPONSE_OK) {
 								Toast.makeText(activity, getString(R.string.password_sent) + " " + email, Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
