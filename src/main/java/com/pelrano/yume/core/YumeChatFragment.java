@@ -204,7 +204,7 @@ public class YumeChatFragment extends Fragment {
                 String result = null;
                 try {
                     JSONObject holder = new JSONObject();
-                    SharedPreferences settings = ((YumeMainActivity) getActivity()).
+                    SharedPreferences settings = getActivity().
                             getSharedPreferences("com.pelrano.SESSION",
                                     Context.MODE_PRIVATE);
                     holder.put("token", settings.getString("access_token", ""));

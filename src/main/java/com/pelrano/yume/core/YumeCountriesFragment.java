@@ -112,8 +112,7 @@ public class YumeCountriesFragment extends Fragment implements AdapterView.OnIte
 		}
 	}
 	
-	private void doChangeCountry(int id) {
-		final int country = id;
+	private void doChangeCountry(final int country) {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {

@@ -53,7 +53,7 @@ public class YumeFriendsListFragment extends YumeFragment implements SpecialMenu
     public View onCreateView(LayoutInflater inflater,
                     ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.friends_list, null);
-        headerView = (View)view.findViewById(R.id.friends_list_header);
+        headerView = view.findViewById(R.id.friends_list_header);
         headerText = (TextView)headerView.findViewById(R.id.friends_list_header_text);
         listView = (ListView)view.findViewById(R.id.friends_listview);
         emptyView = (TextView)view.findViewById(R.id.emptyView);

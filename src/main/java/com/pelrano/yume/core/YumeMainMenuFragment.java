@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -67,7 +66,7 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
 
                 YumeItemFragmentV3 fr = new YumeItemFragmentV3();
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("item", (Parcelable) net.getItems().get(pos));
+                bundle.putParcelable("item", net.getItems().get(pos));
                 fr.setArguments(bundle);
                 ((YumeMainActivity)getActivity()).setRandomItemFlag(false);
                 ((YumeMainActivity)getActivity()).addFragment(fr, "com.pelrano.yume.items.YumeItemFragmentV3", true, true);
@@ -499,7 +498,7 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
                         currentItemNumber = 2;
                         mListView.clearAnimation();
                         adapter.setItemsPerRow(currentItemNumber);
-                        ((YumeMainGridAdapter) adapter).notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         mListView.invalidateViews();
                         mListView.setAdapter(adapter);
                     }
@@ -523,7 +522,7 @@ public class YumeMainMenuFragment extends YumeFragment implements SpecialMenuCal
                         currentItemNumber = 3;
                         mListView.clearAnimation();
                         adapter.setItemsPerRow(currentItemNumber);
-                        ((YumeMainGridAdapter) adapter).notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         mListView.invalidateViews();
                         mListView.setAdapter(adapter);
                     }

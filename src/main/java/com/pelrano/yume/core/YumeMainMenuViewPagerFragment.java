@@ -348,7 +348,7 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 						apiURL += "&";
 						apiURL += "installation=" + Utils.getDeviceId(getActivity());
 						apiURL += "&";
-						SharedPreferences settings = ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE);
+						SharedPreferences settings = getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE);
 						apiURL += "token=" + settings.getString("access_token", "");
 						Location location = ((YumeMainActivity) getActivity()).obtainUserLastLocation();
 						if (location != null) {
@@ -450,9 +450,9 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 	        if (prev != null && prev.isVisible()) {
 	        	getChildFragmentManager().beginTransaction().remove(prev).commit();
 	        }
-			Fragment newFragment = new YumeMainActivity.YumeDialogFragment();
-			((YumeMainActivity.YumeDialogFragment) newFragment).setDialog(dialog);
-			((YumeMainActivity.YumeDialogFragment) newFragment).show(getChildFragmentManager(), "inviteDialog");
+			YumeMainActivity.YumeDialogFragment newFragment = new YumeMainActivity.YumeDialogFragment();
+			newFragment.setDialog(dialog);
+			newFragment.show(getChildFragmentManager(), "inviteDialog");
 		}
 	}
 	
@@ -549,15 +549,15 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 		        if (prev != null && prev.isVisible()) {
 		        	getChildFragmentManager().beginTransaction().remove(prev).commit();
 		        }
-		        Fragment newFragment = new YumeMainActivity.YumeDialogFragment();
-		        ((YumeMainActivity.YumeDialogFragment) newFragment).setDialog(builder.create());
+		        YumeMainActivity.YumeDialogFragment newFragment = new YumeMainActivity.YumeDialogFragment();
+		        newFragment.setDialog(builder.create());
 		        // the dialog's list reads the cursor until the dialog goes
-		        ((YumeMainActivity.YumeDialogFragment) newFragment).setOnDismissListener(new DialogInterface.OnDismissListener() {
+		        newFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		        	public void onDismiss(DialogInterface dialog) {
 		        		cursor.close();
 		        	}
 		        });
-				((YumeMainActivity.YumeDialogFragment) newFragment).show(getChildFragmentManager(), "inviteEmailDialog");
+				newFragment.show(getChildFragmentManager(), "inviteEmailDialog");
 		    }
 	   } else
 		   Toast.makeText(getActivity(), R.string.invite_email_error, Toast.LENGTH_SHORT).show();

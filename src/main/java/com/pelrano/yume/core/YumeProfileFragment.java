@@ -466,7 +466,7 @@ public class YumeProfileFragment extends Fragment {
     					url+="&";
     					url+="installation="+Utils.getDeviceId(getActivity());
     					url+="&";
-    					url+="token="+((YumeMainActivity)getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null);
+    					url+="token="+getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null);
     					if(((YumeMainActivity)getActivity()).obtainUserLastLocation()!=null)
     					{
     						url+="&";
@@ -476,9 +476,7 @@ public class YumeProfileFragment extends Fragment {
     					}
     				}
     				
-    				url = RestfulClient.getFromUrl(url);
-    				
-    				return url;
+    				return RestfulClient.getFromUrl(url);
     			}
     			catch(Exception e)
     			{
@@ -588,7 +586,7 @@ public class YumeProfileFragment extends Fragment {
 				try
 				{
 					JSONObject parameters = new JSONObject();
-					parameters.put("token", ((YumeMainActivity)getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+					parameters.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					parameters.put("userId", ((YumeMainActivity)YumeProfileFragment.this.getActivity()).getLoggedUser().getUserId()); 
 					parameters.put("installation", Utils.getDeviceId(YumeProfileFragment.this.getActivity()));
 					parameters.put("targetUser", userIdProfile);
@@ -643,7 +641,7 @@ public class YumeProfileFragment extends Fragment {
 				try
 				{
 					JSONObject parameters = new JSONObject();
-					parameters.put("token", ((YumeMainActivity)getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+					parameters.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					parameters.put("userId", ((YumeMainActivity)YumeProfileFragment.this.getActivity()).getLoggedUser().getUserId()); 
 					parameters.put("installation", Utils.getDeviceId(YumeProfileFragment.this.getActivity()));
 					parameters.put("targetUser", userIdProfile);
@@ -697,7 +695,7 @@ public class YumeProfileFragment extends Fragment {
 				try
 				{
 					JSONObject parameters = new JSONObject();
-					parameters.put("token", ((YumeMainActivity)getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+					parameters.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					parameters.put("userId", ((YumeMainActivity)YumeProfileFragment.this.getActivity()).getLoggedUser().getUserId()); 
 					parameters.put("installation", Utils.getDeviceId(YumeProfileFragment.this.getActivity()));
 					parameters.put("targetUser", userIdProfile);

@@ -171,7 +171,7 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 				String json = null;
 				try {	
 					JSONObject holder = new JSONObject();
-					SharedPreferences prefs = ((YumeMainActivity)getActivity()).getSharedPreferences("com.pelrano.SESSION", Activity.MODE_PRIVATE);
+					SharedPreferences prefs = getActivity().getSharedPreferences("com.pelrano.SESSION", Activity.MODE_PRIVATE);
 					holder.put("token", prefs.getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity)getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
@@ -235,7 +235,7 @@ private void removeRequest(int itemId){
 				try {
 					itemToRemove = params[0];
 					JSONObject holder = new JSONObject();
-					SharedPreferences prefs = ((YumeMainActivity)getActivity()).getSharedPreferences("com.pelrano.SESSION", Activity.MODE_PRIVATE);
+					SharedPreferences prefs = getActivity().getSharedPreferences("com.pelrano.SESSION", Activity.MODE_PRIVATE);
 					holder.put("token", prefs.getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity)getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));

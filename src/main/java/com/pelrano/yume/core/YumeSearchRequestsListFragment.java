@@ -67,7 +67,7 @@ public class YumeSearchRequestsListFragment extends YumeFragment implements Spec
 
 				public void onItemClick(AdapterView<?> adapter, View v, int position,
 						long id) {
-					final Fragment fragment = (Fragment) new YumeProfileFragment();
+					final Fragment fragment = new YumeProfileFragment();
 					Bundle args = new Bundle();
 					args.putInt("userId", items.get(position).getUserId());
 					fragment.setArguments(args);

@@ -82,9 +82,8 @@ public class YumeSettingsFragment extends Fragment {
 		public void call(final Session session, final SessionState state,
 				final Exception exception) {
 			if (session.isOpened()) {
-				final Session currentSession = session;
-				if (currentSession.isPermissionGranted("public_profile")
-						&& currentSession.isPermissionGranted("email")) {
+				if (session.isPermissionGranted("public_profile")
+						&& session.isPermissionGranted("email")) {
 					Request.newMeRequest(session, meRequestForLogin)
 							.executeAsync();
 				} else {
@@ -100,8 +99,7 @@ public class YumeSettingsFragment extends Fragment {
 		@Override
 		public void onCompleted(GraphUser user, Response response) {
 			if (user != null) {
-				final String userId = user.getId();
-				joinWithFacebook(userId);
+				joinWithFacebook(user.getId());
 			}
 		}
 	};
@@ -120,7 +118,7 @@ public class YumeSettingsFragment extends Fragment {
 					JSONObject holder = new JSONObject();
 					holder.put(
 							"token",
-							((YumeMainActivity) getActivity())
+							getActivity()
 									.getSharedPreferences(
 											"com.pelrano.SESSION",
 											Context.MODE_PRIVATE).getString(

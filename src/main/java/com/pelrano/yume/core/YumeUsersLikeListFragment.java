@@ -96,7 +96,7 @@ public class YumeUsersLikeListFragment extends Fragment {
                         url += "&";
                         url += "installation=" + Utils.getDeviceId(getActivity());
                         url += "&";
-                        url += "token=" + ((YumeMainActivity)getActivity()).getSharedPreferences(
+                        url += "token=" + getActivity().getSharedPreferences(
                                 "com.pelrano.SESSION", Context.MODE_PRIVATE)
                                 .getString("access_token", "");
                     }

@@ -117,9 +117,9 @@ public class YumeUserLoginFragment extends Fragment implements
 		if(f != null && f.isAdded())
 			getChildFragmentManager().beginTransaction().remove(f).commit();
 		
-			Fragment dialogFragment = new YumeMainActivity.YumeDialogFragment();
-			((YumeMainActivity.YumeDialogFragment) dialogFragment).setDialog(dialog);
-			((YumeMainActivity.YumeDialogFragment) dialogFragment).show(getChildFragmentManager(), "passwordDialog");
+		YumeMainActivity.YumeDialogFragment dialogFragment = new YumeMainActivity.YumeDialogFragment();
+		dialogFragment.setDialog(dialog);
+		dialogFragment.show(getChildFragmentManager(), "passwordDialog");
 
 		
 	}
