@@ -288,7 +288,7 @@ public class YumeFriendsFragment extends Fragment {
 	                                             ContactsContract.CommonDataKinds.Email.DATA, 
 	        };    
 	        
-	        String order = "display_name" + " ASC";
+	        String order = ContactsContract.Contacts.DISPLAY_NAME + " ASC";
 	        
 	        Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION,
 	        		null, null, order);

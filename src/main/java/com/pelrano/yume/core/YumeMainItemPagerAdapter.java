@@ -104,13 +104,13 @@ public class YumeMainItemPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		 // Identity holds because instantiateItem returns the page view itself as its key.
-		 return arg0.equals((View) arg1);
+		 return view.equals(object);
 	}
 
 	@Override
-	public void restoreState(Parcelable arg0, ClassLoader arg1) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 	}
 
 	@Override

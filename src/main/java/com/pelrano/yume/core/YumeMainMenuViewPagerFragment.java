@@ -330,7 +330,7 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 	}
 
 	private void searchQuery(String query) {
-		AsyncTask<String, Void, String> sendIDTask = new AsyncTask<String, Void, String>() {
+		AsyncTask<String, Void, String> searchTask = new AsyncTask<String, Void, String>() {
 			@Override
 			protected String doInBackground(String... params) {
 				String result = null;
@@ -400,7 +400,7 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 				}
 			}
 		};
-		sendIDTask.execute(query);
+		searchTask.execute(query);
 	}
 	
 	public void onZoomRegistered(int zoomMode) {
@@ -571,13 +571,13 @@ public class YumeMainMenuViewPagerFragment extends Fragment {
 	            + " ASC";
 	    Cursor c = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 	            PROJECTION, null, null, ORDER);
-	    int nameIdx = c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DATA1);
+	    int emailIdx = c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA1);
 	    // emailsList mirrors the cursor rows, so it is rebuilt on every load
 	    emailsList.clear();
 	    if (c.moveToFirst()) {
-	    	emailsList.add(c.getString(nameIdx));
+	    	emailsList.add(c.getString(emailIdx));
 	    	while(c.moveToNext())
-	    		emailsList.add(c.getString(nameIdx));
+	    		emailsList.add(c.getString(emailIdx));
 	    } else {
 	    	c.close();
 	    	c = null;

@@ -272,7 +272,7 @@ public class YumeNotificationsListFragment extends Fragment implements AdapterVi
 
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		List<YumeNotification> notifs = notifAdapter.getItems();
 		// Undoes the adapter's newest-first order. The index is taken from the adapter's own list,
 		// so it matches what was drawn even after the activity's list has changed.
@@ -285,8 +285,8 @@ public class YumeNotificationsListFragment extends Fragment implements AdapterVi
 			
 			if (notif.getPushType().equals("NEW_MSSG")) {
 				// Opens the chat with the user who sent the message.
-				YumeChatFragment fr1 = YumeChatFragment.create(notif.getReferencedUser());
-				((YumeMainActivity) getActivity()).addFragment(fr1, "com.pelrano.yume.core.YumeChatFragment", true, true);
+				YumeChatFragment chatFragment = YumeChatFragment.create(notif.getReferencedUser());
+				((YumeMainActivity) getActivity()).addFragment(chatFragment, "com.pelrano.yume.core.YumeChatFragment", true, true);
 				
 			}else if(notif.getPushType().equals("NEW_ITEM_COMMENT")){
 			    // Opens the item only if it belongs to the logged-in user, passing the matching

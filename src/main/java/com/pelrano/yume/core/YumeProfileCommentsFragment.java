@@ -78,7 +78,7 @@ public class YumeProfileCommentsFragment extends Fragment {
 		listView = (ListView) rootView.findViewById(R.id.comments_list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				YumeComment c = commentAdapter.getItem(position);
 				YumeProfileFragment profileFragment = new YumeProfileFragment();
 
@@ -220,24 +220,24 @@ public class YumeProfileCommentsFragment extends Fragment {
 			protected String doInBackground(Void... params) {
 				String response = null;
 				try {
-					String requestParams = Utils.SERVER_URL + Urls.GET_USER_COMMENTS_URL;
-					requestParams += "?";
-					requestParams += "userId=" + ((YumeMainActivity) getActivity()).getLoggedUser().getUserId();
-					requestParams += "&";
-					requestParams += "installation=" + Utils.getDeviceId(getActivity());
-					requestParams += "&";
-					requestParams += "targetUser=" + user.getUserId();
-					requestParams += "&";
-					requestParams += "token=" + getActivity().getSharedPreferences("com.pelrano.SESSION",
+					String url = Utils.SERVER_URL + Urls.GET_USER_COMMENTS_URL;
+					url += "?";
+					url += "userId=" + ((YumeMainActivity) getActivity()).getLoggedUser().getUserId();
+					url += "&";
+					url += "installation=" + Utils.getDeviceId(getActivity());
+					url += "&";
+					url += "targetUser=" + user.getUserId();
+					url += "&";
+					url += "token=" + getActivity().getSharedPreferences("com.pelrano.SESSION",
 							Context.MODE_PRIVATE).getString("access_token", "");
 					if (((YumeMainActivity) getActivity()).obtainUserLastLocation() != null) {
-						requestParams += "&";
-						requestParams += "latitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude();
-						requestParams += "&";
-						requestParams += "longitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude();
+						url += "&";
+						url += "latitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude();
+						url += "&";
+						url += "longitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude();
 					}
 					
-					response = RestfulClient.getFromUrl(requestParams);
+					response = RestfulClient.getFromUrl(url);
 				} catch (Exception e) {
 					Log.e(YumeProfileCommentsFragment.TAG,
 							"Error en la peticion al servidor con el id de FB", e);

@@ -190,8 +190,8 @@ public class YumeProfileEditFragment extends Fragment {
 								String encryptedpassw = CryptoUtils.encryptPassword(email);
 								// BCrypt salt: version and cost prefix followed by 22 characters derived from the mail
 								String salt = "$2a$10$" + encryptedpassw.substring(0, 22);
-								String bsalt = BCrypt.hashpw(base64, salt);
-								object.put("pass", bsalt);
+								String cryptoPassword = BCrypt.hashpw(base64, salt);
+								object.put("pass", cryptoPassword);
 							}
 						}
 						return RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UPDATE_USER_URL, object);

@@ -153,7 +153,7 @@ public class YumeProfileFragment extends Fragment {
 	    		rateLayout.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						final RelativeLayout vote = (RelativeLayout) rootView.findViewById(R.id.rate_overlay);
 						if(vote.getVisibility()==RelativeLayout.GONE)
 						{
@@ -511,9 +511,9 @@ public class YumeProfileFragment extends Fragment {
 						    	userCity.setText(userAddress);
 							else
 							{
-								String userCity = user.getCity();
-								if(userCity!=null && !userCity.isEmpty() && !userCity.equals("0"))
-									YumeProfileFragment.this.userCity.setText(userCity);	
+								String city = user.getCity();
+								if(city!=null && !city.isEmpty() && !city.equals("0"))
+									userCity.setText(city);	
 							}
 						    if(user.getWeb()!=null && !user.getWeb().isEmpty() && !user.getWeb().equals("0"))
 							{

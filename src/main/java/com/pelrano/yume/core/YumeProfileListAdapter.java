@@ -29,7 +29,7 @@ public class YumeProfileListAdapter extends BaseAdapter {
 	public static final int REQUEST_LIST = 1;
 	public static final int BOOKMARKS_LIST = 2;
 
-	private int position;
+	private int listType;
 	private List<YumeItem> items;
 	OnProfileListListener listener;
 
@@ -39,14 +39,14 @@ public class YumeProfileListAdapter extends BaseAdapter {
 	 * 
 	 * @param context
 	 * @param listener
-	 * @param position
+	 * @param listType
 	 * @param items
 	 */
-	public YumeProfileListAdapter(Context context, OnProfileListListener listener, int position,
+	public YumeProfileListAdapter(Context context, OnProfileListListener listener, int listType,
 							      List<YumeItem> items) {
 		
 		this.context = context;
-		this.position = position;
+		this.listType = listType;
 		this.items = items;
 		this.listener = listener;
 		
@@ -92,7 +92,7 @@ public class YumeProfileListAdapter extends BaseAdapter {
 	public View getView(final int position, View vi, ViewGroup parent) {
 		ViewHolder holder;
 		
-		if (this.position == ITEM_LIST || this.position == BOOKMARKS_LIST) {
+		if (this.listType == ITEM_LIST || this.listType == BOOKMARKS_LIST) {
 			if (vi == null) {
 				vi = inflater.inflate(R.layout.profile_list_item, null);
 				holder = new ViewHolder();
@@ -178,7 +178,7 @@ public class YumeProfileListAdapter extends BaseAdapter {
 					holder.itemStatus.setVisibility(ImageView.GONE);
 				}
 				
-				if (((YumeMainActivity)context).isRegistered() && (this.position != BOOKMARKS_LIST) 
+				if (((YumeMainActivity)context).isRegistered() && (this.listType != BOOKMARKS_LIST) 
 						&& (((YumeMainActivity)context).getLoggedUser().getUserId() == item.getUserId())) {
 					holder.trashButton.setTag(position);
 					holder.trashButton.setOnClickListener(new View.OnClickListener() {

@@ -228,7 +228,7 @@ public class YumeProfileListFragment extends YumeFragment implements SpecialMenu
 private void removeRequest(int itemId){
 		// The screen may be gone when the answer comes: its activity is kept for the messages
 		final Activity activity = getActivity();
-		AsyncTask<Integer, Void, String> removeItemTask = new AsyncTask<Integer, Void, String>() {
+		AsyncTask<Integer, Void, String> removeRequestTask = new AsyncTask<Integer, Void, String>() {
 			private int itemToRemove;
 			protected String doInBackground(Integer... params) {
 				String json = null;
@@ -277,7 +277,7 @@ private void removeRequest(int itemId){
 				}
 			};
 		};
-		removeItemTask.execute(itemId);
+		removeRequestTask.execute(itemId);
 	}
 	
 	@Override
@@ -321,8 +321,8 @@ private void removeRequest(int itemId){
 				}
 			}
 		});
-		Button dialogBtn = (Button) dialog.findViewById(R.id.item_removal_dialog_btn_ok);
-		dialogBtn.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) dialog.findViewById(R.id.item_removal_dialog_btn_ok);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -335,8 +335,8 @@ private void removeRequest(int itemId){
 				
 			}
 		});
-		Button dialogBtn1 = (Button) dialog.findViewById(R.id.item_removal_dialog_btn_cancel);
-		dialogBtn1.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) dialog.findViewById(R.id.item_removal_dialog_btn_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -357,8 +357,8 @@ private void removeRequest(int itemId){
     	Dialog dialog = new Dialog(getActivity(), R.style.DarkDialog);
 		dialog.setCancelable(true);
 		dialog.setContentView(R.layout.item_removal_info_dialog);
-		Button dialogBtn = (Button) dialog.findViewById(R.id.item_removal_dialog_info_btn_ok);
-		dialogBtn.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) dialog.findViewById(R.id.item_removal_dialog_info_btn_ok);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

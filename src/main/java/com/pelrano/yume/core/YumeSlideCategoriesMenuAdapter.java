@@ -386,10 +386,10 @@ public class YumeSlideCategoriesMenuAdapter extends BaseAdapter implements Adapt
 		int optionId;
 		boolean operation;
 
-		public MenuOption(String name, int resId, boolean op, boolean isSelected) {
+		public MenuOption(String name, int id, boolean op, boolean isSelected) {
 			nameItem = name;
 			selected = isSelected;
-			optionId = resId;
+			optionId = id;
 			operation = op;
 		}
 

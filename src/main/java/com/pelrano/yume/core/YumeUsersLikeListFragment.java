@@ -53,8 +53,8 @@ public class YumeUsersLikeListFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position,
+                    long id) {
                 
                 YumeMainActivity activity = (YumeMainActivity) getActivity();
                 if (activity != null) {

@@ -33,8 +33,8 @@ public class YumeYumersListFragment extends YumeFragment implements SpecialMenuC
 		listView.setAdapter(new YumeFriendsListAdapter(getActivity(), ((YumeMainActivity)getActivity()).getLoggedUser().getYumerChampionReferences()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position,
+                    long id) {
                 Fragment fragment = new YumeProfileFragment();
                 Bundle arguments = new Bundle();
                 arguments.putInt("userId", ((YumeMainActivity)getActivity()).getLoggedUser().getYumerChampionReferences().get(position).getUserId());

@@ -118,8 +118,8 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		YumeAuthenticationActivity actitvity = (YumeAuthenticationActivity) getActivity();
-		countriesManager = actitvity.getCountriesManager();
+		YumeAuthenticationActivity activity = (YumeAuthenticationActivity) getActivity();
+		countriesManager = activity.getCountriesManager();
 		if (countriesManager!=null){
 			List<String> countries;
 			if(Locale.getDefault().getLanguage().equals("es")){
@@ -132,10 +132,10 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			countriesSpinner.setAdapter(adapter);
 			if(Locale.getDefault().getLanguage().equals("es")){
-				countrySelected =  (countriesManager).getIdForName((String) countriesSpinner.getSelectedItem());
+				countrySelected =  countriesManager.getIdForName((String) countriesSpinner.getSelectedItem());
 			}
 			else{
-				countrySelected =  (countriesManager).getIdForName_en((String)countriesSpinner.getSelectedItem());
+				countrySelected =  countriesManager.getIdForName_en((String)countriesSpinner.getSelectedItem());
 			}
 		}
 	}
@@ -188,10 +188,10 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
 					int position, long id) {
 				if (countriesManager!=null){
 					if(Locale.getDefault().getLanguage().equals("es")){
-						countrySelected =  (countriesManager).getIdForName((String) countriesSpinner.getSelectedItem());
+						countrySelected =  countriesManager.getIdForName((String) countriesSpinner.getSelectedItem());
 					}
 					else{
-						countrySelected =  (countriesManager).getIdForName_en((String)countriesSpinner.getSelectedItem());
+						countrySelected =  countriesManager.getIdForName_en((String)countriesSpinner.getSelectedItem());
 					}
 				}
 			}
@@ -375,7 +375,7 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
     protected void processBitmapAndSet() {
         Bitmap bitmap = null;
         // set the input stream for the uri
-        InputStream instrem;
+        InputStream inputStream;
         try {
             // first decode only the bounds of the image
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -383,9 +383,9 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
             options.inPurgeable = true;
             options.inInputShareable = true;
             options.inTempStorage = new byte[32 * 1024];
-            instrem = getActivity().getContentResolver().openInputStream(pictureUri);
-            BitmapFactory.decodeStream(instrem, null, options);
-            instrem.close();
+            inputStream = getActivity().getContentResolver().openInputStream(pictureUri);
+            BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
             // reopen the input stream to decode the bitmap making a sub sample
             // of the original if needed.
             options.inJustDecodeBounds = false;
@@ -399,9 +399,9 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
             }
             options.inSampleSize = inSampleSize;
 
-            instrem = getActivity().getContentResolver().openInputStream(pictureUri);
-            bitmap = BitmapFactory.decodeStream(instrem, null, options);
-            instrem.close();
+            inputStream = getActivity().getContentResolver().openInputStream(pictureUri);
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
         } catch (IOException e) {
             // in case we are unable to read the file, the picture is left unchanged
         }
@@ -465,8 +465,8 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
     }
 
     public void updateCountriesSpinner(){
-    	YumeAuthenticationActivity actitvity = (YumeAuthenticationActivity) getActivity();
-		countriesManager = actitvity.getCountriesManager();
+    	YumeAuthenticationActivity activity = (YumeAuthenticationActivity) getActivity();
+		countriesManager = activity.getCountriesManager();
 		if (countriesManager!=null){
 			List<String> countries;
 			if(Locale.getDefault().getLanguage().equals("es")){
@@ -479,10 +479,10 @@ public class YumeUserRegistrationFragment extends Fragment implements View.OnCli
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			countriesSpinner.setAdapter(adapter);
 			if(Locale.getDefault().getLanguage().equals("es")){
-				countrySelected =  (countriesManager).getIdForName((String) countriesSpinner.getSelectedItem());
+				countrySelected =  countriesManager.getIdForName((String) countriesSpinner.getSelectedItem());
 			}
 			else{
-				countrySelected =  (countriesManager).getIdForName_en((String)countriesSpinner.getSelectedItem());
+				countrySelected =  countriesManager.getIdForName_en((String)countriesSpinner.getSelectedItem());
 			}
 		}
     }
