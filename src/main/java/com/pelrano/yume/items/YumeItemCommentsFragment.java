@@ -56,8 +56,7 @@ public class YumeItemCommentsFragment extends Fragment implements OnItemClickLis
 
 		this.listView.setOnItemClickListener(this);
 
-		// 16 = action bar display option flag
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.comments, 16);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.comments, Utils.ITEM_COMMENTS_FRAGMENT_ID);
 
 		startLoading();
 

@@ -92,9 +92,9 @@ public class YumeItemFragment extends Fragment {
         if(item.getRemovalDate() != null){
             itemStatus.setVisibility(View.VISIBLE);
             switch(item.getRemovalStatus()){
-                case 0: itemStatus.setVisibility(View.GONE); break;
-                case 1: itemStatus.setImageResource(Locale.getDefault().getLanguage().equals("es") ? R.drawable.ic_sold_profile : R.drawable.ic_sold_profile_en); break;
-                case 2: itemStatus.setImageResource(Locale.getDefault().getLanguage().equals("es") ? R.drawable.ic_changed_profile : R.drawable.ic_changed_profile_en); break;
+                case YumeItem.ITEM_DELETED: itemStatus.setVisibility(View.GONE); break;
+                case YumeItem.ITEM_SOLD: itemStatus.setImageResource(Locale.getDefault().getLanguage().equals("es") ? R.drawable.ic_sold_profile : R.drawable.ic_sold_profile_en); break;
+                case YumeItem.ITEM_CHANGED: itemStatus.setImageResource(Locale.getDefault().getLanguage().equals("es") ? R.drawable.ic_changed_profile : R.drawable.ic_changed_profile_en); break;
             }
         }else{
             itemStatus.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class YumeItemFragment extends Fragment {
             }
         });
 
-        ((YumeMainActivity) getActivity()).customizeActionBar(R.string.item, 7);
+        ((YumeMainActivity) getActivity()).customizeActionBar(R.string.item, Utils.ITEM_FRAGMENT_ID);
         View share = ((YumeMainActivity) getActivity()).getSupportActionBar().findViewById(R.id.share_button);
         share.setOnClickListener(new View.OnClickListener() {
             @Override

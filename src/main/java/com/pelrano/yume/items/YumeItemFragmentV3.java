@@ -355,7 +355,7 @@ public class YumeItemFragmentV3 extends Fragment {
 		});
 
 		// Change action bar title
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.item, 7);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.item, Utils.ITEM_FRAGMENT_ID);
 		((YumeMainActivity) getActivity()).getSupportActionBar().findViewById(R.id.share_button).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -443,7 +443,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 					JSONObject holder = new JSONObject();
 
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", ""));
+					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put("itemId", item.getItemId());
@@ -494,7 +494,7 @@ public class YumeItemFragmentV3 extends Fragment {
 				try {
 					String url = Utils.SERVER_URL + Urls.DELETE_BOOKMARK_URL;
 					JSONObject holder = new JSONObject();
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", ""));
+					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put("itemId", item.getItemId());
@@ -581,7 +581,7 @@ public class YumeItemFragmentV3 extends Fragment {
 			protected String doInBackground(String... comment) {
 				try {
 					JSONObject holder = new JSONObject();
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", ""));
+					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put((isRequest ? "requestId" : "itemId"), item.getItemId());
@@ -648,7 +648,7 @@ public class YumeItemFragmentV3 extends Fragment {
 						url += "&";
 						url += "installation=" + Utils.getDeviceId(getActivity());
 						url += "&";						
-						url += "token=" +  ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", "");
+						url += "token=" +  ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
 						if (((YumeMainActivity) getActivity()).obtainUserLastLocation() != null) {
 							url += "&";						
 							url += "latitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude();
@@ -1040,7 +1040,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 					JSONObject holder = new JSONObject();
 
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", ""));
+					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put("itemId", item.getItemId());
@@ -1092,7 +1092,7 @@ public class YumeItemFragmentV3 extends Fragment {
 					String url = Utils.SERVER_URL + Urls.UPDATE_USER_SETTINGS_URL;
 					JSONObject holder = new JSONObject();
 
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", null));
+					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					if (((YumeMainActivity) getActivity()).obtainUserLastLocation() != null) {
@@ -1119,7 +1119,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 					JSONObject holder = new JSONObject();
 
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", ""));
+					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put("itemId", item.getItemId());
@@ -1266,7 +1266,7 @@ public class YumeItemFragmentV3 extends Fragment {
 						url += "&";
 						url += "installation=" +  Utils.getDeviceId(getActivity());
 						url += "&";
-						url += "token=" + ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", "");
+						url += "token=" + ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
 						if(((YumeMainActivity) getActivity()).obtainUserLastLocation() != null){
 							url += "&";
 							url += "latitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude();
@@ -1334,7 +1334,7 @@ public class YumeItemFragmentV3 extends Fragment {
 						url += "&";
 						url += "installation=" +  Utils.getDeviceId(getActivity());
 						url += "&";
-						url += "token=" + ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", "");
+						url += "token=" + ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
 						if(((YumeMainActivity) getActivity()).obtainUserLastLocation() != null){
 							url += "&";
 							url += "latitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude();

@@ -39,6 +39,7 @@ import com.pelrano.yume.core.YumeMainActivity;
 import com.pelrano.yume.model.YumeCategory;
 import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeSpaceTokenizer;
 import com.pelrano.yume.utils.Urls;
@@ -196,7 +197,7 @@ public class YumeOfferFormFragment extends Fragment {
 			}
 		}
 
-		((YumeMainActivity) getActivity()).customizeActionBar(R.string.offer, 3);
+		((YumeMainActivity) getActivity()).customizeActionBar(R.string.offer, Utils.REQUEST_FORM_FRAGMENT_ID);
 		// Set Send Request Button
 		okButton = (ImageButton) ((YumeMainActivity) getActivity()).getSupportActionBar().findViewById(R.id.request_form_button);
 		okButton.setVisibility(View.VISIBLE);
@@ -259,7 +260,7 @@ public class YumeOfferFormFragment extends Fragment {
 				try {
 					if (output != null) {
 						JSONObject result = new JSONObject(output);
-						if (result.getInt("statusCode") == 200) {
+						if (result.getInt("statusCode") == ServerResponse.RESPONSE_OK) {
 							List<String> list = new ArrayList<String>();
 							JSONArray tagsArray = result.getJSONArray("tags");
 							for (int i = 0; i < tagsArray.length(); i++) {
@@ -828,7 +829,7 @@ public class YumeOfferFormFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
 
-        if (requestCode == 1000) {
+        if (requestCode == YumeRequestFormFragment.FACEBOOK_SHARING_REQUEST_CODE) {
 			((YumeMainActivity) getActivity()).hideProgress();
 			((YumeMainActivity) getActivity()).onBackPressed();
 			Toast.makeText(getActivity(), R.string.offer_send_ok, Toast.LENGTH_SHORT).show();
@@ -859,7 +860,7 @@ public class YumeOfferFormFragment extends Fragment {
 				shareIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				shareIntent.setComponent(name);
-				startActivityForResult(shareIntent, 1000);
+				startActivityForResult(shareIntent, YumeRequestFormFragment.FACEBOOK_SHARING_REQUEST_CODE);
 				break;
 			}
 		}

@@ -27,6 +27,7 @@ import com.pelrano.yume.core.YumeMainActivity;
 import com.pelrano.yume.model.YumeCategory;
 import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeSpaceTokenizer;
 import com.pelrano.yume.utils.Urls;
@@ -151,8 +152,7 @@ public class YumeRequestFormFragment extends Fragment {
 			}
 		});
 		
-		((YumeMainActivity)getActivity()).customizeActionBar(R.string.need
-				,3);
+		((YumeMainActivity)getActivity()).customizeActionBar(R.string.need, Utils.REQUEST_FORM_FRAGMENT_ID);
 		
 		okButton = (ImageButton) ((YumeMainActivity)getActivity()).getSupportActionBar().findViewById(R.id.request_form_button);
 		okButton.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class YumeRequestFormFragment extends Fragment {
 					Log.d(TAG, output);
 					try {
 						JSONObject result = new JSONObject(output);
-						if (result.getInt("statusCode") == 200) {
+						if (result.getInt("statusCode") == ServerResponse.RESPONSE_OK) {
 							
 							List<String> list = new ArrayList<String>();
 							JSONArray tagsArray = result.getJSONArray("tags");

@@ -1,5 +1,6 @@
 package com.pelrano.yume.items;
 
+import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.pelrano.yume.core.YumeMainActivity;
 import com.pelrano.yume.core.YumeSearchRequestsListFragment;
 import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.Urls;
 
@@ -128,7 +130,7 @@ public class YumeRequestsFragment extends Fragment
 		isRegistered = activity.isRegistered();
 		
 		numPages = 2;
-		activity.customizeActionBar(R.string.requests, 5);
+		activity.customizeActionBar(R.string.requests, Utils.REQUESTS_FRAGMENT_ID);
 		if( isRegistered )
 		{
 			loadRequests();
@@ -184,7 +186,7 @@ public class YumeRequestsFragment extends Fragment
 								url += "&";
 								url += "installation="+Utils.getDeviceId(activity);
 								url += "&";
-								url += "token="+activity.getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", null);
+								url += "token="+activity.getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null);
 								Location userLoc = activity.obtainUserLastLocation();
 								if(userLoc != null)
 								{
@@ -203,7 +205,7 @@ public class YumeRequestsFragment extends Fragment
 									JSONObject requests = new JSONObject(output);
 									int statusCode = requests.getInt("statusCode");
 									Gson gson = new Gson();
-									if( statusCode == 200 )
+									if( statusCode == ServerResponse.RESPONSE_OK )
 									{
 										Log.d(TAG,"Parseamos las peticiones");
 										JSONArray array = requests.getJSONArray("myNetwork");
@@ -266,9 +268,9 @@ public class YumeRequestsFragment extends Fragment
 								Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
 							}
 							((YumeMainActivity)YumeRequestsFragment.this.getActivity()).hideProgress();
-							if(((YumeMainActivity)getActivity()).getGridFilterPosition()==4)
+							if(((YumeMainActivity)getActivity()).getGridFilterPosition()==Utils.HOTTEST_FILTER)
 							{
-								((YumeMainActivity)getActivity()).setListFilterPosition(6);
+								((YumeMainActivity)getActivity()).setListFilterPosition(Utils.PROXIMITY_FILTER);
 							}
 							((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setCategoriesAdapterToRequests();
 							((YumeMainActivity)getActivity()).doApplyFilters();
@@ -330,7 +332,7 @@ public class YumeRequestsFragment extends Fragment
 									JSONObject requests = new JSONObject(output);
 									int statusCode = requests.getInt("statusCode");
 									Gson gson = new Gson();
-									if( statusCode == 200 )
+									if( statusCode == ServerResponse.RESPONSE_OK )
 									{
 										JSONArray array = requests.getJSONArray("world");
 										List<YumeItem> worldItems = new ArrayList<YumeItem>();
@@ -371,9 +373,9 @@ public class YumeRequestsFragment extends Fragment
 								Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
 							}
 							((YumeMainActivity)YumeRequestsFragment.this.getActivity()).hideProgress();
-							if(((YumeMainActivity)getActivity()).getGridFilterPosition()==4)
+							if(((YumeMainActivity)getActivity()).getGridFilterPosition()==Utils.HOTTEST_FILTER)
 							{
-								((YumeMainActivity)getActivity()).setListFilterPosition(6);
+								((YumeMainActivity)getActivity()).setListFilterPosition(Utils.PROXIMITY_FILTER);
 							}
 							((YumeMainActivity)YumeRequestsFragment.this.getActivity()).setCategoriesAdapterToRequests();
 							((YumeMainActivity)getActivity()).doApplyFilters();
@@ -415,7 +417,7 @@ public class YumeRequestsFragment extends Fragment
 								url += "&";
 								url += "installation="+Utils.getDeviceId(YumeRequestsFragment.this.getActivity());
 								url += "&";
-								url += "token="+YumeRequestsFragment.this.getActivity().getSharedPreferences("com.pelrano.SESSION", 0).getString("access_token", null);
+								url += "token="+YumeRequestsFragment.this.getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null);
 								if( ((YumeMainActivity)getActivity()).obtainUserLastLocation() != null)
 								{
 									url += "&";

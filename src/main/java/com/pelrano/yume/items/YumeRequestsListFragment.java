@@ -1,5 +1,6 @@
 package com.pelrano.yume.items;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -22,6 +23,7 @@ import com.pelrano.yume.R;
 import com.pelrano.yume.core.YumeMainActivity;
 import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.RestfulClient;
+import com.pelrano.yume.utils.ServerResponse;
 import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.YumeFragment;
 import com.pelrano.yume.utils.specialmenu.SpecialMenuCallBack;
@@ -259,7 +261,7 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
                     url += '&' + "installation=" + Utils.getDeviceId(activity);
 
                     //---- TOKEN
-                    SharedPreferences sp = activity.getSharedPreferences("com.pelrano.SESSION", 0);
+                    SharedPreferences sp = activity.getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE);
                     String token = sp.getString("access_token", "");
                     url += '&' + "token=" + token;
 
@@ -279,7 +281,7 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
                         JSONObject json = new JSONObject(output);
                         statusCode = json.getInt("statusCode");
 
-                        if (statusCode == 200) {
+                        if (statusCode == ServerResponse.RESPONSE_OK) {
                             return json.toString();
                         }
                     }
@@ -409,7 +411,7 @@ public class YumeRequestsListFragment extends YumeFragment implements SpecialMen
 
                         int statusCode = json.getInt("statusCode");
 
-                        if (statusCode == 200) {
+                        if (statusCode == ServerResponse.RESPONSE_OK) {
 
                             Gson gson = new Gson();
                             JSONArray jsonArray;

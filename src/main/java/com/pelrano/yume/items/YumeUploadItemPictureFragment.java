@@ -36,6 +36,7 @@ import com.aviary.android.feather.FeatherActivity;
 import com.pelrano.yume.R;
 import com.pelrano.yume.core.YumeMainActivity;
 import com.pelrano.yume.model.YumeItem;
+import com.pelrano.yume.utils.Utils;
 import com.pelrano.yume.utils.image.ConvolutionMatrix;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 	// datos intent Offer Fragment
 	private boolean fstImageAvailable;
 	private boolean sndImageAvailable;
-	private int currentImageNum = 1;
+	private int currentImageNum = YumeOfferFormFragment.FIRST_IMAGE;
 
 	private static final int GALLERY_REQUEST = 0;
 	private static final int AVIARY_REQUEST = 1;
@@ -110,7 +111,7 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 			} else {
 				this.fstImageAvailable = false;
 				this.sndImageAvailable = false;
-				this.currentImageNum = 1;
+				this.currentImageNum = YumeOfferFormFragment.FIRST_IMAGE;
 			}
 
 		}
@@ -316,7 +317,7 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		((YumeMainActivity) getActivity()).customizeActionBar(
-				R.string.offer, 3);
+				R.string.offer, Utils.REQUEST_FORM_FRAGMENT_ID);
 		((YumeMainActivity) getActivity()).getSupportActionBar().findViewById(
 				R.id.request_form_button).setVisibility(View.GONE);
 		
@@ -549,7 +550,7 @@ public class YumeUploadItemPictureFragment extends Fragment implements
 
 		// Marks the slot just edited as available and passes the other slot's incoming flag
 		// through unchanged.
-		if (this.currentImageNum == 1) {
+		if (this.currentImageNum == YumeOfferFormFragment.FIRST_IMAGE) {
 			args.putBoolean("fstImageAvailable", true);
 			args.putBoolean("sndImageAvailable", this.sndImageAvailable);
 		} else {
