@@ -99,7 +99,7 @@ public class YumeItemCommentsFragment extends Fragment implements OnItemClickLis
 						url += "installation=" + Utils.getDeviceId(getActivity());
 						// param token
 						url += "&";
-						url += "token=" + ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
+						url += "token=" + getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
 						if (((YumeMainActivity) getActivity()).obtainUserLastLocation() != null) {
 							// param latitude
 							url += "&";

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -180,10 +179,10 @@ public class YumeItemFragment extends Fragment {
             if(this.item.getBuy() || this.item.getSell() || this.item.getShare())typeTextBuilder.append(" / ");
         }
         if(this.item.getBuy()){
-            typeTextBuilder.append(getString(R.string.buy).toString());
+            typeTextBuilder.append(getString(R.string.buy));
             if(this.item.getShare())typeTextBuilder.append(" / ");
         }else if(this.item.getSell()){
-            typeTextBuilder.append(getString(R.string.sell).toString());
+            typeTextBuilder.append(getString(R.string.sell));
             if(this.item.getShare())typeTextBuilder.append(" / ");
         }
         if(this.item.getShare())typeTextBuilder.append(getString(R.string.share));
@@ -231,7 +230,7 @@ public class YumeItemFragment extends Fragment {
                         url = url+"&";
                         url = url+"installation="+Utils.getDeviceId(getActivity());
                         url = url+"&";
-                        url = url+"token="+((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE)
+                        url = url+"token="+getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE)
                                 .getString("access_token", "");
                         if(((YumeMainActivity) getActivity()).obtainUserLastLocation() != null) {
                             url = url+"&";
@@ -296,8 +295,8 @@ public class YumeItemFragment extends Fragment {
             if (old != null && old.isAdded())
                 getChildFragmentManager().beginTransaction().remove(old).commit();
 
-            DialogFragment newFragment = new YumeMainActivity.YumeDialogFragment();
-            ((YumeMainActivity.YumeDialogFragment) newFragment).setDialog(dialog);
+            YumeMainActivity.YumeDialogFragment newFragment = new YumeMainActivity.YumeDialogFragment();
+            newFragment.setDialog(dialog);
             newFragment.show(getChildFragmentManager(), "commentDialog");
         }
     }
@@ -343,8 +342,8 @@ public class YumeItemFragment extends Fragment {
             if (prev != null && prev.isVisible())
                 getChildFragmentManager().beginTransaction().remove(prev).commit();
 
-            DialogFragment newFragment = new YumeMainActivity.YumeDialogFragment();
-            ((YumeMainActivity.YumeDialogFragment) newFragment).setDialog(dialog);
+            YumeMainActivity.YumeDialogFragment newFragment = new YumeMainActivity.YumeDialogFragment();
+            newFragment.setDialog(dialog);
             newFragment.show(getChildFragmentManager(), "shareDialog");
         }
     }
@@ -379,8 +378,8 @@ public class YumeItemFragment extends Fragment {
         if (old != null && old.isAdded())
             getChildFragmentManager().beginTransaction().remove(old).commit();
 
-        DialogFragment newFragment = new YumeMainActivity.YumeDialogFragment();
-        ((YumeMainActivity.YumeDialogFragment) newFragment).setDialog(dialog);
+        YumeMainActivity.YumeDialogFragment newFragment = new YumeMainActivity.YumeDialogFragment();
+        newFragment.setDialog(dialog);
         newFragment.show(getChildFragmentManager(), "commentDialog");
     }
 
@@ -471,7 +470,7 @@ public class YumeItemFragment extends Fragment {
                 String response = null;
                 try{
                     JSONObject jSend = new JSONObject();
-                    jSend.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+                    jSend.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
                     jSend.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
                     jSend.put("installation", Utils.getDeviceId(getActivity()));
                     jSend.put(isRequest ? "requestId" : "itemId", item.getItemId());
@@ -533,7 +532,7 @@ public class YumeItemFragment extends Fragment {
                 String response = null;
                 try{
                     JSONObject jSend = new JSONObject();
-                    jSend.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+                    jSend.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
                     jSend.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
                     jSend.put("installation", Utils.getDeviceId(getActivity()));
                     jSend.put("itemId", item.getItemId());
@@ -579,7 +578,7 @@ public class YumeItemFragment extends Fragment {
                 String response = null;
                 try{
                     JSONObject jSend = new JSONObject();
-                    jSend.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+                    jSend.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
                     jSend.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
                     jSend.put("installation", Utils.getDeviceId(getActivity()));
                     jSend.put("itemId", item.getItemId());
@@ -627,7 +626,7 @@ public class YumeItemFragment extends Fragment {
                 String sended = null;
                 try{
                     JSONObject jSend = new JSONObject();
-                    jSend.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
+                    jSend.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
                     jSend.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
                     jSend.put("installation", Utils.getDeviceId(getActivity()));
                     if(((YumeMainActivity) getActivity()).obtainUserLastLocation() != null) {

@@ -122,7 +122,7 @@ public class YumeItemFragmentV3 extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		item = (YumeItem) getArguments().getParcelable("item");
+		item = getArguments().getParcelable("item");
 		isRequest = getArguments().getBoolean("isRequest");
 		if(item != null){
 			itemId = item.getItemId();
@@ -443,7 +443,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 					JSONObject holder = new JSONObject();
 
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+					holder.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put("itemId", item.getItemId());
@@ -494,7 +494,7 @@ public class YumeItemFragmentV3 extends Fragment {
 				try {
 					String url = Utils.SERVER_URL + Urls.DELETE_BOOKMARK_URL;
 					JSONObject holder = new JSONObject();
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+					holder.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put("itemId", item.getItemId());
@@ -581,7 +581,7 @@ public class YumeItemFragmentV3 extends Fragment {
 			protected String doInBackground(String... comment) {
 				try {
 					JSONObject holder = new JSONObject();
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+					holder.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put((isRequest ? "requestId" : "itemId"), item.getItemId());
@@ -592,8 +592,7 @@ public class YumeItemFragmentV3 extends Fragment {
 					}
 					final String url = (isRequest ? Utils.SERVER_URL + Urls.REQUEST_ADD_COMMENT_URL 
 							: Utils.SERVER_URL + Urls.ITEMS_ADD_COMMENT_URL);
-					String result = RestfulClient.postToUrl(url, holder);
-					return result;
+					return RestfulClient.postToUrl(url, holder);
 
 				} catch (Exception e) {
 					Log.e(TAG, "Error en la peticion al servidor con el id de FB", e);
@@ -648,7 +647,7 @@ public class YumeItemFragmentV3 extends Fragment {
 						url += "&";
 						url += "installation=" + Utils.getDeviceId(getActivity());
 						url += "&";						
-						url += "token=" +  ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
+						url += "token=" +  getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
 						if (((YumeMainActivity) getActivity()).obtainUserLastLocation() != null) {
 							url += "&";						
 							url += "latitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude();
@@ -660,9 +659,7 @@ public class YumeItemFragmentV3 extends Fragment {
 					// The access token is masked before logging
 					Log.i(TAG, "URL PETICION: " + url.replaceAll("token=[^&]*", "token=***"));
 
-					String result = RestfulClient.getFromUrl(url);
-
-					return result;
+					return RestfulClient.getFromUrl(url);
 
 
 				} catch (Exception e){
@@ -1040,7 +1037,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 					JSONObject holder = new JSONObject();
 
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+					holder.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put("itemId", item.getItemId());
@@ -1092,7 +1089,7 @@ public class YumeItemFragmentV3 extends Fragment {
 					String url = Utils.SERVER_URL + Urls.UPDATE_USER_SETTINGS_URL;
 					JSONObject holder = new JSONObject();
 
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
+					holder.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					if (((YumeMainActivity) getActivity()).obtainUserLastLocation() != null) {
@@ -1119,7 +1116,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 					JSONObject holder = new JSONObject();
 
-					holder.put("token", ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
+					holder.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
 					holder.put("itemId", item.getItemId());
@@ -1212,7 +1209,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view.equals((View) object);
+			return view.equals(object);
 		}
 
 		@Override
@@ -1266,7 +1263,7 @@ public class YumeItemFragmentV3 extends Fragment {
 						url += "&";
 						url += "installation=" +  Utils.getDeviceId(getActivity());
 						url += "&";
-						url += "token=" + ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
+						url += "token=" + getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
 						if(((YumeMainActivity) getActivity()).obtainUserLastLocation() != null){
 							url += "&";
 							url += "latitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude();
@@ -1334,7 +1331,7 @@ public class YumeItemFragmentV3 extends Fragment {
 						url += "&";
 						url += "installation=" +  Utils.getDeviceId(getActivity());
 						url += "&";
-						url += "token=" + ((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
+						url += "token=" + getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", "");
 						if(((YumeMainActivity) getActivity()).obtainUserLastLocation() != null){
 							url += "&";
 							url += "latitude=" + ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude();

@@ -36,7 +36,6 @@ import com.google.gson.JsonPrimitive;
 import com.koushikdutta.ion.Ion;
 import com.pelrano.yume.R;
 import com.pelrano.yume.core.YumeMainActivity;
-import com.pelrano.yume.model.YumeCategory;
 import com.pelrano.yume.model.YumeItem;
 import com.pelrano.yume.utils.RestfulClient;
 import com.pelrano.yume.utils.ServerResponse;
@@ -151,7 +150,7 @@ public class YumeOfferFormFragment extends Fragment {
 		Bundle args = getArguments();
 		if (args != null) {
 			if (args.containsKey("item")) {
-				item = (YumeItem) args.getParcelable("item");
+				item = args.getParcelable("item");
 				// Add adapter with the categories and select the item one
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, 
 						((YumeMainActivity) getActivity()).getCategoriesStringArray());
@@ -167,7 +166,7 @@ public class YumeOfferFormFragment extends Fragment {
 				item = new YumeItem(
 						"",
 						"",
-						((YumeCategory) ((YumeMainActivity) getActivity()).getCategories().get(categorySelected)).getCategoryId(), 	// Category 
+						((YumeMainActivity) getActivity()).getCategories().get(categorySelected).getCategoryId(), 	// Category 
 						((YumeMainActivity) getActivity()).getLoggedUser().getName(), 		// User name 
 						((YumeMainActivity) getActivity()).getLoggedUser().getImgUrl(), 	// User photo url
 						((YumeMainActivity) getActivity()).getLoggedUser().getUserId(), 	// User id 
@@ -183,7 +182,7 @@ public class YumeOfferFormFragment extends Fragment {
 						-1);
 				// Images shared from another app
 				if (args.containsKey(Intent.EXTRA_STREAM)) {
-					Uri imageUri = (Uri) args.getParcelable(Intent.EXTRA_STREAM);
+					Uri imageUri = args.getParcelable(Intent.EXTRA_STREAM);
 					if (imageUri != null) {
 						processImageUri(args, imageUri);
 					}
@@ -328,7 +327,7 @@ public class YumeOfferFormFragment extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView,View selectedItemView, int position, long id) {
 				categorySelected = position;
-				item.setCategory(((YumeCategory) ((YumeMainActivity) getActivity()).getCategories().get(categorySelected)).getCategoryId());
+				item.setCategory(((YumeMainActivity) getActivity()).getCategories().get(categorySelected).getCategoryId());
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parentView) {
@@ -417,7 +416,7 @@ public class YumeOfferFormFragment extends Fragment {
 	        else prize.setText(item.getPrice());
         }
         for (int i=0; i<((YumeMainActivity) getActivity()).getCategories().size(); i++) {
-        	if (((YumeCategory) ((YumeMainActivity) getActivity()).getCategories().get(i)).getCategoryId() == item.getCategory()) categories.setSelection(i);
+        	if (((YumeMainActivity) getActivity()).getCategories().get(i).getCategoryId() == item.getCategory()) categories.setSelection(i);
         }
     }
     
@@ -440,12 +439,12 @@ public class YumeOfferFormFragment extends Fragment {
             	String s = null;
 				try {				
             		JsonObject holder = new JsonObject();
-					holder.addProperty("token", 	((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
+					holder.addProperty("token", 	getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
 					holder.addProperty("userId", 	((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.addProperty("installation", 	Utils.getDeviceId(getActivity()));
 					holder.addProperty("name", 		name.getText().toString());
 					holder.addProperty("description", tagsMultiAutoComplete.getText().toString());
-					holder.addProperty("category", 	((YumeCategory) ((YumeMainActivity) getActivity()).getCategories().get(categorySelected)).getCategoryId());
+					holder.addProperty("category", 	((YumeMainActivity) getActivity()).getCategories().get(categorySelected).getCategoryId());
 					holder.addProperty("netWork", 	myNet.isSelected() ? 1 : 0);
 					holder.addProperty("share", 	share.isSelected() ? 1 : 0);
 					holder.addProperty("sell", 		sell.isSelected() ? 1 : 0);
@@ -553,7 +552,7 @@ public class YumeOfferFormFragment extends Fragment {
             	String s = null;
 				try {				
             		JSONObject holder = new JSONObject();
-					holder.put("token", 	((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
+					holder.put("token", 	getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
 					holder.put("userId", 	((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", 	Utils.getDeviceId(getActivity()));
 					holder.put("itemId", 	item.getItemId());
@@ -632,12 +631,12 @@ public class YumeOfferFormFragment extends Fragment {
 				try {				
             		JsonObject holder = new JsonObject();
             		holder.addProperty("itemId", 	item.getItemId());
-					holder.addProperty("token", 	((YumeMainActivity) getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
+					holder.addProperty("token", 	getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
 					holder.addProperty("userId", 	((YumeMainActivity) getActivity()).getLoggedUser().getUserId());
 					holder.addProperty("installation", 	Utils.getDeviceId(getActivity()));
 					holder.addProperty("name", 		name.getText().toString());
 					holder.addProperty("description", tagsMultiAutoComplete.getText().toString());
-					holder.addProperty("category", 	((YumeCategory) ((YumeMainActivity) getActivity()).getCategories().get(categorySelected)).getCategoryId());
+					holder.addProperty("category", 	((YumeMainActivity) getActivity()).getCategories().get(categorySelected).getCategoryId());
 					holder.addProperty("netWork", 	myNet.isSelected() ? 1 : 0);
 					holder.addProperty("share", 	share.isSelected() ? 1 : 0);
 					holder.addProperty("sell", 		sell.isSelected() ? 1 : 0);
@@ -812,8 +811,7 @@ public class YumeOfferFormFragment extends Fragment {
 			}
 			@Override
 			protected File doInBackground(Void... v) {
-				File f = item.downloadItemShareableImage(getActivity());
-				return f;
+				return item.downloadItemShareableImage(getActivity());
 			}
 			@Override
 			protected void onPostExecute(File f) {

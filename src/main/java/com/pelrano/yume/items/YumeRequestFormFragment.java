@@ -272,7 +272,7 @@ public class YumeRequestFormFragment extends Fragment {
 				try {
 					JSONObject holder = new JSONObject();
 				
-					holder.put("token", ((YumeMainActivity)getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE)
+					holder.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE)
 						.getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity)getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
@@ -394,7 +394,7 @@ public class YumeRequestFormFragment extends Fragment {
 				try {
 					JSONObject holder = new JSONObject();
 				
-					holder.put("token", ((YumeMainActivity)getActivity()).getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE)
+					holder.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE)
 						.getString("access_token", ""));
 					holder.put("userId", ((YumeMainActivity)getActivity()).getLoggedUser().getUserId());
 					holder.put("installation", Utils.getDeviceId(getActivity()));
