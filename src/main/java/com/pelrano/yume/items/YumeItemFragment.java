@@ -392,7 +392,7 @@ public class YumeItemFragment extends Fragment {
             }
 
             @Override
-            protected File doInBackground(Void... strings) {
+            protected File doInBackground(Void... params) {
                 return item.downloadItemShareableImage(getActivity());
             }
 
@@ -426,7 +426,7 @@ public class YumeItemFragment extends Fragment {
             }
 
             @Override
-            protected File doInBackground(Void... strings) {
+            protected File doInBackground(Void... params) {
                 return item.downloadItemShareableImage(getActivity());
             }
 
@@ -623,7 +623,7 @@ public class YumeItemFragment extends Fragment {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String sended = null;
+                String result = null;
                 try{
                     JSONObject jSend = new JSONObject();
                     jSend.put("token", getActivity().getSharedPreferences("com.pelrano.SESSION", Context.MODE_PRIVATE).getString("access_token", null));
@@ -633,11 +633,11 @@ public class YumeItemFragment extends Fragment {
                         jSend.put("latitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLatitude());
                         jSend.put("longitude", ((YumeMainActivity) getActivity()).obtainUserLastLocation().getLongitude());
                     }
-                    sended = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UPDATE_USER_SETTINGS_URL, jSend);
+                    result = RestfulClient.postToUrl(Utils.SERVER_URL + Urls.UPDATE_USER_SETTINGS_URL, jSend);
                 }catch (Exception e) {
                     Log.e("SHARING_SOCIAL_NETWORK", "Error al formar el JSON para el env\ufffdo", e);
                 }
-                return sended;
+                return result;
             }
         }.execute();
     }
@@ -716,15 +716,15 @@ public class YumeItemFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0.equals((View) arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view.equals(object);
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -733,7 +733,7 @@ public class YumeItemFragment extends Fragment {
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
     }
 }

@@ -190,11 +190,11 @@ public class YumeItemFragmentV3 extends Fragment {
 						if(item.getUserLike() == 0){
 							addLikeItem();
 						}else{
-							YumeUsersLikeListFragment fr1 = new YumeUsersLikeListFragment();
+							YumeUsersLikeListFragment likesFragment = new YumeUsersLikeListFragment();
 							final Bundle args = new Bundle();
 							args.putInt("item_id", item.getItemId());
-							fr1.setArguments(args);
-							((YumeMainActivity) getActivity()).addFragment(fr1, "com.pelrano.yume.core.YumeUsersLikesListFragment", true, true);
+							likesFragment.setArguments(args);
+							((YumeMainActivity) getActivity()).addFragment(likesFragment, "com.pelrano.yume.core.YumeUsersLikesListFragment", true, true);
 						}
 					}
 				}
@@ -221,8 +221,8 @@ public class YumeItemFragmentV3 extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (((YumeMainActivity) getActivity()).isRegistered()) {
-					YumeChatFragment fr1 = YumeChatFragment.create(item.getUserId());
-					((YumeMainActivity) getActivity()).addFragment(fr1, "com.pelrano.yume.core.YumeChatFragment", true, true);
+					YumeChatFragment chatFragment = YumeChatFragment.create(item.getUserId());
+					((YumeMainActivity) getActivity()).addFragment(chatFragment, "com.pelrano.yume.core.YumeChatFragment", true, true);
 				}
 
 			}
@@ -233,12 +233,12 @@ public class YumeItemFragmentV3 extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (((YumeMainActivity) getActivity()).isRegistered()) {
-					YumeItemCommentsFragment fr1 = new YumeItemCommentsFragment();
+					YumeItemCommentsFragment commentsFragment = new YumeItemCommentsFragment();
 					final Bundle args = new Bundle();
 					args.putBoolean("isRequest", isRequest);
 					args.putInt("item_id", item.getItemId());
-					fr1.setArguments(args);
-					((YumeMainActivity) getActivity()).addFragment(fr1, "com.pelrano.yume.items.YumeItemCommentsFragment", true, true);
+					commentsFragment.setArguments(args);
+					((YumeMainActivity) getActivity()).addFragment(commentsFragment, "com.pelrano.yume.items.YumeItemCommentsFragment", true, true);
 				}
 
 			}
@@ -298,8 +298,8 @@ public class YumeItemFragmentV3 extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (((YumeMainActivity) getActivity()).isRegistered()) {
-					YumeChatFragment fr1 = YumeChatFragment.create(item.getUserId());
-					((YumeMainActivity) getActivity()).addFragment(fr1, "com.pelrano.yume.core.YumeChatFragment", true, true);
+					YumeChatFragment chatFragment = YumeChatFragment.create(item.getUserId());
+					((YumeMainActivity) getActivity()).addFragment(chatFragment, "com.pelrano.yume.core.YumeChatFragment", true, true);
 				}
 			}
 		});
@@ -825,8 +825,8 @@ public class YumeItemFragmentV3 extends Fragment {
 		dialog.setCancelable(true);
 		dialog.setContentView(R.layout.share_item_dialog);
 
-		Button shareBtn = (Button) dialog.findViewById(R.id.share_item_dialog_fb);
-		shareBtn.setOnClickListener(new OnClickListener() {
+		Button shareFbBtn = (Button) dialog.findViewById(R.id.share_item_dialog_fb);
+		shareFbBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				wasShared = true;
@@ -835,8 +835,8 @@ public class YumeItemFragmentV3 extends Fragment {
 			}
 		});
 		
-		Button shareBtn1 = (Button) dialog.findViewById(R.id.share_item_dialog_email);
-		shareBtn1.setOnClickListener(new OnClickListener() {
+		Button shareEmailBtn = (Button) dialog.findViewById(R.id.share_item_dialog_email);
+		shareEmailBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				wasShared = true;
@@ -845,8 +845,8 @@ public class YumeItemFragmentV3 extends Fragment {
 			}
 		});
 		
-		Button shareBtn2 = (Button) dialog.findViewById(R.id.share_item_dialog_others);
-		shareBtn2.setOnClickListener(new OnClickListener() {
+		Button shareOthersBtn = (Button) dialog.findViewById(R.id.share_item_dialog_others);
+		shareOthersBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -1316,7 +1316,7 @@ public class YumeItemFragmentV3 extends Fragment {
 
 	public void getRequestById() {
 		// Necesitamos pedir el item
-		AsyncTask<Void, Void, String> getItemByIdTask = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> getRequestByIdTask = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... v) {
 
@@ -1379,7 +1379,7 @@ public class YumeItemFragmentV3 extends Fragment {
 				}
 			}
 		};
-		getItemByIdTask.execute();
+		getRequestByIdTask.execute();
 	}
 
 }

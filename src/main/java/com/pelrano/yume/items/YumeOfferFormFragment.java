@@ -546,7 +546,7 @@ public class YumeOfferFormFragment extends Fragment {
     private void updateSecondImage() {
     	System.gc();
     	System.runFinalization();
-        AsyncTask<Integer, Void, String> sendRequestTask = new AsyncTask<Integer, Void, String>() {
+        AsyncTask<Integer, Void, String> updateSecondImageTask = new AsyncTask<Integer, Void, String>() {
             @Override
 			protected String doInBackground(Integer... v) {
             	String s = null;
@@ -609,7 +609,7 @@ public class YumeOfferFormFragment extends Fragment {
 				}
 			}
         };
-        sendRequestTask.execute();
+        updateSecondImageTask.execute();
     }
     
     /**
@@ -619,7 +619,7 @@ public class YumeOfferFormFragment extends Fragment {
     private void updateItem() {
     	System.gc();
     	System.runFinalization();
-        AsyncTask<Integer, Void, String> sendRequestTask = new AsyncTask<Integer, Void, String>() {
+        AsyncTask<Integer, Void, String> updateItemTask = new AsyncTask<Integer, Void, String>() {
 
             protected void onPreExecute() {
             	((YumeMainActivity) getActivity()).showProgress();
@@ -716,7 +716,7 @@ public class YumeOfferFormFragment extends Fragment {
 				}
 			}
         };
-        sendRequestTask.execute();
+        updateItemTask.execute();
     }
 	
 	/**

@@ -379,7 +379,7 @@ public class YumeRequestFormFragment extends Fragment {
 	
 	private void updateRequest() {
 		
-		AsyncTask<Integer, Void, String> sendRequestTask = new AsyncTask<Integer, Void, String>() {
+		AsyncTask<Integer, Void, String> updateRequestTask = new AsyncTask<Integer, Void, String>() {
 		
 			@Override
 			protected void onPreExecute() {
@@ -465,7 +465,7 @@ public class YumeRequestFormFragment extends Fragment {
 			}
 		};
 		
-		sendRequestTask.execute();
+		updateRequestTask.execute();
 	}
 	
 	protected static final int FACEBOOK_SHARING_REQUEST_CODE = 1000;

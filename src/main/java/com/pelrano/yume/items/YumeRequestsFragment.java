@@ -437,7 +437,7 @@ public class YumeRequestsFragment extends Fragment
 					}
 					
 					@Override
-					protected void onPostExecute(final String string) 
+					protected void onPostExecute(final String result) 
 					{
 						if( YumeMainActivity.isInForeground && YumeRequestsFragment.this.getActivity() != null)
 						{
@@ -453,11 +453,11 @@ public class YumeRequestsFragment extends Fragment
 			
 							}
 							JSONObject response;
-							if( string != null)
+							if( result != null)
 							{
 								try
 								{
-									response = new JSONObject(string);
+									response = new JSONObject(result);
 									if(response.getString("statusCode").equals("200"))
 									{
 										JSONArray itemArray = response.getJSONArray("requests");
