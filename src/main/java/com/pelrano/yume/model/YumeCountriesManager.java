@@ -47,12 +47,12 @@ public class YumeCountriesManager implements Parcelable {
     	String jsonCountries = gson.toJson(countries);
 		// commit writes synchronously. The file and key must match loadCountries or saved data is
 		// never found.
-		context.getSharedPreferences("com.pelrano.SAVED_DATA", 0).edit()
+		context.getSharedPreferences("com.pelrano.SAVED_DATA", Context.MODE_PRIVATE).edit()
 				.putString("countriesData", jsonCountries).commit();
 	}
 	
 	public void loadCountries(Context context){
-		String jsonCountries = context.getSharedPreferences("com.pelrano.SAVED_DATA", 0)
+		String jsonCountries = context.getSharedPreferences("com.pelrano.SAVED_DATA", Context.MODE_PRIVATE)
 				.getString("countriesData", null);
 		// With nothing saved, the list is empty, so lookups return -1 or null rather than failing.
 		if(jsonCountries != null){

@@ -386,7 +386,7 @@ public class YumeItem implements Parcelable {
 	public int getNumLikes() {
 		return numLikes;
 	}
-	public void setNumLikes(int data) {
-		numLikes= data;
+	public void setNumLikes(int numLikes) {
+		this.numLikes = numLikes;
 	}
 }
