@@ -358,7 +358,7 @@ public class Utils {
      */
     public static void writeToFile(Context context, String file, String data) {
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, context.MODE_PRIVATE));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_PRIVATE));
             try {
                 outputStreamWriter.write(data);
             } finally {

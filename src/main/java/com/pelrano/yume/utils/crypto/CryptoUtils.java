@@ -22,8 +22,7 @@ public class CryptoUtils {
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, e.getLocalizedMessage());
 		}
-		String encoded = new String(Base64.encodeBase64(bytes));
-		return encoded;
+		return new String(Base64.encodeBase64(bytes));
 	}
 
 	public static String getStringFromWobblingCharacters(String str,
@@ -36,8 +35,7 @@ public class CryptoUtils {
 			// the computed value is appended as a decimal number
 			int character = str.charAt(i);
 			char keyCharacter = extraKey.charAt(k);
-			character = charForChar(Integer.valueOf(character),
-					Integer.valueOf(keyCharacter), i);
+			character = charForChar(character, keyCharacter, i);
 			result.append(character);
 		}
 		return result.toString();
@@ -74,7 +72,6 @@ public class CryptoUtils {
 
 	public static String encryptPassword(String password) {
 		String firstHash = new String(Hex.encodeHex(DigestUtils.md5(getBase64(password))));
-		String result = new String(Hex.encodeHex(DigestUtils.sha1(firstHash)));
-		return result;
+		return new String(Hex.encodeHex(DigestUtils.sha1(firstHash)));
 	}
 }
